@@ -1,0 +1,5 @@
+package com.pelvenia.mitgun;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,160 @@
+package com.pelvenia.mitgun.util;
+
+import java.io.Serializable;
+
+public class DriverCompletePreferences implements Serializable {
+  private static final long serialVersionUID = 4057886312099421144L;
+
+  private String prefsPassword = "nology";
+  private String webServiceURL = null;
+  private String updateURL = null;
+  private int chatRefreshInterval = 3;
+  private int timeoutValue = 120;
+  private int fontSize = 12;
+  private boolean askSignatureOnPickup = false;
+  private boolean disableNavigateTo = false;
+  private boolean disableDeliveryRefused = false;
+  private boolean disableReturnOrder = false;
+
+  private boolean disableReject         =false;
+  private boolean disableTransfer       =false; 
+  private boolean disablePcsWeight      =false; 
+  private boolean disableWaitTime       =false; 
+  private boolean disableNotes          =false;     
+  private boolean disableReports        =false;    
+  private boolean disableArrivalTime    =false;
+  
+  public DriverCompletePreferences() {
+    super();
+  }
+    
+  public void setPrefsPassword( String prefsPassword ) {
+    this.prefsPassword = prefsPassword;
+  }
+  
+  public String getPrefsPassword() {
+    return this.prefsPassword;
+  }
+
+  public void setWebServiceURL( String webServiceURL ) {
+    this.webServiceURL = webServiceURL;
+  }
+  
+  public String getWebServiceURL() {
+    return this.webServiceURL;
+  }
+    
+  public void setUpdateURL( String updateURL ) {
+    this.updateURL = updateURL;
+  }
+  
+  public String getUpdateURL() {
+    return this.updateURL;
+  }
+  
+  public void setChatRefreshInterval( int chatRefreshInterval ) {
+    this.chatRefreshInterval = chatRefreshInterval;
+  }
+  
+  public int getChatRefreshInterval() {
+    return this.chatRefreshInterval;
+  }
+  
+  public void setTimeoutValue( int timeoutValue ) {
+    this.timeoutValue = timeoutValue;
+  }
+  
+  public int getTimeoutValue() {
+    return this.timeoutValue;
+  }
+
+  public void setFontSize( int fontSize ) {
+    this.fontSize = fontSize;
+  }
+
+  public int getFontSize() {
+    return this.fontSize;
+  }
+  
+  public void setAskSignatureOnPickup( boolean askSignatureOnPickup ) {
+    this.askSignatureOnPickup = askSignatureOnPickup;
+  }
+  
+  public boolean isAskSignatureOnPickup() {
+    return this.askSignatureOnPickup;
+  }
+  
+  public void setdisableDeliveryRefused( boolean disableDeliveryRefused ) {
+    this.disableDeliveryRefused = disableDeliveryRefused;
+  }
+  
+  public boolean getdisableDeliveryRefused() {
+    return this.disableDeliveryRefused;
+  }
+  public void setdisableReturnOrder( boolean disableReturnOrder ) {
+    this.disableReturnOrder = disableReturnOrder;
+  }
+  
+  public boolean getdisableReturnOrder() {
+    return this.disableReturnOrder;
+  }
+  
+  public void setdisableNavigateTo( boolean disableNavigateTo ) {
+	this.disableNavigateTo = disableNavigateTo;
+  }
+  
+  public boolean getdisableNavigateTo() {
+	return this.disableNavigateTo;
+  }
+  public void setdisableReject( boolean setval) {
+	this.disableReject = setval;
+  }
+  
+  public boolean getdisableReject() {
+	return this.disableReject;
+  }
+  public void setdisableTransfer( boolean setval) {
+	this.disableTransfer = setval;
+  }
+  
+  public boolean getdisableTransfer() {
+	return this.disableTransfer;
+  }
+  
+  public void setdisablePcsWeight( boolean setval ) {
+	this.disablePcsWeight = setval;	  
+  }
+  public boolean getdisablePcsWeight() {
+	return this.disablePcsWeight;
+  } 
+  public void setdisableWaitTime( boolean setval ) {
+	this.disableWaitTime = setval;	  
+  }
+  public boolean getdisableWaitTime() {
+	return this.disableWaitTime;
+  } 
+  
+  public void setdisableNotes( boolean setval) {
+	this.disableNotes = setval;
+  }
+  
+  public boolean getdisableNotes() {
+	return this.disableNotes;
+  } 
+  
+  public void setdisableReports( boolean setval) {
+	this.disableReports = setval;
+  }
+  
+  public boolean getdisableReports() {
+	return this.disableReports;
+  } 
+  
+  public void setdisableArrivalTime( boolean setval) {
+	this.disableArrivalTime = setval;
+  }
+  
+  public boolean getdisableArrivalTime() {
+	return this.disableArrivalTime;
+  } 
+}
