@@ -849,6 +849,8 @@ public class DriverCompleteLoginActivity extends Activity implements
 
 					prefs.setAskSignatureOnPickup(getBooleanSetting(
 							responseNode, "AskSignatureOnPickup"));
+					prefs.setWaybillOnPickup(getBooleanSetting(
+							responseNode, "WaybillOnPickup"));
 					prefs.setdisableNavigateTo(getBooleanSetting(responseNode,
 							"disableNavigateTo"));
 					prefs.setdisableDeliveryRefused(getBooleanSetting(

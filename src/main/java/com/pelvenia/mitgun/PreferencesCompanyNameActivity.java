@@ -385,6 +385,7 @@ public class PreferencesCompanyNameActivity extends Activity implements View.OnC
 			prefs.setWebServiceURL ( this.getStringSetting ( responseNode, "URL" ) );
 			prefs.setUpdateURL ( this.getStringSetting ( responseNode, "UpdateURL" ) );
 			prefs.setAskSignatureOnPickup ( this.getBooleanSetting ( responseNode, "AskSignatureOnPickup" ) );
+			prefs.setWaybillOnPickup ( this.getBooleanSetting ( responseNode, "WaybillOnPickup" ) );
 			prefs.setdisableNavigateTo ( this.getBooleanSetting ( responseNode, "disableNavigateTo" ) );
 			prefs.setdisableDeliveryRefused ( this.getBooleanSetting ( responseNode, "disableDeliveryRefused" ) );
 			prefs.setdisableReturnOrder ( this.getBooleanSetting ( responseNode, "disableReturnOrder" ) );

@@ -144,7 +144,7 @@ public class SignatureCaptureActivity extends Activity implements Runnable, Hand
 		super.onResume();
 		
 		OrdersGetPackageCount orderPackageCount = new OrdersGetPackageCount( this);
-		int packageCount = 0;
+		String packageCount = "0";
 		String actionBarTitle = "";
 		
 		//get number of packages based on multiple orders or a single order

@@ -27,6 +27,7 @@ import com.pelvenia.mitgun.util.DriverCompleteUtility;
 import com.pelvenia.mitgun.util.FailedDispatchHandler;
 import com.pelvenia.mitgun.util.OrdersGetPackageCount;
 import com.pelvenia.mitgun.util.PreferenceSerializer;
+import com.pelvenia.mitgun.util.UserLoginCredentials;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -329,7 +330,7 @@ public class SignatureCaptureActivityForPickup extends GraphicsActivity implemen
 				return;
 			}
 
-			DriverCompleteSession dcs = DriverCompleteSession.getUserLoginCredentials(this);
+			UserLoginCredentials dcs = DriverCompleteSession.getUserLoginCredentials(this);
 			String driverNo = dcs.getDriverNo();
 
 			Intent intent = this.getIntent();

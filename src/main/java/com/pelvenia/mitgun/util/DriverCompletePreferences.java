@@ -12,6 +12,7 @@ public class DriverCompletePreferences implements Serializable {
   private int timeoutValue = 120;
   private int fontSize = 12;
   private boolean askSignatureOnPickup = false;
+  private boolean waybillOnPickup = false;
   private boolean disableNavigateTo = false;
   private boolean disableDeliveryRefused = false;
   private boolean disableReturnOrder = false;
@@ -82,6 +83,14 @@ public class DriverCompletePreferences implements Serializable {
   
   public boolean isAskSignatureOnPickup() {
     return this.askSignatureOnPickup;
+  }
+  
+  public void setWaybillOnPickup( boolean waybillOnPickup ) {
+    this.waybillOnPickup = waybillOnPickup;
+  }
+  
+  public boolean isWaybillOnPickup() {
+    return this.waybillOnPickup;
   }
   
   public void setdisableDeliveryRefused( boolean disableDeliveryRefused ) {

@@ -268,6 +268,13 @@ public final class PreferenceSerializer extends SQLiteOpenHelper
 			cursor = null;
 			
 			query = "SELECT * FROM preferences where prefname = ?";
+			cursor = db.rawQuery(query, new String[]{"waybillOnPickup"} );
+			if(cursor.moveToNext())
+				prefs.setWaybillOnPickup(Boolean.parseBoolean(cursor.getString(2)));
+			cursor.close();
+			cursor = null;
+			
+			query = "SELECT * FROM preferences where prefname = ?";
 			cursor = db.rawQuery(query, new String[]{"disableNavigateTo"} );
 			if(cursor.moveToNext())
 			{

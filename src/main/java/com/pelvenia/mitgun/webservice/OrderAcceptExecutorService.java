@@ -39,6 +39,10 @@ public class OrderAcceptExecutorService implements Runnable, Handler.Callback {
 	private String orderNo;
 	private Handler handler;
 	private final int PROGRESS_MESSAGE = 100;
+	// the command, queue type and toast of this action; OrderRejectExecutorService sets its own
+	protected String command = "acceptorder";
+	protected String dispatchType = "ACCEPT_ORDER";
+	protected String successMessage = "Order accepted successfully";
 
 	public OrderAcceptExecutorService(DispatchedActivity act, String orderNo) {
 		this.act = null;
@@ -94,7 +98,7 @@ public class OrderAcceptExecutorService implements Runnable, Handler.Callback {
 							.getUserLoginCredentials(this.act).getDriverNo();
 
 					requestURL = webServiceURL + '?' + "command"
-							+ '=' + "acceptorder" + '&' + "drivernum" + '='
+							+ '=' + command + '&' + "drivernum" + '='
 							+ URLEncoder.encode(driverNo, "UTF-8") + '&'
 							+ "ordernum" + '='
 							+ URLEncoder.encode(this.orderNo, "UTF-8");
@@ -193,7 +197,7 @@ public class OrderAcceptExecutorService implements Runnable, Handler.Callback {
 		} catch (IOException e) {
 
 			FailedDispatchHandler.FailedDispatch fdd = new FailedDispatchHandler.FailedDispatch(
-					requestURL, null, "ACCEPT_ORDER", handler);
+					requestURL, null, dispatchType, handler);
 			FailedDispatchHandler failedDispatchHandler = new FailedDispatchHandler(
 					this.act);
 			failedDispatchHandler.serialize(fdd);
@@ -281,7 +285,7 @@ public class OrderAcceptExecutorService implements Runnable, Handler.Callback {
 			handler.sendMessage(msg);
 		} catch (IOException e) {
 			FailedDispatchHandler.FailedDispatch fdd = new FailedDispatchHandler.FailedDispatch(
-					requestURL, null, "ACCEPT_ORDER", handler);
+					requestURL, null, dispatchType, handler);
 			FailedDispatchHandler failedDispatchHandler = new FailedDispatchHandler(
 					this.act);
 			failedDispatchHandler.serialize(fdd);
@@ -320,7 +324,7 @@ public class OrderAcceptExecutorService implements Runnable, Handler.Callback {
 			DriverCompleteUtility.showError(errMessage, this.act);
 			break;
 		case 2320:
-			Toast.makeText(this.act, "Order accepted successfully", 1).show();
+			Toast.makeText(this.act, successMessage, 1).show();
 		}
 
 		return true;
