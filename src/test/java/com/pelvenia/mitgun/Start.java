@@ -9,6 +9,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import dispatch.DispatchServer;
+
+import java.nio.file.Path;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +20,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start command's host (README): Robolectric stands in for the device. It creates the
- * Application and the launcher screen as Android does and prints what that screen shows.
+ * Application and the launcher screen as Android does and prints what that screen shows, after
+ * starting the stand-in dispatch web service (stubs/) from its data file (-Dstub.data=FILE).
  * Not part of the test suite; run with -Dtest=Start.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +29,9 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		String data = System.getProperty("stub.data");
+		DispatchServer stub = DispatchServer.start(data == null ? DispatchServer.DEFAULT_DATA : Path.of(data));
+		System.out.println("Dispatch web service stand-in: enter " + stub.url() + " as the web service URL");
 		Activity screen = StartTest.launch();
 		System.out.println("== " + screen.getTitle() + " (" + screen.getClass().getSimpleName() + ")");
 		print(screen.getWindow().getDecorView());

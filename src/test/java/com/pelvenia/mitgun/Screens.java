@@ -1,0 +1,91 @@
+package com.pelvenia.mitgun;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.pelvenia.mitgun.util.DriverCompletePreferences;
+import com.pelvenia.mitgun.util.PreferenceSerializer;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * What the tests do as a user: wait for the screens' background work, read dialogs, follow the
+ * screens that an action starts.
+ */
+final class Screens {
+
+	private Screens() {
+	}
+
+	/** Runs the main looper until the condition holds (background requests post their results). */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		ShadowLooper.idleMainLooper();
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** The message of the dialog shown last, or null. */
+	static String dialogMessage() {
+		AlertDialog dialog = dialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	static void answer(int button) {
+		dialog().getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	static void type(Activity screen, int field, String text) {
+		((TextView) screen.findViewById(field)).setText(text);
+	}
+
+	static void click(Activity screen, int view) {
+		screen.findViewById(view).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	static void menu(Activity screen, int item) {
+		shadowOf(screen).clickMenuItem(item);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The intent the screen started last, or null. */
+	static Intent started(Activity screen) {
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
+	/** Opens the screen that the intent names, as Android would. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T open(Intent intent) throws Exception {
+		Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	/** Saves preferences that point the app at the given web service. */
+	static void savePreferences(String webServiceURL) {
+		DriverCompletePreferences prefs = new DriverCompletePreferences();
+		prefs.setWebServiceURL(webServiceURL);
+		prefs.setUpdateURL("");
+		new PreferenceSerializer(RuntimeEnvironment.getApplication()).storePreferences(prefs);
+	}
+}

@@ -1,0 +1,158 @@
+/*
+ * Stand-in for the courier company's dispatch web service, which the app reaches through the web
+ * service URL of its preferences (?command=NAME&...). It is not that server: a small HTTP server on
+ * 127.0.0.1 that keeps drivers, their companies' settings and their orders in memory, loaded from a
+ * plain data file (stubs/dispatch-data.txt by default), and answers each command from that state in
+ * the XML shape the app reads. Started in-process by the tests and by the README's start command.
+ */
+package dispatch;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class DispatchServer {
+
+	public static final Path DEFAULT_DATA = Path.of("stubs", "dispatch-data.txt");
+
+	/** Every record of the data file, each a kind and its fields, changed by the commands. */
+	private final List<Map<String, String>> records = new ArrayList<>();
+	private final HttpServer server;
+
+	private DispatchServer(Path data) throws IOException {
+		for (String line : Files.readAllLines(data, StandardCharsets.UTF_8)) {
+			if (line.isBlank() || line.startsWith("#"))
+				continue;
+			String[] parts = line.split("\\|");
+			Map<String, String> record = new LinkedHashMap<>();
+			record.put("kind", parts[0].trim());
+			for (int i = 1; i < parts.length; i++) {
+				int eq = parts[i].indexOf('=');
+				record.put(parts[i].substring(0, eq).trim(), parts[i].substring(eq + 1).trim());
+			}
+			records.add(record);
+		}
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", this::handle);
+	}
+
+	/** Loads the data file and serves it on a free port of 127.0.0.1. */
+	public static DispatchServer start(Path data) throws IOException {
+		DispatchServer stub = new DispatchServer(data);
+		stub.server.start();
+		return stub;
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	/** The web service URL to enter in the app's preferences. */
+	public String url() {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/service.asp";
+	}
+
+	/** The first record of that kind whose field has that value, or null. */
+	public synchronized Map<String, String> find(String kind, String field, String value) {
+		for (Map<String, String> record : records)
+			if (record.get("kind").equals(kind) && value.equals(record.get(field)))
+				return record;
+		return null;
+	}
+
+	private synchronized List<Map<String, String>> all(String kind, String field, String value) {
+		List<Map<String, String>> found = new ArrayList<>();
+		for (Map<String, String> record : records)
+			if (record.get("kind").equals(kind) && (field == null || value.equals(record.get(field))))
+				found.add(record);
+		return found;
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		Map<String, String> params = new LinkedHashMap<>();
+		parseForm(exchange.getRequestURI().getRawQuery(), params);
+		parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+		String body;
+		synchronized (this) {
+			body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + answer(params);
+		}
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+		exchange.sendResponseHeaders(200, bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+
+	private static void parseForm(String form, Map<String, String> params) {
+		if (form == null || form.isEmpty())
+			return;
+		for (String pair : form.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0)
+				params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+		}
+	}
+
+	private String answer(Map<String, String> params) {
+		String command = params.getOrDefault("command", "");
+		Map<String, String> driver = find("driver", "num", params.getOrDefault("drivernum", ""));
+		switch (command) {
+		case "login":
+			return login(params.getOrDefault("drivername", ""), params.getOrDefault("password", ""));
+		case "getorderscount":
+			if (driver == null)
+				return error("Unknown driver");
+			return "<response code=\"0\" dispatched=\"" + count(driver, "dispatched") + "-" + count(driver, "accepted")
+					+ "\" pickedup=\"" + count(driver, "pickedup") + "\" delivered=\"" + count(driver, "delivered")
+					+ "\"/>";
+		default:
+			return error("Unknown command " + command);
+		}
+	}
+
+	private String login(String driverNo, String password) {
+		Map<String, String> driver = find("driver", "num", driverNo);
+		if (driver == null || !driver.get("password").equals(password))
+			return error("Invalid driver number or password");
+		StringBuilder reply = new StringBuilder("<response code=\"0\" description=\"Welcome ")
+				.append(escape(driver.get("name"))).append('"');
+		settings(find("company", "id", driver.get("company")), reply);
+		return reply.append("/>").toString();
+	}
+
+	/** A company's settings as the reply attributes that login and getprefs carry. */
+	private void settings(Map<String, String> company, StringBuilder reply) {
+		reply.append(" URL=\"").append(escape(url())).append('"');
+		for (Map.Entry<String, String> setting : company.entrySet())
+			if (!setting.getKey().equals("kind") && !setting.getKey().equals("id"))
+				reply.append(' ').append(setting.getKey()).append("=\"").append(escape(setting.getValue())).append('"');
+	}
+
+	private int count(Map<String, String> driver, String state) {
+		int n = 0;
+		for (Map<String, String> order : all("order", "driver", driver.get("num")))
+			if (state.equals(order.get("state")))
+				n++;
+		return n;
+	}
+
+	private static String error(String description) {
+		return "<response code=\"1\" description=\"" + escape(description) + "\"/>";
+	}
+
+	static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+}
