@@ -4,11 +4,18 @@
  * 127.0.0.1 that keeps drivers, their companies' settings and their orders in memory, loaded from a
  * plain data file (stubs/dispatch-data.txt by default), and answers each command from that state in
  * the XML shape the app reads. Started in-process by the tests and by the README's start command.
+ * It also answers, on ports 80 and 443 of 127.0.0.1 (stubs/hosts points the names there), the hosts
+ * the app names itself: the preferences download by company, and the update check with its APK. The
+ * TLS certificate is the one in the trust store that the build makes with keytool.
  */
 package dispatch;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.sun.net.httpserver.HttpServer;
+
+import java.io.FileInputStream;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -17,18 +24,25 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class DispatchServer {
 
 	public static final Path DEFAULT_DATA = Path.of("stubs", "dispatch-data.txt");
+	private static final String APK_PATH = "/app/android/";
 
 	/** Every record of the data file, each a kind and its fields, changed by the commands. */
 	private final List<Map<String, String>> records = new ArrayList<>();
 	private final HttpServer server;
+	private final HttpServer http;
+	private final HttpsServer https;
 
 	private DispatchServer(Path data) throws IOException {
 		for (String line : Files.readAllLines(data, StandardCharsets.UTF_8)) {
@@ -45,17 +59,44 @@ public class DispatchServer {
 		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		http.createContext("/", this::handle);
+		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		https.createContext("/", this::handle);
+	}
+
+	/** The server side of TLS, from the key pair of the trust store the app's runs are given. */
+	private static SSLContext tls() throws IOException {
+		try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+			char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			store.load(in, password);
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(store, password);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keys.getKeyManagers(), null, null);
+			return context;
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
 	}
 
 	/** Loads the data file and serves it on a free port of 127.0.0.1. */
 	public static DispatchServer start(Path data) throws IOException {
 		DispatchServer stub = new DispatchServer(data);
 		stub.server.start();
+		stub.http.start();
+		stub.https.start();
 		return stub;
 	}
 
 	public void stop() {
 		server.stop(0);
+		http.stop(0);
+		https.stop(0);
 	}
 
 	/** The web service URL to enter in the app's preferences. */
@@ -83,12 +124,24 @@ public class DispatchServer {
 		Map<String, String> params = new LinkedHashMap<>();
 		parseForm(exchange.getRequestURI().getRawQuery(), params);
 		parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
-		String body;
-		synchronized (this) {
-			body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + answer(params);
+		String path = exchange.getRequestURI().getPath();
+		Map<String, String> update = find("update", "kind", "update");
+		Path apk = Path.of(update.get("apk"));
+		byte[] bytes;
+		if (path.equals(APK_PATH + apk.getFileName())) {
+			bytes = Files.readAllBytes(apk);
+			exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+		} else {
+			String body;
+			synchronized (this) {
+				body = path.equals(APK_PATH + "getCurrentVersion.aspx")
+						? "<result version=\"" + update.get("version") + "\" url=\"http://apps.vendor.example" + APK_PATH
+								+ apk.getFileName() + "\"/>"
+						: answer(params);
+			}
+			bytes = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + body).getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
 		}
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
 		exchange.sendResponseHeaders(200, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
@@ -111,6 +164,14 @@ public class DispatchServer {
 		switch (command) {
 		case "login":
 			return login(params.getOrDefault("drivername", ""), params.getOrDefault("password", ""));
+		case "getprefs": {
+			Map<String, String> company = find("company", "id", params.getOrDefault("company", ""));
+			if (company == null)
+				return error("Unknown company " + params.get("company"));
+			StringBuilder reply = new StringBuilder("<response code=\"0\"");
+			settings(company, reply);
+			return reply.append("/>").toString();
+		}
 		case "getorderscount":
 			if (driver == null)
 				return error("Unknown driver");

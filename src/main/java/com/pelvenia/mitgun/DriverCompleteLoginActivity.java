@@ -419,7 +419,8 @@ public class DriverCompleteLoginActivity extends Activity implements
 			if (tempURL != null && tempURL.trim().length() > 0) {
 				updateURL = tempURL.toLowerCase();
 
-				if (!updateURL.startsWith("http://")) {
+				if (!updateURL.startsWith("http://")
+						&& !updateURL.startsWith("https://")) {
 					updateURL = "http://" + updateURL;
 				}
 			}
@@ -600,10 +601,7 @@ public class DriverCompleteLoginActivity extends Activity implements
 				msg = ex.toString();
 			}
 			Log.e(LOG_TAG, msg, ex);
-			Toast.makeText(getApplicationContext(),
-					"Update error: " + ex.getMessage() + " "
-							+ ex.getCause().toString(), Toast.LENGTH_LONG)
-					.show();
+			showToast("Update error: " + msg);
 		} catch (MalformedURLException ex) {
 			String msg = ex.getMessage();
 
@@ -611,10 +609,7 @@ public class DriverCompleteLoginActivity extends Activity implements
 				msg = ex.toString();
 			}
 			Log.e(LOG_TAG, msg, ex);
-			Toast.makeText(getApplicationContext(),
-					"Update error: " + ex.getMessage() + " "
-							+ ex.getCause().toString(), Toast.LENGTH_LONG)
-					.show();
+			showToast("Update error: " + msg);
 		} catch (IOException ex) {
 			String msg = ex.getMessage();
 
@@ -622,11 +617,18 @@ public class DriverCompleteLoginActivity extends Activity implements
 				msg = ex.toString();
 			}
 			Log.e(LOG_TAG, msg, ex);
-			Toast.makeText(getApplicationContext(),
-					"Update error: " + ex.getMessage() + " "
-							+ ex.getCause().toString(), Toast.LENGTH_LONG)
-					.show();
+			showToast("Update error: " + msg);
 		}
+	}
+
+	// the download runs off the UI thread, so its toast goes through the handler
+	private void showToast(String toastMsg) {
+		Message msg = handler.obtainMessage();
+		Bundle bundle = new Bundle();
+		bundle.putString("msgType", "ShowToast");
+		bundle.putString("toastMsg", toastMsg);
+		msg.setData(bundle);
+		handler.sendMessage(msg);
 	}
 
 	// Helper class to handle the actual login operations so that we don't

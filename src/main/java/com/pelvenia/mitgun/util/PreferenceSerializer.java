@@ -116,6 +116,10 @@ public final class PreferenceSerializer extends SQLiteOpenHelper
 	        db.execSQL(sql);
             Log.i("Prefs", "Exec SQL: " + sql);
             
+            sql	= "insert into preferences (  prefname  , prefvalue ) values ( \"waybillOnPickup\" , ? ) ";
+            db.execSQL(sql, new Object[]{ String.valueOf(prefs.isWaybillOnPickup()) });
+            Log.i("Prefs", "Exec SQL: " + sql);
+            
             sql	= "insert into preferences (  prefname  , prefvalue ) values ( \"disableNavigateTo\" , \"" + disableNavigateTo + "\" ) ";
             db.execSQL(sql);
             Log.i("Prefs", "Exec SQL: " + sql);
