@@ -178,9 +178,48 @@ public class DispatchServer {
 			return "<response code=\"0\" dispatched=\"" + count(driver, "dispatched") + "-" + count(driver, "accepted")
 					+ "\" pickedup=\"" + count(driver, "pickedup") + "\" delivered=\"" + count(driver, "delivered")
 					+ "\"/>";
+		case "getdispatchedlist":
+			return list(driver, "dispatched", "accepted");
+		case "getpickuplist":
+			return list(driver, "pickedup", "pickedup");
+		case "getdeliveredlist":
+			return list(driver, "delivered", "delivered");
+		case "orderdetails": {
+			Map<String, String> order = order(driver, params.get("ordernum"));
+			if (order == null)
+				return error("Order " + params.get("ordernum") + " is not yours");
+			StringBuilder html = new StringBuilder("<b>Order ").append(order.get("num")).append("</b>");
+			for (Map.Entry<String, String> field : order.entrySet())
+				if (!List.of("kind", "num", "driver").contains(field.getKey()))
+					html.append("<br>").append(field.getKey()).append(": ").append(field.getValue());
+			return "<response code=\"0\"><![CDATA[" + html + "]]></response>";
+		}
 		default:
 			return error("Unknown command " + command);
 		}
+	}
+
+	/** The driver's order of that number, or null. */
+	private Map<String, String> order(Map<String, String> driver, String num) {
+		Map<String, String> order = find("order", "num", num == null ? "" : num);
+		return driver == null || order == null || !driver.get("num").equals(order.get("driver")) ? null : order;
+	}
+
+	/** The driver's orders in either state; dispatched ones are to be picked up, the others delivered. */
+	private String list(Map<String, String> driver, String state, String orState) {
+		if (driver == null)
+			return error("Unknown driver");
+		StringBuilder reply = new StringBuilder("<response code=\"0\">");
+		for (Map<String, String> order : all("order", "driver", driver.get("num"))) {
+			if (!order.get("state").equals(state) && !order.get("state").equals(orState))
+				continue;
+			boolean toPickUp = state.equals("dispatched");
+			String place = order.get(toPickUp ? "pickup" : "delivery");
+			reply.append("<order num=\"").append(order.get("num")).append("\" address=\"")
+					.append(escape("<b>" + order.get("num") + "</b> " + (toPickUp ? "Pick up at " : "Deliver to ") + place))
+					.append("\" mapAddress=\"").append(escape(place)).append("\"/>");
+		}
+		return reply.append("</response>").toString();
 	}
 
 	private String login(String driverNo, String password) {

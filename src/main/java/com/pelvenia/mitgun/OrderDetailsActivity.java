@@ -120,6 +120,9 @@ public class OrderDetailsActivity extends Activity implements Runnable, Handler.
 		if (itemId == R.id.orderDetailsScreenBackMenu) {
 			finish();
 		}
+		if (itemId == R.id.orderDetailsScreenRefreshMenu) {
+			fetchOrderDetails();
+		}
 
 		return retValue;
 	}

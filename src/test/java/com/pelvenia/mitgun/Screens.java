@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvenia.mitgun.util.DriverCompletePreferences;
 import com.pelvenia.mitgun.util.PreferenceSerializer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -79,6 +83,30 @@ final class Screens {
 		T activity = Robolectric.buildActivity(screen, intent).setup().get();
 		ShadowLooper.idleMainLooper();
 		return activity;
+	}
+
+	/** The rows that the screen's list shows, laid out as on a phone screen. */
+	static List<View> rows(Activity screen) {
+		ListView list = (ListView) screen.findViewById(R.id.mainListView);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		List<View> rows = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++)
+			rows.add(list.getChildAt(i));
+		return rows;
+	}
+
+	static String rowText(View row) {
+		return ((TextView) row.findViewById(R.id.rowTextView)).getText().toString();
+	}
+
+	/** Ticks the rows whose text holds one of the order numbers. */
+	static void tick(Activity screen, String... orders) {
+		for (View row : rows(screen))
+			for (String order : orders)
+				if (rowText(row).startsWith(order + " "))
+					row.findViewById(R.id.selectCheckBox).performClick();
 	}
 
 	/** Saves preferences that point the app at the given web service. */

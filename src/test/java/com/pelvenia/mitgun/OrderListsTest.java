@@ -1,0 +1,139 @@
+package com.pelvenia.mitgun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** The dispatched, picked up and delivered lists and the details screens they open. */
+public class OrderListsTest extends StubTest {
+
+	private Activity openList(String driverNo, int button) throws Exception {
+		MainMenuActivity menu = login(driverNo);
+		Screens.click(menu, button);
+		return Screens.open(Screens.started(menu));
+	}
+
+	private static List<String> texts(Activity list) {
+		List<String> texts = new java.util.ArrayList<>();
+		for (View row : Screens.rows(list))
+			texts.add(Screens.rowText(row));
+		return texts;
+	}
+
+	/** Taps the address of the row of that order and opens the details screen it starts. */
+	private static Activity details(Activity list, String order) throws Exception {
+		for (View row : Screens.rows(list))
+			if (Screens.rowText(row).startsWith(order + " "))
+				row.findViewById(R.id.rowTextView).performClick();
+		Intent intent = Screens.started(list);
+		assertEquals(order, intent.getStringExtra("com.pelvenia.mitgun.orderNo"));
+		return Screens.open(intent);
+	}
+
+	private static String text(Activity screen, int view) {
+		return ((TextView) screen.findViewById(view)).getText().toString();
+	}
+
+	@Test
+	public void dispatchedListAndDetails() throws Exception {
+		Activity list = openList("101", R.id.mainMenuDispatchedButton);
+		assertEquals(List.of("5001 Pick up at 12 Mill Road, Springfield, 10001",
+				"5002 Pick up at 7 Harbour Lane, Springfield, 10003"), texts(list));
+
+		Screens.menu(list, R.id.dispatchedScreenTransferMenu);
+		assertEquals("No orders selected", Screens.dialogMessage());
+		Screens.tick(list, "5002");
+		Screens.menu(list, R.id.dispatchedScreenTransferMenu);
+		assertEquals("5002", Screens.started(list).getStringExtra("com.pelvenia.mitgun.TransferOrders"));
+
+		stub.find("order", "num", "5001").put("state", "pickedup");
+		Screens.menu(list, R.id.dispatchedScreenRefreshMenu);
+		assertEquals(1, texts(list).size());
+
+		Activity details = details(list, "5002");
+		assertEquals("Order No 5002", details.getTitle().toString());
+		assertTrue(text(details, R.id.dispatchedDetailsView).contains("pickup: 7 Harbour Lane"));
+		stub.find("order", "num", "5002").put("weight", "14");
+		Screens.menu(details, R.id.orderDetailsScreenRefreshMenu);
+		assertTrue(text(details, R.id.dispatchedDetailsView).contains("weight: 14"));
+		Screens.click(details, R.id.dispatchedDetailsNavigateToButton);
+		assertEquals("google.navigation:q=7+Harbour+Lane,+Springfield,+10003",
+				Screens.started(details).getDataString());
+	}
+
+	@Test
+	public void pickedUpListAndDetails() throws Exception {
+		Activity list = openList("101", R.id.mainMenuPickedUpButton);
+		assertEquals(List.of("5003 Deliver to 15 Elm Close, Springfield, 10002"), texts(list));
+		Activity details = details(list, "5003");
+		assertTrue(text(details, R.id.pickedupDetailsView).contains("delivery: 15 Elm Close"));
+		stub.find("order", "num", "5003").put("pieces", "4");
+		Screens.menu(details, R.id.orderDetailsScreenRefreshMenu);
+		assertTrue(text(details, R.id.pickedupDetailsView).contains("pieces: 4"));
+		Screens.click(details, R.id.pickedupDetailsNavigateToButton);
+		assertEquals("google.navigation:q=15+Elm+Close,+Springfield,+10002", Screens.started(details).getDataString());
+	}
+
+	@Test
+	public void deliveredListAndDetails() throws Exception {
+		stub.find("order", "num", "5003").put("state", "delivered");
+		Activity list = openList("101", R.id.mainMenuDeliveredButton);
+		assertEquals(2, texts(list).size());
+
+		Screens.tick(list, "5003", "5004");
+		Screens.menu(list, R.id.deliveredScreenViewOrderDetailsMenu);
+		assertEquals("Please select a single order to view details", Screens.dialogMessage());
+		Screens.tick(list, "5003");
+		Screens.menu(list, R.id.deliveredScreenViewOrderDetailsMenu);
+		Activity orderDetails = Screens.open(Screens.started(list));
+		assertEquals(OrderDetailsActivity.class, orderDetails.getClass());
+		assertTrue(text(orderDetails, R.id.pickedupDetailsView).contains("Order 5004"));
+		stub.find("order", "num", "5004").put("pod", "K. Lane");
+		Screens.menu(orderDetails, R.id.orderDetailsScreenRefreshMenu);
+		assertTrue(text(orderDetails, R.id.pickedupDetailsView).contains("pod: K. Lane"));
+
+		Activity details = details(list, "5003");
+		assertEquals(DeliveredDetailsActivity.class, details.getClass());
+		assertTrue(text(details, R.id.deliveredDetailsView).contains("state: delivered"));
+	}
+
+	@Test
+	public void emptyListsSayNoOrdersFound() throws Exception {
+		openList("103", R.id.mainMenuDispatchedButton);
+		assertEquals("No dispatched orders found", ShadowToast.getTextOfLatestToast());
+		Activity list = openList("103", R.id.mainMenuDeliveredButton);
+		assertEquals("No delivered orders found", ShadowToast.getTextOfLatestToast());
+		Screens.menu(list, R.id.deliveredScreenUpdatePODMenu);
+		assertEquals("Please select an order first", Screens.dialogMessage());
+		openList("102", R.id.mainMenuPickedUpButton);
+		assertEquals("No pickup orders found", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void companySettingsRemoveTheActionsTheyDisable() throws Exception {
+		Activity list = openList("102", R.id.mainMenuDispatchedButton);
+		Menu menu = shadowOf(list).getOptionsMenu();
+		assertNull(menu.findItem(R.id.dispatchedScreenRejectMenu));
+		assertNull(menu.findItem(R.id.dispatchedScreenTransferMenu));
+		assertNull(menu.findItem(R.id.dispatchedScreenChangePcsMenu));
+		assertNull(menu.findItem(R.id.dispatchedScreenAddNoteMenu));
+		assertNotNull(menu.findItem(R.id.dispatchedScreenAcceptMenu));
+		Activity details = details(list, "5005");
+		assertEquals(View.GONE, details.findViewById(R.id.dispatchedDetailsRejectButton).getVisibility());
+		assertEquals(View.GONE, details.findViewById(R.id.dispatchedDetailsNavigateToButton).getVisibility());
+		assertEquals(View.VISIBLE, details.findViewById(R.id.dispatchedDetailsAcceptButton).getVisibility());
+	}
+}
