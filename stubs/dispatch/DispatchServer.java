@@ -25,7 +25,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,9 +40,12 @@ public class DispatchServer {
 
 	public static final Path DEFAULT_DATA = Path.of("stubs", "dispatch-data.txt");
 	private static final String APK_PATH = "/app/android/";
+	private static final String OK = "<response code=\"0\"/>";
+	private static final byte[] PNG_SIGNATURE = { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' };
 
 	/** Every record of the data file, each a kind and its fields, changed by the commands. */
 	private final List<Map<String, String>> records = new ArrayList<>();
+	private final Map<String, byte[]> signatures = new LinkedHashMap<>();
 	private final HttpServer server;
 	private final HttpServer http;
 	private final HttpsServer https;
@@ -190,13 +196,111 @@ public class DispatchServer {
 				return error("Order " + params.get("ordernum") + " is not yours");
 			StringBuilder html = new StringBuilder("<b>Order ").append(order.get("num")).append("</b>");
 			for (Map.Entry<String, String> field : order.entrySet())
-				if (!List.of("kind", "num", "driver").contains(field.getKey()))
+				if (!List.of("kind", "num", "driver", "packages").contains(field.getKey()))
 					html.append("<br>").append(field.getKey()).append(": ").append(field.getValue());
+			for (String[] item : packages(order))
+				html.append("<br>").append(item[2]).append(": ").append(item[1]);
 			return "<response code=\"0\"><![CDATA[" + html + "]]></response>";
+		}
+		case "acceptorder":
+		case "rejectorder": {
+			List<Map<String, String>> orders = orders(driver, params.get("ordernum"));
+			for (Map<String, String> order : orders)
+				if (!isOpen(order))
+					return error("Order " + order.get("num") + " is " + order.get("state"));
+			for (Map<String, String> order : orders)
+				order.put("state", command.equals("acceptorder") ? "accepted" : "rejected");
+			return OK;
+		}
+		case "pickuparrival":
+			if (driver != null && "none".equals(driver.get("rights")))
+				return error("FAILED");
+			for (Map<String, String> order : orders(driver, params.get("ordernum")))
+				order.put("pickupArrival", LocalTime.now().withNano(0).toString());
+			return OK;
+		case "markaspickup": {
+			List<Map<String, String>> orders = orders(driver, params.get("ordernum"));
+			for (Map<String, String> order : orders)
+				if (!isOpen(order))
+					return "<response code=\"0\" return=\"FAILED\"/>";
+			if (orders.isEmpty())
+				return "<response code=\"0\" return=\"FAILED\"/>";
+			for (Map<String, String> order : orders) {
+				order.put("state", "pickedup");
+				order.put("pickedUpAt", LocalTime.now().withNano(0).toString());
+				if (!params.getOrDefault("pop", "").isEmpty())
+					order.put("pop", params.get("pop"));
+			}
+			return "<response code=\"0\" return=\"OK\"/>";
+		}
+		case "savewaybill": {
+			List<Map<String, String>> orders = orders(driver, params.get("ordernum"));
+			String[] waybills = params.getOrDefault("waybill", "").split(",");
+			if (orders.isEmpty() || waybills.length != orders.size())
+				return error("One waybill number is needed for each order");
+			for (int i = 0; i < waybills.length; i++)
+				orders.get(i).put("waybill", waybills[i]);
+			return OK;
+		}
+		case "capturesignatureforpickup": {
+			byte[] png = Base64.getDecoder().decode(params.getOrDefault("signature", ""));
+			if (png.length < 8 || !Arrays.equals(Arrays.copyOf(png, 8), PNG_SIGNATURE))
+				return error("The signature is not a PNG image");
+			List<Map<String, String>> orders = orders(driver, params.get("ordernum"));
+			if (orders.isEmpty())
+				return error("No order " + params.get("ordernum"));
+			for (Map<String, String> order : orders) {
+				signatures.put(order.get("num") + "/pickup", png);
+				order.put("pickupSignature", png.length + " byte PNG");
+			}
+			return OK;
+		}
+		case "getorderpackagedetails": {
+			Map<String, String> order = find("order", "num", params.getOrDefault("ordernum", ""));
+			if (order == null)
+				return error("No order " + params.get("ordernum"));
+			StringBuilder reply = new StringBuilder("<response code=\"0\">");
+			for (String[] item : packages(order))
+				reply.append("<package typeid=\"").append(item[0]).append("\" qty=\"").append(item[1])
+						.append("\" description=\"").append(escape(item[2])).append("\"/>");
+			return reply.append("</response>").toString();
 		}
 		default:
 			return error("Unknown command " + command);
 		}
+	}
+
+	/** The signatures kept as PNG images, by order number and "/pickup" or "/delivery". */
+	public synchronized byte[] signature(String key) {
+		return signatures.get(key);
+	}
+
+	private static boolean isOpen(Map<String, String> order) {
+		return order.get("state").equals("dispatched") || order.get("state").equals("accepted");
+	}
+
+	/** The driver's orders of a comma list; empty when one of them is not his. */
+	private List<Map<String, String>> orders(Map<String, String> driver, String nums) {
+		List<Map<String, String>> orders = new ArrayList<>();
+		for (String num : (nums == null ? "" : nums).split(",")) {
+			Map<String, String> order = order(driver, num.trim());
+			if (order == null)
+				return new ArrayList<>();
+			orders.add(order);
+		}
+		return orders;
+	}
+
+	/** An order's packages: type id, quantity and the type's description. */
+	private List<String[]> packages(Map<String, String> order) {
+		List<String[]> items = new ArrayList<>();
+		for (String item : order.getOrDefault("packages", "").split(",")) {
+			if (item.isEmpty())
+				continue;
+			String[] pair = item.split(":");
+			items.add(new String[] { pair[0], pair[1], find("packagetype", "id", pair[0]).get("description") });
+		}
+		return items;
 	}
 
 	/** The driver's order of that number, or null. */

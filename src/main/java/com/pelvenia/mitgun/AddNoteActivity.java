@@ -183,8 +183,8 @@ public class AddNoteActivity extends Activity implements Handler.Callback, Runna
         // Log the activity result event
         Log.d("addnote_onActivityResult", "Called onActivityResult");
         
-        // Only request code 0 is handled; any other activity result is ignored.
-        if (requestCode == 0) { 
+        // Only the scanner's request code is handled; any other activity result is ignored.
+        if (requestCode == IntentIntegrator.REQUEST_CODE) { 
             IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             if (result != null) {
                 String barcodeReading = result.getContents();

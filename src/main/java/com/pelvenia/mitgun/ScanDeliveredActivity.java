@@ -111,8 +111,8 @@ public class ScanDeliveredActivity extends Activity implements View.OnClickListe
 	public void onActivityResult ( int requestCode, int resultCode, Intent intent )
 	{
 		Log.d ( "Scandelivered_onActivityResult", "Called onActivityResult");
-		// Only results with request code 0 are treated as scans.
-		if ( requestCode == 0 )
+		// Only results with the scanner's request code are treated as scans.
+		if ( requestCode == IntentIntegrator.REQUEST_CODE )
 		{
 			IntentResult result = IntentIntegrator.parseActivityResult ( requestCode, resultCode, intent );
 			if ( result != null )

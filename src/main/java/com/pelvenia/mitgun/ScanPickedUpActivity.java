@@ -174,7 +174,7 @@ public class ScanPickedUpActivity extends Activity implements Runnable,Handler.C
 	  * This will get the value using the parseActivityResult API and 
 	  * populate new order in @scanPickedUpScreenWaybillField.
 	  *
-	  *@param requestCode int The request code of the scan, handled only when 0
+	  *@param requestCode int The request code of the scan, handled only for IntentIntegrator.REQUEST_CODE
 	  *@param resultCode int The result code returned by the scanner
 	  *@param intent Intent Contains the actual data populated by the used
 						Third party  (zxing.scanner)application. 
@@ -182,8 +182,8 @@ public class ScanPickedUpActivity extends Activity implements Runnable,Handler.C
      @Override
      public void onActivityResult(int requestCode, int resultCode, Intent intent){
         Log.d("Scanpickup_onActivityResult","Called onActivityResult");
-     	// Only request code 0 is handled. Results for any other request code are ignored.
-     	if (requestCode == 0) {
+     	// Only the scanner's request code is handled. Results for any other request code are ignored.
+     	if (requestCode == IntentIntegrator.REQUEST_CODE) {
           IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
           if (scanResult != null) {
         	  String waybill = scanResult.getContents();

@@ -80,9 +80,9 @@ public class OrderListsTest extends StubTest {
 		assertEquals(List.of("5003 Deliver to 15 Elm Close, Springfield, 10002"), texts(list));
 		Activity details = details(list, "5003");
 		assertTrue(text(details, R.id.pickedupDetailsView).contains("delivery: 15 Elm Close"));
-		stub.find("order", "num", "5003").put("pieces", "4");
+		stub.find("order", "num", "5003").put("weight", "9");
 		Screens.menu(details, R.id.orderDetailsScreenRefreshMenu);
-		assertTrue(text(details, R.id.pickedupDetailsView).contains("pieces: 4"));
+		assertTrue(text(details, R.id.pickedupDetailsView).contains("weight: 9"));
 		Screens.click(details, R.id.pickedupDetailsNavigateToButton);
 		assertEquals("google.navigation:q=15+Elm+Close,+Springfield,+10002", Screens.started(details).getDataString());
 	}
@@ -112,9 +112,9 @@ public class OrderListsTest extends StubTest {
 
 	@Test
 	public void emptyListsSayNoOrdersFound() throws Exception {
-		openList("103", R.id.mainMenuDispatchedButton);
+		openList("104", R.id.mainMenuDispatchedButton);
 		assertEquals("No dispatched orders found", ShadowToast.getTextOfLatestToast());
-		Activity list = openList("103", R.id.mainMenuDeliveredButton);
+		Activity list = openList("104", R.id.mainMenuDeliveredButton);
 		assertEquals("No delivered orders found", ShadowToast.getTextOfLatestToast());
 		Screens.menu(list, R.id.deliveredScreenUpdatePODMenu);
 		assertEquals("Please select an order first", Screens.dialogMessage());

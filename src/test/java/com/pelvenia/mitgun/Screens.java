@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * What the tests do as a user: wait for the screens' background work, read dialogs, follow the
@@ -107,6 +112,33 @@ final class Screens {
 			for (String order : orders)
 				if (rowText(row).startsWith(order + " "))
 					row.findViewById(R.id.selectCheckBox).performClick();
+	}
+
+	/** Draws a stroke on a signature screen, as a finger would. */
+	static void sign(Activity screen) {
+		View pad = ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		for (int x = 30; x <= 200; x += 10)
+			pad.dispatchTouchEvent(MotionEvent.obtain(0, x, MotionEvent.ACTION_MOVE, x, 20 + x / 3, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 200, 86, 0));
+	}
+
+	/**
+	 * Clicks the screen's scan button with the barcode scanner app installed, and returns what that
+	 * app returns when it reads the barcode.
+	 */
+	static void scan(Activity screen, int button, String barcode) {
+		ComponentName scanner = new ComponentName("com.google.zxing.client.android",
+				"com.google.zxing.client.android.CaptureActivity");
+		ShadowPackageManager packages = shadowOf(screen.getPackageManager());
+		packages.addActivityIfNotPresent(scanner);
+		IntentFilter filter = new IntentFilter("com.google.zxing.client.android.SCAN");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		packages.addIntentFilterForActivity(scanner, filter);
+		click(screen, button);
+		Intent scan = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).receiveResult(scan, Activity.RESULT_OK,
+				new Intent().putExtra("SCAN_RESULT", barcode).putExtra("SCAN_RESULT_FORMAT", "CODE_128"));
 	}
 
 	/** Saves preferences that point the app at the given web service. */

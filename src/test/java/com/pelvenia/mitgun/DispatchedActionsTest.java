@@ -1,0 +1,171 @@
+package com.pelvenia.mitgun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Accept, reject, pickup arrival, the three routes of mark picked up, scan picked up, transfer. */
+public class DispatchedActionsTest extends StubTest {
+
+	private Activity dispatched(String driverNo) throws Exception {
+		MainMenuActivity menu = login(driverNo);
+		Screens.click(menu, R.id.mainMenuDispatchedButton);
+		return Screens.open(Screens.started(menu));
+	}
+
+	private Map<String, String> order(String num) {
+		return stub.find("order", "num", num);
+	}
+
+	private void waitForState(String num, String state) throws InterruptedException {
+		Screens.waitFor(() -> state.equals(order(num).get("state")));
+	}
+
+	@Test
+	public void acceptAndRejectFromTheListAndTheDetails() throws Exception {
+		Activity list = dispatched("101");
+		Screens.tick(list, "5001");
+		Screens.menu(list, R.id.dispatchedScreenAcceptMenu);
+		assertEquals("Accept Order?", Screens.dialogMessage());
+		Screens.answer(YES);
+		waitForState("5001", "accepted");
+		Screens.waitFor(() -> "Order accepted successfully".equals(ShadowToast.getTextOfLatestToast()));
+
+		Screens.tick(list, "5002");
+		Screens.menu(list, R.id.dispatchedScreenRejectMenu);
+		Screens.answer(YES);
+		waitForState("5002", "rejected");
+		Screens.waitFor(() -> "Order rejected successfully".equals(ShadowToast.getTextOfLatestToast()));
+		Screens.menu(list, R.id.dispatchedScreenRefreshMenu);
+		assertEquals(1, Screens.rows(list).size());
+
+		order("5002").put("state", "dispatched");
+		Screens.menu(list, R.id.dispatchedScreenRefreshMenu);
+		Screens.rows(list).get(1).findViewById(R.id.rowTextView).performClick();
+		Activity details = Screens.open(Screens.started(list));
+		Screens.click(details, R.id.dispatchedDetailsAcceptButton);
+		Screens.answer(YES);
+		waitForState("5002", "accepted");
+	}
+
+	@Test
+	public void pickupArrivalIsSavedOrRefusedWithoutRights() throws Exception {
+		Activity list = dispatched("101");
+		Screens.tick(list, "5001");
+		Screens.menu(list, R.id.dispatchedScreenArrivalTimeMenu);
+		Screens.answer(YES);
+		Screens.waitFor(() -> "Pickup Arrival Time Saved".equals(ShadowToast.getTextOfLatestToast()));
+		assertNotNull(order("5001").get("pickupArrival"));
+
+		list = dispatched("103");
+		Screens.tick(list, "5007");
+		Screens.menu(list, R.id.dispatchedScreenArrivalTimeMenu);
+		Screens.answer(YES);
+		Screens.waitFor(() -> Screens.dialogMessage().startsWith("No rights."));
+		assertEquals(null, order("5007").get("pickupArrival"));
+	}
+
+	@Test
+	public void markPickedUpDirectlyOrRefusedWhenNotOpen() throws Exception {
+		Activity list = dispatched("101");
+		Screens.tick(list, "5001");
+		Screens.menu(list, R.id.dispatchedScreenMarkPickedupMenu);
+		assertEquals("Set Order Status to Picked Up?", Screens.dialogMessage());
+		Screens.answer(YES);
+		waitForState("5001", "pickedup");
+
+		Intent detailsIntent = new Intent(list, DispatchedDetailsActivity.class)
+				.putExtra("com.pelvenia.mitgun.orderNo", "5001");
+		Activity details = Screens.open(detailsIntent);
+		Screens.click(details, R.id.dispatchedDetailsMarkPickedUpButton);
+		Screens.answer(YES);
+		Screens.waitFor(() -> Screens.dialogMessage().contains("open by others"));
+	}
+
+	@Test
+	public void markPickedUpWithWaybills() throws Exception {
+		stub.find("company", "id", "DEMO").put("WaybillOnPickup", "true");
+		Activity list = dispatched("101");
+		Screens.tick(list, "5001", "5002");
+		Screens.menu(list, R.id.dispatchedScreenMarkPickedupMenu);
+		Screens.answer(YES);
+		Intent intent = Screens.started(list);
+		assertEquals("5001,5002", intent.getStringExtra("com.pelvenia.mitgun.waybillOrders"));
+		Activity waybills = Screens.open(intent);
+		Screens.type(waybills, R.id.waybillRowEditView, "WB-1");
+		Screens.click(waybills, R.id.waybillScreenSaveButton);
+		assertTrue(Screens.dialogMessage().startsWith("Please enter the waybill number for order 5002"));
+		LinearLayout rows = (LinearLayout) waybills.findViewById(R.id.waybillScreenPlaceHolder0);
+		((TextView) rows.getChildAt(1).findViewById(R.id.waybillRowEditView)).setText("WB-2");
+		Screens.click(waybills, R.id.waybillScreenSaveButton);
+		assertTrue(waybills.isFinishing());
+		waitForState("5002", "pickedup");
+		waitForState("5001", "pickedup");
+		assertEquals("WB-1", order("5001").get("waybill"));
+		assertEquals("WB-2", order("5002").get("waybill"));
+	}
+
+	@Test
+	public void markPickedUpWithSignatureAndProofOfPickup() throws Exception {
+		stub.find("company", "id", "DEMO").put("AskSignatureOnPickup", "true");
+		Activity list = dispatched("101");
+		Screens.tick(list, "5001");
+		Screens.menu(list, R.id.dispatchedScreenMarkPickedupMenu);
+		Screens.answer(YES);
+		Activity signature = Screens.open(Screens.started(list));
+		assertEquals("Sign for 2 packages", signature.getTitle().toString());
+		Screens.sign(signature);
+		Screens.menu(signature, R.id.signatureCaptureScreenPostMenu);
+		Intent[] pop = new Intent[1];
+		Screens.waitFor(() -> (pop[0] = Screens.started(signature)) != null);
+		byte[] png = stub.signature("5001/pickup");
+		assertNotNull(BitmapFactory.decodeByteArray(png, 0, png.length));
+
+		Activity proof = Screens.open(pop[0]);
+		assertEquals("Package count: 2", ((TextView) proof.findViewById(R.id.popScreenPackageCountLabel)).getText());
+		Screens.click(proof, R.id.popScreenSaveButton);
+		assertEquals("Please enter the person's name", Screens.dialogMessage());
+		Screens.type(proof, R.id.popScreenPOPField, "Dana Ray");
+		Screens.click(proof, R.id.popScreenSaveButton);
+		waitForState("5001", "pickedup");
+		assertEquals("Dana Ray", order("5001").get("pop"));
+	}
+
+	@Test
+	public void scanPickedUpTypedOrScanned() throws Exception {
+		Activity list = dispatched("101");
+		Screens.click(list, R.id.dispatchedScanButton);
+		Activity scan = Screens.open(Screens.started(list));
+		Screens.click(scan, R.id.scanPickedUpScreenScanButton);
+		assertEquals("Please enter the order, reference or waybill numbers", Screens.dialogMessage());
+
+		Screens.scan(scan, R.id.scanPickedUpScreenScanBarcodeButton, "5002");
+		assertEquals("5002,", ((TextView) scan.findViewById(R.id.scanPickedUpScreenWaybillField)).getText().toString());
+		Screens.type(scan, R.id.scanPickedUpScreenWaybillField, "5001,5002");
+		Screens.click(scan, R.id.scanPickedUpScreenScanButton);
+		waitForState("5001", "pickedup");
+		waitForState("5002", "pickedup");
+	}
+
+	@Test
+	public void transferOpensTheTransferScreenWithTheOrder() throws Exception {
+		Activity list = dispatched("101");
+		Screens.rows(list).get(0).findViewById(R.id.rowTextView).performClick();
+		Activity details = Screens.open(Screens.started(list));
+		Screens.click(details, R.id.dispatchedDetailsTransferButton);
+		Intent transfer = Screens.started(details);
+		assertEquals(TransferOrderActivity.class.getName(), transfer.getComponent().getClassName());
+		assertEquals("5001", transfer.getStringExtra("com.pelvenia.mitgun.TransferOrders"));
+	}
+}
