@@ -213,11 +213,61 @@ public class DispatchServer {
 			return OK;
 		}
 		case "pickuparrival":
-			if (driver != null && "none".equals(driver.get("rights")))
+		case "deliveryarrival":
+		case "deliveryrefused":
+			if (noRights(driver))
 				return error("FAILED");
 			for (Map<String, String> order : orders(driver, params.get("ordernum")))
-				order.put("pickupArrival", LocalTime.now().withNano(0).toString());
+				if (command.equals("deliveryrefused"))
+					order.put("state", "refused");
+				else
+					order.put(command.equals("pickuparrival") ? "pickupArrival" : "deliveryArrival", now());
 			return OK;
+		case "markasdelivered": {
+			List<Map<String, String>> orders = orders(driver, params.get("ordernum"));
+			for (Map<String, String> order : orders)
+				if (!order.get("state").equals("pickedup") && !order.get("state").equals("delivered"))
+					return "<response code=\"0\" return=\"FAILED\"/>";
+			if (orders.isEmpty())
+				return "<response code=\"0\" return=\"FAILED\"/>";
+			for (Map<String, String> order : orders) {
+				order.put("state", "delivered");
+				order.put("deliveredAt", now());
+				order.put("pod", params.getOrDefault("pod", ""));
+			}
+			return "<response code=\"0\" return=\"OK\"/>";
+		}
+		case "updatepod": {
+			List<Map<String, String>> orders = orders(driver, params.get("ordernum"));
+			if (orders.isEmpty())
+				return error("No order " + params.get("ordernum"));
+			for (Map<String, String> order : orders)
+				order.put("pod", params.getOrDefault("pod", ""));
+			return OK;
+		}
+		case "createreturnorder": {
+			if (noRights(driver))
+				return error("FAILED");
+			List<Map<String, String>> orders = orders(driver, params.get("ordernum"));
+			if (orders.isEmpty())
+				return error("No order " + params.get("ordernum"));
+			Map<String, String> original = orders.get(0);
+			int num = 0;
+			for (Map<String, String> order : all("order", null, null))
+				num = Math.max(num, Integer.parseInt(order.get("num")));
+			Map<String, String> ret = new LinkedHashMap<>();
+			ret.put("kind", "order");
+			ret.put("num", String.valueOf(num + 1));
+			ret.put("driver", driver.get("num"));
+			ret.put("state", "dispatched");
+			ret.put("pickup", original.get("delivery"));
+			ret.put("delivery", original.get("pickup"));
+			ret.put("packages", packages(original).get(0)[0] + ":" + params.get("pcs"));
+			ret.put("weight", params.get("weight"));
+			ret.put("returnOf", params.get("ordernum"));
+			records.add(ret);
+			return "<response code=\"0\" description=\"Return order " + (num + 1) + " created\"/>";
+		}
 		case "markaspickup": {
 			List<Map<String, String>> orders = orders(driver, params.get("ordernum"));
 			for (Map<String, String> order : orders)
@@ -227,7 +277,7 @@ public class DispatchServer {
 				return "<response code=\"0\" return=\"FAILED\"/>";
 			for (Map<String, String> order : orders) {
 				order.put("state", "pickedup");
-				order.put("pickedUpAt", LocalTime.now().withNano(0).toString());
+				order.put("pickedUpAt", now());
 				if (!params.getOrDefault("pop", "").isEmpty())
 					order.put("pop", params.get("pop"));
 			}
@@ -242,6 +292,7 @@ public class DispatchServer {
 				orders.get(i).put("waybill", waybills[i]);
 			return OK;
 		}
+		case "capturesignature":
 		case "capturesignatureforpickup": {
 			byte[] png = Base64.getDecoder().decode(params.getOrDefault("signature", ""));
 			if (png.length < 8 || !Arrays.equals(Arrays.copyOf(png, 8), PNG_SIGNATURE))
@@ -249,9 +300,10 @@ public class DispatchServer {
 			List<Map<String, String>> orders = orders(driver, params.get("ordernum"));
 			if (orders.isEmpty())
 				return error("No order " + params.get("ordernum"));
+			String kind = command.equals("capturesignature") ? "delivery" : "pickup";
 			for (Map<String, String> order : orders) {
-				signatures.put(order.get("num") + "/pickup", png);
-				order.put("pickupSignature", png.length + " byte PNG");
+				signatures.put(order.get("num") + "/" + kind, png);
+				order.put(kind + "Signature", png.length + " byte PNG");
 			}
 			return OK;
 		}
@@ -273,6 +325,14 @@ public class DispatchServer {
 	/** The signatures kept as PNG images, by order number and "/pickup" or "/delivery". */
 	public synchronized byte[] signature(String key) {
 		return signatures.get(key);
+	}
+
+	private static boolean noRights(Map<String, String> driver) {
+		return driver != null && "none".equals(driver.get("rights"));
+	}
+
+	private static String now() {
+		return LocalTime.now().withNano(0).toString();
 	}
 
 	private static boolean isOpen(Map<String, String> order) {

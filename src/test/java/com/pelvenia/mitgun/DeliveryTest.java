@@ -1,0 +1,158 @@
+package com.pelvenia.mitgun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.widget.TextView;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Delivery from the picked up and delivered screens: signature, POD, return order, arrival, refused, POD update. */
+public class DeliveryTest extends StubTest {
+
+	private Activity list(String driverNo, int button) throws Exception {
+		MainMenuActivity menu = login(driverNo);
+		Screens.click(menu, button);
+		return Screens.open(Screens.started(menu));
+	}
+
+	private Map<String, String> order(String num) {
+		return stub.find("order", "num", num);
+	}
+
+	private static String text(Activity screen, int view) {
+		return ((TextView) screen.findViewById(view)).getText().toString();
+	}
+
+	/** Signs and posts on the signature screen, then returns the POD screen it opens. */
+	private static Activity signAndPost(Activity signature) throws Exception {
+		Screens.sign(signature);
+		Screens.menu(signature, R.id.signatureCaptureScreenPostMenu);
+		Intent[] next = new Intent[1];
+		Screens.waitFor(() -> (next[0] = Screens.started(signature)) != null);
+		return Screens.open(next[0]);
+	}
+
+	@Test
+	public void markDeliveredWithSignaturePodAndReturnOrder() throws Exception {
+		Activity list = list("101", R.id.mainMenuPickedUpButton);
+		Screens.tick(list, "5003");
+		Screens.menu(list, R.id.pickedupScreenMarkDeliveredMenu);
+		assertEquals("Set Order Status to Delivered?", Screens.dialogMessage());
+		Screens.answer(YES);
+		Activity signature = Screens.open(Screens.started(list));
+		assertEquals("Sign for 3 packages", signature.getTitle().toString());
+		Activity pod = signAndPost(signature);
+		byte[] png = stub.signature("5003/delivery");
+		assertNotNull(BitmapFactory.decodeByteArray(png, 0, png.length));
+
+		assertEquals("Package count: 3", text(pod, R.id.podScreenPackageCountLabel));
+		Screens.click(pod, R.id.podScreenSaveButton);
+		assertEquals("Enter the POD for the order", Screens.dialogMessage());
+		Screens.type(pod, R.id.podScreenPODField, "Lee Moss");
+		Screens.click(pod, R.id.podScreenSaveButton);
+		Screens.waitFor(() -> "Create Return Order?".equals(Screens.dialogMessage()));
+		assertEquals("delivered", order("5003").get("state"));
+		assertEquals("Lee Moss", order("5003").get("pod"));
+		Screens.answer(YES);
+
+		Activity returnOrder = Screens.open(Screens.started(pod));
+		Screens.click(returnOrder, R.id.createReturnOrderScreenSaveButton);
+		assertEquals("Enter the Pcs", Screens.dialogMessage());
+		Screens.type(returnOrder, R.id.createReturnOrderScreenPcsText, "1");
+		Screens.click(returnOrder, R.id.createReturnOrderScreenSaveButton);
+		assertEquals("Enter the weight", Screens.dialogMessage());
+		Screens.type(returnOrder, R.id.createReturnOrderScreenWeightText, "4");
+		Screens.click(returnOrder, R.id.createReturnOrderScreenSaveButton);
+		Screens.waitFor(returnOrder::isFinishing);
+		Map<String, String> created = stub.find("order", "returnOf", "5003");
+		assertEquals("BOX:1", created.get("packages"));
+		assertEquals("4", created.get("weight"));
+		assertEquals("101", created.get("driver"));
+	}
+
+	@Test
+	public void deliveredDetailsOpenTheSignatureScreenForTheirOrder() throws Exception {
+		Activity list = list("101", R.id.mainMenuPickedUpButton);
+		Screens.rows(list).get(0).findViewById(R.id.rowTextView).performClick();
+		Activity details = Screens.open(Screens.started(list));
+		Screens.click(details, R.id.pickedupDetailsMarkDeliveredButton);
+		Screens.answer(YES);
+		assertEquals("5003", Screens.started(details).getStringExtra("com.pelvenia.mitgun.signatureorders"));
+	}
+
+	@Test
+	public void deliveryArrivalRefusedAndNoRights() throws Exception {
+		Activity list = list("101", R.id.mainMenuPickedUpButton);
+		Screens.tick(list, "5003");
+		Screens.menu(list, R.id.pickedupScreenArrivalTime);
+		Screens.answer(YES);
+		Screens.waitFor(() -> "Delivery Arrival Time Saved".equals(ShadowToast.getTextOfLatestToast()));
+		assertNotNull(order("5003").get("deliveryArrival"));
+		Screens.menu(list, R.id.pickedupScreenDeliveryRefused);
+		Screens.answer(YES);
+		Screens.waitFor(() -> "Delivery Refused Saved".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("refused", order("5003").get("state"));
+		Screens.menu(list, R.id.pickedupScreenRefreshMenu);
+		Activity refreshed = list;
+		Screens.waitFor(() -> Screens.rows(refreshed).isEmpty());
+
+		list = list("103", R.id.mainMenuPickedUpButton);
+		Screens.tick(list, "5006");
+		Screens.menu(list, R.id.pickedupScreenDeliveryRefused);
+		Screens.answer(YES);
+		Screens.waitFor(() -> Screens.dialogMessage().startsWith("No rights"));
+		assertEquals("pickedup", order("5006").get("state"));
+	}
+
+	@Test
+	public void scanDeliveredGoesOnToTheSignature() throws Exception {
+		Activity list = list("101", R.id.mainMenuPickedUpButton);
+		Screens.click(list, R.id.pickedupScanButton);
+		Activity scan = Screens.open(Screens.started(list));
+		Screens.click(scan, R.id.scanDeliveredScreenScanButton);
+		assertEquals("Please enter the order or waybill numbers", Screens.dialogMessage());
+		Screens.scan(scan, R.id.scanDeliveredScreenScanBarcodeButton, "5003");
+		Screens.click(scan, R.id.scanDeliveredScreenScanButton);
+		Intent signature = Screens.started(scan);
+		assertEquals(SignatureCaptureActivity.class.getName(), signature.getComponent().getClassName());
+		assertEquals("5003,", signature.getStringExtra("com.pelvenia.mitgun.signatureorders"));
+	}
+
+	@Test
+	public void deliveredOrdersGetANewPodSignatureOrReturnOrder() throws Exception {
+		Activity list = list("101", R.id.mainMenuDeliveredButton);
+		Screens.tick(list, "5004");
+		Screens.menu(list, R.id.deliveredScreenUpdatePODMenu);
+		Activity update = Screens.open(Screens.started(list));
+		Screens.click(update, R.id.updatePODScreenSaveButton);
+		assertEquals("Please enter the POD for the orders", Screens.dialogMessage());
+		Screens.type(update, R.id.updatePODScreenPODField, "Mo Reid");
+		Screens.click(update, R.id.updatePODScreenSaveButton);
+		Screens.waitFor(update::isFinishing);
+		Screens.rows(list).get(0).findViewById(R.id.rowTextView).performClick();
+		Activity details = Screens.open(Screens.started(list));
+		assertTrue(text(details, R.id.deliveredDetailsView).contains("pod: Mo Reid"));
+
+		Screens.click(details, R.id.deliveredDetailsCaptureSignatureButton);
+		Activity pod = signAndPost(Screens.open(Screens.started(details)));
+		assertNotNull(stub.signature("5004/delivery"));
+		assertEquals(PODActivity.class, pod.getClass());
+
+		Screens.click(details, R.id.deliveredDetailsCreateReturnOrderButton);
+		Screens.answer(YES);
+		Activity returnOrder = Screens.open(Screens.started(details));
+		Screens.type(returnOrder, R.id.createReturnOrderScreenPcsText, "2");
+		Screens.type(returnOrder, R.id.createReturnOrderScreenWeightText, "3");
+		Screens.click(returnOrder, R.id.createReturnOrderScreenSaveButton);
+		Screens.waitFor(returnOrder::isFinishing);
+		assertEquals("ENV:2", stub.find("order", "returnOf", "5004").get("packages"));
+	}
+}
