@@ -50,7 +50,7 @@ public class DispatchServer {
 	private final HttpServer http;
 	private final HttpsServer https;
 
-	private DispatchServer(Path data) throws IOException {
+	private DispatchServer(Path data, int port) throws IOException {
 		for (String line : Files.readAllLines(data, StandardCharsets.UTF_8)) {
 			if (line.isBlank() || line.startsWith("#"))
 				continue;
@@ -63,7 +63,7 @@ public class DispatchServer {
 			}
 			records.add(record);
 		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		http.createContext("/", this::handle);
@@ -92,7 +92,12 @@ public class DispatchServer {
 
 	/** Loads the data file and serves it on a free port of 127.0.0.1. */
 	public static DispatchServer start(Path data) throws IOException {
-		DispatchServer stub = new DispatchServer(data);
+		return start(data, 0);
+	}
+
+	/** The same on the given port (0 for a free one), as when the server comes back up. */
+	public static DispatchServer start(Path data, int port) throws IOException {
+		DispatchServer stub = new DispatchServer(data, port);
 		stub.server.start();
 		stub.http.start();
 		stub.https.start();
@@ -107,7 +112,11 @@ public class DispatchServer {
 
 	/** The web service URL to enter in the app's preferences. */
 	public String url() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/service.asp";
+		return "http://127.0.0.1:" + port() + "/service.asp";
+	}
+
+	public int port() {
+		return server.getAddress().getPort();
 	}
 
 	/** The first record of that kind whose field has that value, or null. */
@@ -317,8 +326,65 @@ public class DispatchServer {
 						.append("\" description=\"").append(escape(item[2])).append("\"/>");
 			return reply.append("</response>").toString();
 		}
+		case "transferorder": {
+			if (noRights(driver))
+				return error("FAILED");
+			Map<String, String> to = find("driver", "num", params.getOrDefault("transferto", ""));
+			if (to == null)
+				return error("Unknown driver " + params.get("transferto"));
+			List<Map<String, String>> orders = orders(driver, params.get("ordernum"));
+			if (orders.isEmpty())
+				return error("No order " + params.get("ordernum"));
+			for (Map<String, String> order : orders)
+				order.put("driver", to.get("num"));
+			return OK;
+		}
+		case "getpackagetypes": {
+			StringBuilder reply = new StringBuilder("<response code=\"0\">");
+			for (Map<String, String> type : all("packagetype", null, null))
+				reply.append("<package id=\"").append(type.get("id")).append("\" description=\"")
+						.append(escape(type.get("description"))).append("\"/>");
+			return reply.append("</response>").toString();
+		}
+		case "changepcs":
+		case "changeweight":
+		case "changewaitingtime":
+		case "addnote": {
+			if (noRights(driver))
+				return error("FAILED");
+			List<Map<String, String>> orders = orders(driver, params.get("ordernum"));
+			if (orders.isEmpty())
+				return error("No order " + params.get("ordernum"));
+			for (Map<String, String> order : orders)
+				change(order, command, params);
+			return "<response code=\"0\" description=\"Saved\"/>";
+		}
 		default:
 			return error("Unknown command " + command);
+		}
+	}
+
+	private static void change(Map<String, String> order, String command, Map<String, String> params) {
+		switch (command) {
+		case "changepcs": {
+			String[] types = params.get("packagetype").split(",");
+			String[] pieces = params.get("pcs").split(",");
+			StringBuilder packages = new StringBuilder();
+			for (int i = 0; i < types.length; i++)
+				packages.append(i == 0 ? "" : ",").append(types[i]).append(':').append(pieces[i]);
+			order.put("packages", packages.toString());
+			break;
+		}
+		case "changeweight":
+			order.put("weight", params.get("weight"));
+			break;
+		case "changewaitingtime":
+			order.put("pickupWait", params.get("pickuptime"));
+			order.put("deliveryWait", params.get("deliverytime"));
+			break;
+		default:
+			String notes = order.get("notes");
+			order.put("notes", (notes == null ? "" : notes + " / ") + params.get("notetext"));
 		}
 	}
 

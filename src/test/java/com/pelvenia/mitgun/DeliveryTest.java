@@ -73,7 +73,7 @@ public class DeliveryTest extends StubTest {
 		Screens.click(returnOrder, R.id.createReturnOrderScreenSaveButton);
 		Screens.waitFor(returnOrder::isFinishing);
 		Map<String, String> created = stub.find("order", "returnOf", "5003");
-		assertEquals("BOX:1", created.get("packages"));
+		assertEquals("1:1", created.get("packages"));
 		assertEquals("4", created.get("weight"));
 		assertEquals("101", created.get("driver"));
 	}
@@ -153,6 +153,6 @@ public class DeliveryTest extends StubTest {
 		Screens.type(returnOrder, R.id.createReturnOrderScreenWeightText, "3");
 		Screens.click(returnOrder, R.id.createReturnOrderScreenSaveButton);
 		Screens.waitFor(returnOrder::isFinishing);
-		assertEquals("ENV:2", stub.find("order", "returnOf", "5004").get("packages"));
+		assertEquals("2:2", stub.find("order", "returnOf", "5004").get("packages"));
 	}
 }

@@ -92,7 +92,11 @@ final class Screens {
 
 	/** The rows that the screen's list shows, laid out as on a phone screen. */
 	static List<View> rows(Activity screen) {
-		ListView list = (ListView) screen.findViewById(R.id.mainListView);
+		return rows(screen, R.id.mainListView);
+	}
+
+	static List<View> rows(Activity screen, int listView) {
+		ListView list = (ListView) screen.findViewById(listView);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 4000);

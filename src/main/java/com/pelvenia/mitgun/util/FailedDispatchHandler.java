@@ -110,7 +110,7 @@ public class FailedDispatchHandler {
         InputStream is = null;
         try {
           
-          url = URLEncoder.encode( url.replace( ".asp1", ".asp" ) );
+          url = url.replace( ".asp1", ".asp" );
           dispatchURL = new URL( url );
 
           conn = (HttpURLConnection)dispatchURL.openConnection();
