@@ -81,7 +81,7 @@ public class DeliveryTest extends StubTest {
 	@Test
 	public void deliveredDetailsOpenTheSignatureScreenForTheirOrder() throws Exception {
 		Activity list = list("101", R.id.mainMenuPickedUpButton);
-		Screens.rows(list).get(0).findViewById(R.id.rowTextView).performClick();
+		Screens.shown(list).get(0).findViewById(R.id.rowTextView).performClick();
 		Activity details = Screens.open(Screens.started(list));
 		Screens.click(details, R.id.pickedupDetailsMarkDeliveredButton);
 		Screens.answer(YES);
@@ -137,7 +137,7 @@ public class DeliveryTest extends StubTest {
 		Screens.type(update, R.id.updatePODScreenPODField, "Mo Reid");
 		Screens.click(update, R.id.updatePODScreenSaveButton);
 		Screens.waitFor(update::isFinishing);
-		Screens.rows(list).get(0).findViewById(R.id.rowTextView).performClick();
+		Screens.shown(list).get(0).findViewById(R.id.rowTextView).performClick();
 		Activity details = Screens.open(Screens.started(list));
 		assertTrue(text(details, R.id.deliveredDetailsView).contains("pod: Mo Reid"));
 

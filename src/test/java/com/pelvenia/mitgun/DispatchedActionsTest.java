@@ -161,7 +161,7 @@ public class DispatchedActionsTest extends StubTest {
 	@Test
 	public void transferOpensTheTransferScreenWithTheOrder() throws Exception {
 		Activity list = dispatched("101");
-		Screens.rows(list).get(0).findViewById(R.id.rowTextView).performClick();
+		Screens.shown(list).get(0).findViewById(R.id.rowTextView).performClick();
 		Activity details = Screens.open(Screens.started(list));
 		Screens.click(details, R.id.dispatchedDetailsTransferButton);
 		Intent transfer = Screens.started(details);

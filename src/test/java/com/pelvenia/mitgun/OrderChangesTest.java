@@ -56,11 +56,11 @@ public class OrderChangesTest extends StubTest {
 	@Test
 	public void piecesAreListedByPackageTypeAndChanged() throws Exception {
 		Activity list = list("101", R.id.mainMenuPickedUpButton);
-		Screens.rows(list).get(0).findViewById(R.id.rowTextView).performClick();
+		Screens.shown(list).get(0).findViewById(R.id.rowTextView).performClick();
 		Activity details = Screens.open(Screens.started(list));
 		Screens.click(details, R.id.pickedupDetailsChangePcsButton);
 		Activity pieces = Screens.open(Screens.started(details));
-		List<View> rows = Screens.rows(pieces, R.id.changePcsScreenMainList);
+		List<View> rows = Screens.shown(pieces, R.id.changePcsScreenMainList);
 		assertEquals("Box", ((TextView) rows.get(0).findViewById(R.id.changePcsItemsPackageDescription)).getText().toString());
 		assertEquals("2", ((TextView) rows.get(0).findViewById(R.id.changePcsItemsPackageOrderQty)).getText().toString());
 		assertEquals("Pallet", ((TextView) rows.get(1).findViewById(R.id.changePcsItemsPackageDescription)).getText().toString());

@@ -26,16 +26,16 @@ public class OrderListsTest extends StubTest {
 		return Screens.open(Screens.started(menu));
 	}
 
-	private static List<String> texts(Activity list) {
+	private static List<String> texts(Activity list) throws InterruptedException {
 		List<String> texts = new java.util.ArrayList<>();
-		for (View row : Screens.rows(list))
+		for (View row : Screens.shown(list))
 			texts.add(Screens.rowText(row));
 		return texts;
 	}
 
 	/** Taps the address of the row of that order and opens the details screen it starts. */
 	private static Activity details(Activity list, String order) throws Exception {
-		for (View row : Screens.rows(list))
+		for (View row : Screens.shown(list))
 			if (Screens.rowText(row).startsWith(order + " "))
 				row.findViewById(R.id.rowTextView).performClick();
 		Intent intent = Screens.started(list);

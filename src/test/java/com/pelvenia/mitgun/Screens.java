@@ -106,13 +106,23 @@ final class Screens {
 		return rows;
 	}
 
+	/** The rows once the list has loaded (some screens fill it from a background request). */
+	static List<View> shown(Activity screen, int listView) throws InterruptedException {
+		waitFor(() -> !rows(screen, listView).isEmpty());
+		return rows(screen, listView);
+	}
+
+	static List<View> shown(Activity screen) throws InterruptedException {
+		return shown(screen, R.id.mainListView);
+	}
+
 	static String rowText(View row) {
 		return ((TextView) row.findViewById(R.id.rowTextView)).getText().toString();
 	}
 
 	/** Ticks the rows whose text holds one of the order numbers. */
-	static void tick(Activity screen, String... orders) {
-		for (View row : rows(screen))
+	static void tick(Activity screen, String... orders) throws InterruptedException {
+		for (View row : shown(screen))
 			for (String order : orders)
 				if (rowText(row).startsWith(order + " "))
 					row.findViewById(R.id.selectCheckBox).performClick();
