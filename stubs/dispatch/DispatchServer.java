@@ -29,9 +29,11 @@ import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -359,8 +361,103 @@ public class DispatchServer {
 				change(order, command, params);
 			return "<response code=\"0\" description=\"Saved\"/>";
 		}
+		case "liststops": {
+			if (driver == null)
+				return error("Unknown driver");
+			return "<response code=\"0\"><![CDATA[" + stops(driver, params.getOrDefault("listtype", "0")) + "]]></response>";
+		}
+		case "getdriverstatus":
+			return driver == null ? error("Unknown driver") : "<response code=\"" + driver.getOrDefault("status", "1") + "\"/>";
+		case "changedriverstatus":
+			if (driver == null)
+				return error("Unknown driver");
+			driver.put("status", params.get("status"));
+			driver.put("location", params.get("location"));
+			return OK;
+		case "driverreport": {
+			StringBuilder reply = new StringBuilder("<response code=\"0\">");
+			for (Map<String, String> report : all("report", null, null))
+				reply.append("<report name=\"").append(escape(report.get("name"))).append("\" SP=\"")
+						.append(report.get("SP")).append("\"/>");
+			return reply.append("</response>").toString();
+		}
+		case "viewreport": {
+			String report = driver == null ? null : report(driver, params.getOrDefault("SP", ""));
+			return report == null ? error("No report " + params.get("SP"))
+					: "<response code=\"0\"><![CDATA[" + report + "]]></response>";
+		}
+		case "gethelptext":
+			return "<response code=\"0\"><![CDATA[" + find("help", "kind", "help").get("text").replace("\\n", "\n")
+					+ "]]></response>";
+		case "postchatmessage": {
+			if (find("order", "num", params.getOrDefault("orderno", "")) == null)
+				return error("No order " + params.get("orderno"));
+			Map<String, String> chat = new LinkedHashMap<>();
+			chat.put("kind", "chat");
+			chat.put("order", params.get("orderno"));
+			chat.put("sender", params.get("sender"));
+			chat.put("text", params.get("text"));
+			records.add(chat);
+			return OK;
+		}
 		default:
 			return error("Unknown command " + command);
+		}
+	}
+
+	/**
+	 * The driver's open stops, a line each: pickups of the orders to pick up, deliveries of those
+	 * picked up; sorted by order number (list type 0, 1), or by the city (2 pickup, 3 delivery) or
+	 * postal code (4 pickup, 5 delivery) of their address "street, city, postal code".
+	 */
+	private String stops(Map<String, String> driver, String listType) {
+		int type = Integer.parseInt(listType);
+		List<Map<String, String>> open = new ArrayList<>();
+		for (Map<String, String> order : all("order", "driver", driver.get("num")))
+			if (isOpen(order) || order.get("state").equals("pickedup"))
+				open.add(order);
+		open.sort(Comparator.comparing((Map<String, String> order) -> type < 2 ? order.get("num")
+				: part(order.get(type % 2 == 0 ? "pickup" : "delivery"), type < 4 ? 1 : 2))
+				.thenComparing(order -> order.get("num")));
+		StringBuilder text = new StringBuilder();
+		for (Map<String, String> order : open)
+			text.append(order.get("num")).append(isOpen(order) ? " Pick up: " + order.get("pickup")
+					: " Deliver: " + order.get("delivery")).append('\n');
+		return text.toString();
+	}
+
+	private static String part(String address, int index) {
+		String[] parts = address.split(",");
+		return parts.length > index ? parts[index].trim() : "";
+	}
+
+	/** A report of the driver's orders, or null for an unknown one. */
+	private String report(Map<String, String> driver, String sp) {
+		List<Map<String, String>> orders = all("order", "driver", driver.get("num"));
+		StringBuilder text = new StringBuilder();
+		switch (sp) {
+		case "orders_by_state": {
+			Map<String, Integer> counts = new TreeMap<>();
+			for (Map<String, String> order : orders)
+				counts.merge(order.get("state"), 1, Integer::sum);
+			counts.forEach((state, n) -> text.append(state).append(": ").append(n).append('\n'));
+			return text.toString();
+		}
+		case "delivered_orders":
+			for (Map<String, String> order : orders)
+				if (order.get("state").equals("delivered"))
+					text.append(order.get("num")).append(" to ").append(order.get("delivery")).append(", POD ")
+							.append(order.getOrDefault("pod", "")).append('\n');
+			return text.toString();
+		case "weight_on_board": {
+			int weight = 0;
+			for (Map<String, String> order : orders)
+				if (order.get("state").equals("pickedup"))
+					weight += Integer.parseInt(order.getOrDefault("weight", "0"));
+			return "Weight on board: " + weight;
+		}
+		default:
+			return null;
 		}
 	}
 

@@ -201,9 +201,7 @@ public class ChatMessageActivity extends Activity implements Runnable, Handler.C
 				
 				// Here this is the activity, since run() is a method of the activity itself.
 				String driverNo = DriverCompleteSession.getUserLoginCredentials(this).getDriverNo();
-				driverNo = URLEncoder.encode(driverNo, "UTF-8");
 				
-				chatOrderNo = URLEncoder.encode(chatOrderNo, "UTF-8");
 										
 				addChatMessageURL = new StringBuilder(webServiceURL).append("?command=postchatmessage")
 										.append("&orderno=").append(URLEncoder.encode(chatOrderNo, "UTF-8"))

@@ -494,7 +494,6 @@ public class DriverStatusActivity extends Activity implements Runnable, Handler.
 	    		}
 	    		UserLoginCredentials ulc=DriverCompleteSession.getUserLoginCredentials(act);
 	    		String driverNo=ulc.getDriverNo();
-	    		driverNo=URLEncoder.encode(driverNo, "UTF-8");
 	    		StringBuilder sb = new StringBuilder(webServiceURL);
 	    		sb.append("?command=").append("changedriverstatus");
 	    		sb.append("&drivernum=").append(URLEncoder.encode(driverNo, "UTF-8"));
