@@ -22,16 +22,15 @@ import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.pelvenia.mitgun.task.ArrivalTimeTask;
-import com.pelvenia.mitgun.task.DeliveryRefusedTask;
-import com.pelvenia.mitgun.util.AlertHelper;
-import com.pelvenia.mitgun.util.AppPreferences;
-import com.pelvenia.mitgun.util.AppUtils;
-import com.pelvenia.mitgun.util.Credentials;
+import com.pelvenia.mitgun.webservice.deliveryArrivalService;
+import com.pelvenia.mitgun.webservice.deliveryRefusedService;
+import com.pelvenia.mitgun.util.DriverCompleteUtility;
+import com.pelvenia.mitgun.util.DriverCompletePreferences;
+import com.pelvenia.mitgun.util.DriverCompleteSession;
+import com.pelvenia.mitgun.util.UserLoginCredentials;
 import com.pelvenia.mitgun.util.Order;
 import com.pelvenia.mitgun.util.OrderAdapter;
-import com.pelvenia.mitgun.util.OrderItem;
-import com.pelvenia.mitgun.util.PreferenceLoader;
+import com.pelvenia.mitgun.util.PreferenceSerializer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -85,8 +84,9 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 		}
 
 		this.handler = new Handler(this);
-		PreferenceLoader pref = new PreferenceLoader(this);
-		AppPreferences prefs = pref.loadPreferences();
+		findViewById(R.id.pickedupScanButton).setOnClickListener(this);
+		PreferenceSerializer pref = new PreferenceSerializer(this);
+		DriverCompletePreferences prefs = pref.getApplicationPreferences();
 
 		companyCode = prefs.getCompanyCode();
 		signatureCapture = prefs.isSignatureCaptureEnabled();
@@ -154,8 +154,8 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 		getMenuInflater().inflate(R.menu.allordersmenu, menu);
 
 		// For this company code, set text to 'No Show' and 'Add Companion'
-		PreferenceLoader pref = new PreferenceLoader(this);
-		AppPreferences prefs = pref.loadPreferences();
+		PreferenceSerializer pref = new PreferenceSerializer(this);
+		DriverCompletePreferences prefs = pref.getApplicationPreferences();
 
 		if (companyCode.toLowerCase().equals("supertrans3370")) {
 			MenuItem noShowItem = menu.findItem(R.id.allordersScreenDeliveryRefused);
@@ -166,17 +166,17 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 		}
 
 		// Hide menu items, if needed
-		if (prefs.isDeliveryRefusedHidden()) {
+		if (prefs.getdisableDeliveryRefused()) {
 			menu.removeItem(R.id.allordersScreenDeliveryRefused);
 		}
-		if (prefs.isChangePcsHidden()) {
+		if (prefs.getdisablePcsWeight()) {
 			menu.removeItem(R.id.allordersScreenChangePcsMenu);
 		}
 
-		if (prefs.isAddNoteHidden()) {
+		if (prefs.getdisableNotes()) {
 			menu.removeItem(R.id.allordersScreenAddNoteMenu);
 		}
-		if (prefs.isArrivalTimeHidden()) {
+		if (prefs.getdisableArrivalTime()) {
 			menu.removeItem(R.id.allordersScreenArrivalTime);
 		}
 
@@ -237,20 +237,20 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 		int size = orderAdapter.getCount();
 		String orders = "";
 		for (int i = 0; i < size; i++) {
-			OrderItem order = orderAdapter.getItem(i);
+			Order order = orderAdapter.getItem(i);
 			if (order.isSelected()) {
 				orders += order.getOrderNumber() + ",";
 			}
 		}
 		if (!orders.equals("")) {
 			orders = orders.substring(0, orders.length() - 1);
-			AppUtils.prepareScreenChange(this);
+			DriverCompleteSession.setBackScreen(this);
 			Intent addNoteIntent = new Intent(this, AddNoteActivity.class);
 			addNoteIntent.putExtra("com.pelvenia.mitgun.AddNoteOrders", orders);
 			startActivity(addNoteIntent);
 		} else {
 			try {
-				AlertHelper.showMessage("No orders selected", this);
+				DriverCompleteUtility.showError("No orders selected", this);
 			} catch (Exception ex) {
 				// ignore
 			}
@@ -259,8 +259,8 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 	}
 
 	private void confirmDeliveryRefused() {
-		PreferenceLoader pref = new PreferenceLoader(this);
-		AppPreferences prefs = pref.loadPreferences();
+		PreferenceSerializer pref = new PreferenceSerializer(this);
+		DriverCompletePreferences prefs = pref.getApplicationPreferences();
 		if (prefs.isConfirmationSkipped()) {
 			markDeliveryRefused();
 		} else {
@@ -278,7 +278,7 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 					// Do nothing
 				}
 			};
-			AlertHelper.showConfirmation("Order Delivery Refused?", "Confirmation", this, yesClickListener,
+			DriverCompleteUtility.confirm("Order Delivery Refused?", "Confirmation", this, yesClickListener,
 					noClickListener);
 		}
 	}
@@ -290,7 +290,7 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 		int size = orderAdapter.getCount();
 		String orders = "";
 		for (int i = 0; i < size; i++) {
-			OrderItem order = orderAdapter.getItem(i);
+			Order order = orderAdapter.getItem(i);
 			if (order.isSelected()) {
 				orders += order.getOrderNumber() + ",";
 			}
@@ -298,11 +298,11 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 
 		if (!orders.equals("")) {
 			orders = orders.substring(0, orders.length() - 1);
-			DeliveryRefusedTask svc = new DeliveryRefusedTask(this, orders);
-			svc.send();
+			deliveryRefusedService svc = new deliveryRefusedService(this, orders);
+			svc.execute();
 		} else {
 			try {
-				AlertHelper.showMessage("No orders selected", this);
+				DriverCompleteUtility.showError("No orders selected", this);
 			} catch (Exception ex) {
 				// ignore
 			}
@@ -319,7 +319,7 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 		String orderNumber = null;
 
 		for (int i = 0; i < size; i++) {
-			OrderItem oi = orderAdapter.getItem(i);
+			Order oi = orderAdapter.getItem(i);
 			if (oi.isSelected()) {
 				orderNumber = oi.getOrderNumber();
 				count++;
@@ -328,7 +328,7 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 
 		if (orderNumber == null || orderNumber.trim().length() == 0) {
 			try {
-				AlertHelper.showMessage("No Order Selected", this);
+				DriverCompleteUtility.showError("No Order Selected", this);
 			} catch (Exception e) {
 				// ignore
 			}
@@ -336,13 +336,13 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 		}
 		if (count > 1) {
 			try {
-				AlertHelper.showMessage("Please select one order only", this);
+				DriverCompleteUtility.showError("Please select one order only", this);
 			} catch (Exception e) {
 				// ignore
 			}
 			return;
 		}
-		AppUtils.prepareScreenChange(this);
+		DriverCompleteSession.setBackScreen(this);
 		Intent changePcsIntent = new Intent(this, ChangePcsActivity.class);
 		changePcsIntent.putExtra("com.pelvenia.mitgun.changepcsordernumber", orderNumber);
 		startActivity(changePcsIntent);
@@ -362,8 +362,8 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 	}
 
 	private void confirmMarkDelivered() {
-		PreferenceLoader pref = new PreferenceLoader(this);
-		AppPreferences prefs = pref.loadPreferences();
+		PreferenceSerializer pref = new PreferenceSerializer(this);
+		DriverCompletePreferences prefs = pref.getApplicationPreferences();
 		if (prefs.isConfirmationSkipped()) {
 			markDelivered();
 		} else {
@@ -381,7 +381,7 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 					// Do nothing
 				}
 			};
-			AlertHelper.showConfirmation("Set Order Status to Complete?", "Confirmation", this, yesClickListener,
+			DriverCompleteUtility.confirm("Set Order Status to Complete?", "Confirmation", this, yesClickListener,
 					noClickListener);
 		}
 	}
@@ -395,19 +395,19 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 		String orderAddress = "";
 
 		for (int i = 0; i < size; i++) {
-			OrderItem order = orderAdapter.getItem(i);
+			Order order = orderAdapter.getItem(i);
 			if (order.isSelected()) {
 				orders += order.getOrderNumber() + ",";
-				orderAddress += order.getAddress() + "!,!";
+				orderAddress += order.getOrderAddress() + "!,!";
 			}
 		}
 
 		if (!orders.equals("")) {
 			orders = orders.substring(0, orders.length() - 1);
-			AppUtils.prepareScreenChange(this);
+			DriverCompleteSession.setBackScreen(this);
 
-			PreferenceLoader pref = new PreferenceLoader(this);
-			AppPreferences prefs = pref.loadPreferences();
+			PreferenceSerializer pref = new PreferenceSerializer(this);
+			DriverCompletePreferences prefs = pref.getApplicationPreferences();
 
 			if (prefs.isSignatureRequired()) {
 				Intent signatureCaptureIntent = null;
@@ -415,7 +415,7 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 				if (signatureCapture) {
 					signatureCaptureIntent = new Intent(this, SignatureCaptureActivity.class);
 				} else {
-					signatureCaptureIntent = new Intent(this, SignatureActivity.class);
+					signatureCaptureIntent = new Intent(this, SignatureCaptureActivity.class);
 					signatureCaptureIntent.putExtra("com.pelvenia.mitgun.signaturemode", "DELIVERY");
 				}
 
@@ -432,7 +432,7 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 			}
 		} else {
 			try {
-				AlertHelper.showMessage("No orders selected", this);
+				DriverCompleteUtility.showError("No orders selected", this);
 			} catch (Exception e) {
 				// ignore
 			}
@@ -440,8 +440,8 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 	}
 
 	private void markArrivalTime() {
-		PreferenceLoader pref = new PreferenceLoader(this);
-		AppPreferences prefs = pref.loadPreferences();
+		PreferenceSerializer pref = new PreferenceSerializer(this);
+		DriverCompletePreferences prefs = pref.getApplicationPreferences();
 		if (prefs.isConfirmationSkipped()) {
 			sendArrivalTime();
 		} else {
@@ -460,7 +460,7 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 				}
 			};
 			String currentDT = DateFormat.getDateTimeInstance().format(new Date());
-			AlertHelper.showConfirmation("Set Order Delivery Arrival Time to " + currentDT + "?", "Confirmation",
+			DriverCompleteUtility.confirm("Set Order Delivery Arrival Time to " + currentDT + "?", "Confirmation",
 					this, yesClickListener, noClickListener);
 		}
 	}
@@ -472,7 +472,7 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 		int size = orderAdapter.getCount();
 		String orders = "";
 		for (int i = 0; i < size; i++) {
-			OrderItem order = orderAdapter.getItem(i);
+			Order order = orderAdapter.getItem(i);
 			if (order.isSelected()) {
 				orders += order.getOrderNumber() + ",";
 			}
@@ -480,11 +480,11 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 
 		if (!orders.equals("")) {
 			orders = orders.substring(0, orders.length() - 1);
-			ArrivalTimeTask svc = new ArrivalTimeTask(this, orders);
-			svc.send();
+			deliveryArrivalService svc = new deliveryArrivalService(this, orders);
+			svc.execute();
 		} else {
 			try {
-				AlertHelper.showMessage("No orders selected", this);
+				DriverCompleteUtility.showError("No orders selected", this);
 			} catch (Exception e) {
 				// ignore
 			}
@@ -507,7 +507,7 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 
 		if (size == 0) {
 			try {
-				AlertHelper.showMessage("Please select an order first", this);
+				DriverCompleteUtility.showError("Please select an order first", this);
 			} catch (Exception e) {
 				// ignore
 			}
@@ -515,11 +515,11 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 		}
 
 		boolean seen = false;
-		OrderItem oi = null;
+		Order oi = null;
 
 		boolean[] flags = new boolean[size];
 		for (int i = 0; i < size; i++) {
-			OrderItem order = orderAdapter.getItem(i);
+			Order order = orderAdapter.getItem(i);
 			if (order.isSelected()) {
 				flags[i] = true;
 			} else {
@@ -530,7 +530,7 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 		for (int i = 0; i < size; i++) {
 			if (flags[i]) {
 				if (seen) {
-					AlertHelper.showMessage("Please select a single order to view details", this);
+					DriverCompleteUtility.showError("Please select a single order to view details", this);
 					return;
 				}
 
@@ -541,7 +541,7 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 
 		if (oi == null) {
 			try {
-				AlertHelper.showMessage("Please select an order first", this);
+				DriverCompleteUtility.showError("Please select an order first", this);
 			} catch (Exception e) {
 				// Ignore
 			}
@@ -577,7 +577,7 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 			// User can't actually do anything with
 			// an empty list
 			try {
-				AlertHelper.showMessage("Please select an order first", this);
+				DriverCompleteUtility.showError("Please select an order first", this);
 			} catch (Exception e) {
 				// ignore exceptions
 			}
@@ -587,7 +587,7 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 		boolean seen = false;
 		boolean[] flags = new boolean[size];
 		for (int i = 0; i < size; i++) {
-			OrderItem oi = orderAdapter.getItem(i);
+			Order oi = orderAdapter.getItem(i);
 			if (oi.isSelected()) {
 				flags[i] = true;
 			} else {
@@ -604,7 +604,7 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 
 		if (!seen) {
 			try {
-				AlertHelper.showMessage("No orders selected", this);
+				DriverCompleteUtility.showError("No orders selected", this);
 			} catch (Exception ex) {
 				// ignore
 			}
@@ -618,8 +618,8 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 		InputStream is = null;
 		HttpURLConnection conn = null;
 		try {
-			PreferenceLoader serializer = new PreferenceLoader(this);
-			AppPreferences prefs = serializer.loadPreferences();
+			PreferenceSerializer serializer = new PreferenceSerializer(this);
+			DriverCompletePreferences prefs = serializer.getApplicationPreferences();
 
 			if (prefs == null) {
 				Message msg = new Message();
@@ -629,7 +629,7 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 				return;
 			}
 
-			String url = prefs.getWebServiceUrl();
+			String url = prefs.getWebServiceURL();
 			if (url == null || url.trim().length() == 0) {
 				Message msg = new Message();
 				msg.what = -1;
@@ -637,11 +637,11 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 				handler.sendMessage(msg);
 				return;
 			}
-			Credentials credentials = AppUtils.getCredentials(this);
-			String drivernum = credentials.getDriverNumber();
+			UserLoginCredentials credentials = DriverCompleteSession.getUserLoginCredentials(this);
+			String drivernum = credentials.getDriverNo();
 			String orderUrl = url + "?command=getallorderslist&" + "drivernum="
 					+ URLEncoder.encode(drivernum, "UTF-8") + "&password="
-					+ URLEncoder.encode(credentials.getPassword(), "UTF-8");
+					+ URLEncoder.encode(credentials.getDriverPassword(), "UTF-8");
 
 			URL dispatchUrl = new URL(orderUrl);
 			conn = (HttpURLConnection) dispatchUrl.openConnection();
@@ -731,14 +731,14 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 
 			try {
 				progressDialog.cancel();
-				AlertHelper.showMessage(errMessage, this);
+				DriverCompleteUtility.showError(errMessage, this);
 			} catch (Exception ex) {
 				// Ignore exceptions
 			}
 			break;
 		case 2320:
 			progressDialog.dismiss();
-			OrderItem[] tempOrders = (OrderItem[]) data;
+			Order[] tempOrders = (Order[]) data;
 			fillOrders(tempOrders);
 			break;
 		default:
@@ -747,7 +747,7 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 		return handled;
 	}
 
-	private void fillOrders(OrderItem[] orders) {
+	private void fillOrders(Order[] orders) {
 		if (orders == null) {
 			return;
 		}
@@ -756,7 +756,7 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 		if (length == 0) {
 			Toast.makeText(this, "No orders found", Toast.LENGTH_LONG).show();
 		}
-		List<OrderItem> orderList = Arrays.asList(orders);
+		List<Order> orderList = Arrays.asList(orders);
 		orderAdapter = new OrderAdapter(this, orderList);
 		ListView mainListView = (ListView) findViewById(R.id.mainListView);
 		mainListView.setAdapter(orderAdapter);
@@ -786,14 +786,14 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 				Node mapAddressNode = orderNode.getAttributes().getNamedItem("mapAddress");
 				String mapAddress = mapAddressNode.getNodeValue();
 
-				OrderItem order = new OrderItem();
-				order.setAddress(address);
+				Order order = new Order();
+				order.setOrderAddress(address);
 				order.setOrderNumber(ordernum);
 				order.setMapAddress(mapAddress);
 				orderList.add(order);
 			}
 
-			OrderItem[] tempOrders = new OrderItem[orderList.size()];
+			Order[] tempOrders = new Order[orderList.size()];
 			orderList.toArray(tempOrders);
 			Message msg = new Message();
 			msg.what = 2320;

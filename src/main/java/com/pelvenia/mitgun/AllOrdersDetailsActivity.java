@@ -26,13 +26,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelvenia.mitgun.service.ArrivalTimeTask;
-import com.pelvenia.mitgun.service.DeliveryRefusedTask;
-import com.pelvenia.mitgun.util.AlertHelper;
-import com.pelvenia.mitgun.util.AppPreferences;
-import com.pelvenia.mitgun.util.AppUtils;
-import com.pelvenia.mitgun.util.Credentials;
-import com.pelvenia.mitgun.util.PreferenceLoader;
+import com.pelvenia.mitgun.webservice.deliveryArrivalService;
+import com.pelvenia.mitgun.webservice.deliveryRefusedService;
+import com.pelvenia.mitgun.util.DriverCompleteUtility;
+import com.pelvenia.mitgun.util.DriverCompletePreferences;
+import com.pelvenia.mitgun.util.DriverCompleteSession;
+import com.pelvenia.mitgun.util.UserLoginCredentials;
+import com.pelvenia.mitgun.util.PreferenceSerializer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -100,8 +100,8 @@ public class AllOrdersDetailsActivity extends Activity implements
 	        
 	        setTitle("Order No " + orderNo);
 	        
-	 	    PreferenceLoader loader = new PreferenceLoader(this);
-			AppPreferences prefs = loader.load();
+	 	    PreferenceSerializer loader = new PreferenceSerializer(this);
+			DriverCompletePreferences prefs = loader.getApplicationPreferences();
 			int fontSize = prefs.getFontSize();
 			companyName = prefs.getCompanyName();
 			signatureCaptureEnabled = prefs.isSignatureCaptureEnabled();
@@ -154,23 +154,23 @@ public class AllOrdersDetailsActivity extends Activity implements
 	    	findViewById(R.id.allOrdersDetailsBackButton).setOnClickListener(this);
 	    	findViewById(R.id.allOrdersDetailsDeliveryRefusedButton).setOnClickListener(this);
 	    	
-	    	if(prefs.isNavigateHidden()){
+	    	if(prefs.getdisableNavigateTo()){
 	    		findViewById(R.id.allOrdersDetailsNavigateToButton).setVisibility(8);
 	    	}
 	    	
-	    	if(prefs.isDeliveryRefusedHidden()){
+	    	if(prefs.getdisableDeliveryRefused()){
 	    		findViewById(R.id.allOrdersDetailsDeliveryRefusedButton).setVisibility(8);
 	    	}
 	    	
-	    	if(prefs.isChangePcsHidden()){
+	    	if(prefs.getdisablePcsWeight()){
 	    		findViewById(R.id.allOrdersDetailsChangePcsButton).setVisibility(8);
 	    	}
 	    	
-	    	if(prefs.isAddNoteHidden()){
+	    	if(prefs.getdisableNotes()){
 	    		findViewById(R.id.allOrdersDetailsAddNoteButton).setVisibility(8);
 	    	}
 	    	
-	    	if(prefs.isArrivalTimeHidden()){
+	    	if(prefs.getdisableArrivalTime()){
 	    		findViewById(R.id.allOrdersDetailsSetArrivalTime).setVisibility(8);
 	    	}
 	    	
@@ -317,11 +317,11 @@ public class AllOrdersDetailsActivity extends Activity implements
 
 	    private void markDelivered() 
 	    {
-	    	PreferenceLoader loader = new PreferenceLoader(this);
-			AppPreferences prefs = loader.load();
+	    	PreferenceSerializer loader = new PreferenceSerializer(this);
+			DriverCompletePreferences prefs = loader.getApplicationPreferences();
 			
 			
-	    	if (prefs.isConfirmDisabled() == true) {
+	    	if (prefs.isConfirmationSkipped() == true) {
 				startDeliveryCapture();
 			} else {
 				DialogInterface.OnClickListener yesListener = 
@@ -339,15 +339,15 @@ public class AllOrdersDetailsActivity extends Activity implements
 									DialogInterface dialog, int which) {
 							}
 				};
-				AlertHelper.showConfirm("Set Order Status to Complete?", 
+				DriverCompleteUtility.confirm("Set Order Status to Complete?", 
 						"Confirmation", this, yesListener, noListener);
 			}
 		}
 	    
 	    private void startDeliveryCapture() {
 	    	
-	    	PreferenceLoader loader = new PreferenceLoader(this);
-			AppPreferences prefs = loader.load();
+	    	PreferenceSerializer loader = new PreferenceSerializer(this);
+			DriverCompletePreferences prefs = loader.getApplicationPreferences();
 			
 			if (prefs.isSignatureRequired() == true) {
 				Intent signatureCaptureIntent = null;
@@ -356,7 +356,7 @@ public class AllOrdersDetailsActivity extends Activity implements
 							SignatureCaptureActivity.class);
 				} else {
 					signatureCaptureIntent = new Intent(this,
-							SignatureActivity.class);
+							SignatureCaptureActivity.class);
 					signatureCaptureIntent.putExtra(
 							"com.pelvenia.mitgun.signaturemode", "DELIVERY");
 				}
@@ -391,10 +391,10 @@ public class AllOrdersDetailsActivity extends Activity implements
 
 	    private void refuseDelivery() 
 	    {
-	    	PreferenceLoader loader = new PreferenceLoader(this);
-			AppPreferences prefs = loader.load();
+	    	PreferenceSerializer loader = new PreferenceSerializer(this);
+			DriverCompletePreferences prefs = loader.getApplicationPreferences();
 			
-	    	if (prefs.isConfirmDisabled() == true) {
+	    	if (prefs.isConfirmationSkipped() == true) {
 				sendDeliveryRefused();
 			} else {
 				DialogInterface.OnClickListener yesListener = 
@@ -412,24 +412,24 @@ public class AllOrdersDetailsActivity extends Activity implements
 									DialogInterface dialog, int which) {
 							}
 				};
-				AlertHelper.showConfirm("Delivery Refused?", "Confirmation",
+				DriverCompleteUtility.confirm("Delivery Refused?", "Confirmation",
 						this, yesListener, noListener);
 			}
 	    }
 	    
 	    private void sendDeliveryRefused() {
-	    	DeliveryRefusedTask drsvc = 
-	    			new DeliveryRefusedTask(this, this.orderNo);
+	    	deliveryRefusedService drsvc = 
+	    			new deliveryRefusedService(this, this.orderNo);
 			drsvc.execute();
 			finish();
 	    }
 
 	    private void setArrivalTime() 
 	    {
-	    	PreferenceLoader loader = new PreferenceLoader(this);
-			AppPreferences prefs = loader.load();
+	    	PreferenceSerializer loader = new PreferenceSerializer(this);
+			DriverCompletePreferences prefs = loader.getApplicationPreferences();
 			
-			if (prefs.isConfirmDisabled() == true) {
+			if (prefs.isConfirmationSkipped() == true) {
 				sendArrivalTime();
 			} else {
 				DialogInterface.OnClickListener yesListener = 
@@ -451,15 +451,15 @@ public class AllOrdersDetailsActivity extends Activity implements
 				String currentDT = 
 						DateFormat.getDateTimeInstance().
 						format(new Date());
-				AlertHelper.showConfirm("Set Order Delivery Arrival Time to "
+				DriverCompleteUtility.confirm("Set Order Delivery Arrival Time to "
 						+ currentDT + "?", "Confirmation", this, yesListener, 
 						noListener);
 			}    	
 	    }
 
 	    private void sendArrivalTime() {
-	    	ArrivalTimeTask dasvc = 
-	    			new ArrivalTimeTask(this, this.orderNo);
+	    	deliveryArrivalService dasvc = 
+	    			new deliveryArrivalService(this, this.orderNo);
 			dasvc.execute();
 	    }
 	    
@@ -506,8 +506,8 @@ public class AllOrdersDetailsActivity extends Activity implements
 	     	boolean closeStream = false;
 
 	     	try {
-				PreferenceLoader loader = new PreferenceLoader(this);
-				AppPreferences prefs = loader.load();
+				PreferenceSerializer loader = new PreferenceSerializer(this);
+				DriverCompletePreferences prefs = loader.getApplicationPreferences();
 				
 				if (prefs == null) {
 					Message msg = new Message();
@@ -517,7 +517,7 @@ public class AllOrdersDetailsActivity extends Activity implements
 					return;
 				}
 				
-				String webServiceURL = prefs.getWebServiceUrl();
+				String webServiceURL = prefs.getWebServiceURL();
 				
 				if (webServiceURL == null || webServiceURL.trim().length() == 0) {
 					Message msg = new Message();
@@ -527,13 +527,13 @@ public class AllOrdersDetailsActivity extends Activity implements
 					return;
 				}
 
-				Credentials credentials = AppUtils.getCredentials(this);
-		    	String driverNo = credentials.getDriverNumber();
+				UserLoginCredentials credentials = DriverCompleteSession.getUserLoginCredentials(this);
+		    	String driverNo = credentials.getDriverNo();
 		    	
 		    	String params = webServiceURL + 
 						"?command=orderdetails" + 
 						"&drivernum=" + URLEncoder.encode(driverNo, "UTF-8") +
-						"&password=" + URLEncoder.encode(credentials.getPassword(), "UTF-8") +
+						"&password=" + URLEncoder.encode(credentials.getDriverPassword(), "UTF-8") +
 						"&ordernum=" + URLEncoder.encode(orderNo, "UTF-8");
 
 	     		url = new URL(params);
@@ -751,7 +751,7 @@ public class AllOrdersDetailsActivity extends Activity implements
 						errMessage = err.toString();
 					}
 					progressDialog.cancel();
-					AlertHelper.showMessage(errMessage, this);
+					DriverCompleteUtility.showError(errMessage, this);
 					break;
 				}
 				case 100: 
@@ -823,7 +823,7 @@ public class AllOrdersDetailsActivity extends Activity implements
 	        String txt2prt = null;
 	        
 	        if (this.printReceiptText == null) {
-		        TextView orderView = (TextView)findViewById(R.id.pickedupDetailsView);
+		        TextView orderView = (TextView)findViewById(R.id.allOrdersDetailsView);
 				txt2prt = orderView.getText().toString();
 		        txt2prt += "\n\n_____________________\nSignature\n\n";
 	        } else {

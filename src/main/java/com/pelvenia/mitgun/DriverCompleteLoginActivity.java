@@ -853,6 +853,22 @@ public class DriverCompleteLoginActivity extends Activity implements
 							responseNode, "AskSignatureOnPickup"));
 					prefs.setWaybillOnPickup(getBooleanSetting(
 							responseNode, "WaybillOnPickup"));
+					prefs.setCompanyCode(getStringSetting(responseNode,
+							"CompanyCode"));
+					prefs.setCompanyName(getStringSetting(responseNode,
+							"CompanyName"));
+					prefs.setSignatureCaptureEnabled(getBooleanSetting(
+							responseNode, "SignatureCapture"));
+					prefs.setSignatureRequired(getBooleanSetting(responseNode,
+							"SignatureRequired"));
+					prefs.setConfirmationSkipped(getBooleanSetting(
+							responseNode, "SkipConfirmation"));
+					prefs.setGpsCheckDisabled(getBooleanSetting(responseNode,
+							"DisableGPSCheck"));
+					prefs.setLocationOptional(getBooleanSetting(responseNode,
+							"LocationOptional"));
+					prefs.setMoveDeliveredButton(getBooleanSetting(
+							responseNode, "MoveDeliveredButton"));
 					prefs.setdisableNavigateTo(getBooleanSetting(responseNode,
 							"disableNavigateTo"));
 					prefs.setdisableDeliveryRefused(getBooleanSetting(

@@ -386,6 +386,14 @@ public class PreferencesCompanyNameActivity extends Activity implements View.OnC
 			prefs.setUpdateURL ( this.getStringSetting ( responseNode, "UpdateURL" ) );
 			prefs.setAskSignatureOnPickup ( this.getBooleanSetting ( responseNode, "AskSignatureOnPickup" ) );
 			prefs.setWaybillOnPickup ( this.getBooleanSetting ( responseNode, "WaybillOnPickup" ) );
+			prefs.setCompanyCode ( this.getStringSetting ( responseNode, "CompanyCode" ) );
+			prefs.setCompanyName ( this.getStringSetting ( responseNode, "CompanyName" ) );
+			prefs.setSignatureCaptureEnabled ( this.getBooleanSetting ( responseNode, "SignatureCapture" ) );
+			prefs.setSignatureRequired ( this.getBooleanSetting ( responseNode, "SignatureRequired" ) );
+			prefs.setConfirmationSkipped ( this.getBooleanSetting ( responseNode, "SkipConfirmation" ) );
+			prefs.setGpsCheckDisabled ( this.getBooleanSetting ( responseNode, "DisableGPSCheck" ) );
+			prefs.setLocationOptional ( this.getBooleanSetting ( responseNode, "LocationOptional" ) );
+			prefs.setMoveDeliveredButton ( this.getBooleanSetting ( responseNode, "MoveDeliveredButton" ) );
 			prefs.setdisableNavigateTo ( this.getBooleanSetting ( responseNode, "disableNavigateTo" ) );
 			prefs.setdisableDeliveryRefused ( this.getBooleanSetting ( responseNode, "disableDeliveryRefused" ) );
 			prefs.setdisableReturnOrder ( this.getBooleanSetting ( responseNode, "disableReturnOrder" ) );

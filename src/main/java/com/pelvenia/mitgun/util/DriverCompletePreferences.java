@@ -13,6 +13,14 @@ public class DriverCompletePreferences implements Serializable {
   private int fontSize = 12;
   private boolean askSignatureOnPickup = false;
   private boolean waybillOnPickup = false;
+  private String companyCode = "";
+  private String companyName = "";
+  private boolean signatureCaptureEnabled = false;
+  private boolean signatureRequired = false;
+  private boolean confirmationSkipped = false;
+  private boolean gpsCheckDisabled = false;
+  private boolean locationOptional = false;
+  private boolean moveDeliveredButton = false;
   private boolean disableNavigateTo = false;
   private boolean disableDeliveryRefused = false;
   private boolean disableReturnOrder = false;
@@ -91,6 +99,70 @@ public class DriverCompletePreferences implements Serializable {
   
   public boolean isWaybillOnPickup() {
     return this.waybillOnPickup;
+  }
+  
+  public void setCompanyCode( String companyCode ) {
+    this.companyCode = companyCode;
+  }
+  
+  public String getCompanyCode() {
+    return this.companyCode;
+  }
+  
+  public void setCompanyName( String companyName ) {
+    this.companyName = companyName;
+  }
+  
+  public String getCompanyName() {
+    return this.companyName;
+  }
+  
+  public void setSignatureCaptureEnabled( boolean signatureCaptureEnabled ) {
+    this.signatureCaptureEnabled = signatureCaptureEnabled;
+  }
+  
+  public boolean isSignatureCaptureEnabled() {
+    return this.signatureCaptureEnabled;
+  }
+  
+  public void setSignatureRequired( boolean signatureRequired ) {
+    this.signatureRequired = signatureRequired;
+  }
+  
+  public boolean isSignatureRequired() {
+    return this.signatureRequired;
+  }
+  
+  public void setConfirmationSkipped( boolean confirmationSkipped ) {
+    this.confirmationSkipped = confirmationSkipped;
+  }
+  
+  public boolean isConfirmationSkipped() {
+    return this.confirmationSkipped;
+  }
+  
+  public void setGpsCheckDisabled( boolean gpsCheckDisabled ) {
+    this.gpsCheckDisabled = gpsCheckDisabled;
+  }
+  
+  public boolean isGpsCheckDisabled() {
+    return this.gpsCheckDisabled;
+  }
+  
+  public void setLocationOptional( boolean locationOptional ) {
+    this.locationOptional = locationOptional;
+  }
+  
+  public boolean isLocationOptional() {
+    return this.locationOptional;
+  }
+  
+  public void setMoveDeliveredButton( boolean moveDeliveredButton ) {
+    this.moveDeliveredButton = moveDeliveredButton;
+  }
+  
+  public boolean shouldMoveDeliveredButton() {
+    return this.moveDeliveredButton;
   }
   
   public void setdisableDeliveryRefused( boolean disableDeliveryRefused ) {

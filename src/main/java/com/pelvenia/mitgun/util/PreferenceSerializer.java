@@ -116,9 +116,15 @@ public final class PreferenceSerializer extends SQLiteOpenHelper
 	        db.execSQL(sql);
             Log.i("Prefs", "Exec SQL: " + sql);
             
-            sql	= "insert into preferences (  prefname  , prefvalue ) values ( \"waybillOnPickup\" , ? ) ";
-            db.execSQL(sql, new Object[]{ String.valueOf(prefs.isWaybillOnPickup()) });
-            Log.i("Prefs", "Exec SQL: " + sql);
+            insert(db, "waybillOnPickup", prefs.isWaybillOnPickup());
+            insert(db, "companyCode", prefs.getCompanyCode());
+            insert(db, "companyName", prefs.getCompanyName());
+            insert(db, "signatureCaptureEnabled", prefs.isSignatureCaptureEnabled());
+            insert(db, "signatureRequired", prefs.isSignatureRequired());
+            insert(db, "confirmationSkipped", prefs.isConfirmationSkipped());
+            insert(db, "gpsCheckDisabled", prefs.isGpsCheckDisabled());
+            insert(db, "locationOptional", prefs.isLocationOptional());
+            insert(db, "moveDeliveredButton", prefs.shouldMoveDeliveredButton());
             
             sql	= "insert into preferences (  prefname  , prefvalue ) values ( \"disableNavigateTo\" , \"" + disableNavigateTo + "\" ) ";
             db.execSQL(sql);
@@ -271,12 +277,18 @@ public final class PreferenceSerializer extends SQLiteOpenHelper
 				cursor.close();
 			cursor = null;
 			
-			query = "SELECT * FROM preferences where prefname = ?";
-			cursor = db.rawQuery(query, new String[]{"waybillOnPickup"} );
-			if(cursor.moveToNext())
-				prefs.setWaybillOnPickup(Boolean.parseBoolean(cursor.getString(2)));
-			cursor.close();
-			cursor = null;
+			// Missing rows leave the defaults: false, and "" for the company texts.
+			prefs.setWaybillOnPickup(Boolean.parseBoolean(read(db, "waybillOnPickup")));
+			if (read(db, "companyCode") != null)
+				prefs.setCompanyCode(read(db, "companyCode"));
+			if (read(db, "companyName") != null)
+				prefs.setCompanyName(read(db, "companyName"));
+			prefs.setSignatureCaptureEnabled(Boolean.parseBoolean(read(db, "signatureCaptureEnabled")));
+			prefs.setSignatureRequired(Boolean.parseBoolean(read(db, "signatureRequired")));
+			prefs.setConfirmationSkipped(Boolean.parseBoolean(read(db, "confirmationSkipped")));
+			prefs.setGpsCheckDisabled(Boolean.parseBoolean(read(db, "gpsCheckDisabled")));
+			prefs.setLocationOptional(Boolean.parseBoolean(read(db, "locationOptional")));
+			prefs.setMoveDeliveredButton(Boolean.parseBoolean(read(db, "moveDeliveredButton")));
 			
 			query = "SELECT * FROM preferences where prefname = ?";
 			cursor = db.rawQuery(query, new String[]{"disableNavigateTo"} );
@@ -418,6 +430,27 @@ public final class PreferenceSerializer extends SQLiteOpenHelper
 				cursor.close();
 			if(db != null)
 				db.close();
+		}
+	}
+
+	private static void insert(SQLiteDatabase db, String prefname, Object value)
+	{
+		String sql = "insert into preferences (  prefname  , prefvalue ) values ( ? , ? ) ";
+		db.execSQL(sql, new Object[]{ prefname, String.valueOf(value) });
+		Log.i("Prefs", "Exec SQL: " + sql + " " + prefname);
+	}
+	
+	/** The stored text of a preference, or null when it has no row. */
+	private static String read(SQLiteDatabase db, String prefname)
+	{
+		Cursor cursor = db.rawQuery("SELECT * FROM preferences where prefname = ?", new String[]{ prefname });
+		try
+		{
+			return cursor.moveToNext() ? cursor.getString(2) : null;
+		}
+		finally
+		{
+			cursor.close();
 		}
 	}
 }

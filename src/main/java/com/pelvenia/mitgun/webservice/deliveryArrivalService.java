@@ -56,6 +56,12 @@ public class deliveryArrivalService implements Runnable, Handler.Callback
 		act = a;
 		this.orderNo = orderNo;
 	}
+
+	public deliveryArrivalService(Activity a, String orderNo)
+	{
+		act = a;
+		this.orderNo = orderNo;
+	}
 	
 	/**
 	 * Call from a thread with a Looper, normally the UI thread. The Handler binds to the caller's

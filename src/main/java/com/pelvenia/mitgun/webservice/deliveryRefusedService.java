@@ -52,6 +52,12 @@ public class deliveryRefusedService implements Runnable, Handler.Callback
 		act = a;
 		this.orderNo = orderNo;
 	}
+
+	public deliveryRefusedService(Activity a, String orderNo)
+	{
+		act = a;
+		this.orderNo = orderNo;
+	}
 	
 	/**
 	 * Call from a thread with a Looper, normally the UI thread. The Handler binds to the caller's

@@ -198,9 +198,13 @@ public class DispatchServer {
 		case "getdispatchedlist":
 			return list(driver, "dispatched", "accepted");
 		case "getpickuplist":
-			return list(driver, "pickedup", "pickedup");
+			return list(driver, "pickedup");
 		case "getdeliveredlist":
-			return list(driver, "delivered", "delivered");
+			return list(driver, "delivered");
+		case "getallorderslist":
+			if (driver == null || !driver.get("password").equals(params.get("password")))
+				return error("Invalid driver number or password");
+			return list(driver);
 		case "orderdetails": {
 			Map<String, String> order = order(driver, params.get("ordernum"));
 			if (order == null)
@@ -211,7 +215,16 @@ public class DispatchServer {
 					html.append("<br>").append(field.getKey()).append(": ").append(field.getValue());
 			for (String[] item : packages(order))
 				html.append("<br>").append(item[2]).append(": ").append(item[1]);
-			return "<response code=\"0\"><![CDATA[" + html + "]]></response>";
+			if (!params.containsKey("password"))
+				return "<response code=\"0\"><![CDATA[" + html + "]]></response>";
+			// the all-orders screen signs in with the password and gets a receipt to print
+			if (!driver.get("password").equals(params.get("password")))
+				return error("Invalid driver number or password");
+			String company = find("company", "id", driver.get("company")).getOrDefault("CompanyName", "");
+			String receipt = company + " receipt<br>Order " + order.get("num") + "<br>To: " + order.get("delivery")
+					+ "<br>POD: " + order.getOrDefault("pod", "") + "<br>Driver: " + driver.get("name");
+			return "<response code=\"0\"><![CDATA[" + html + "<br>]]><printreceipt>" + escape(receipt)
+					+ "</printreceipt></response>";
 		}
 		case "acceptorder":
 		case "rejectorder": {
@@ -533,14 +546,14 @@ public class DispatchServer {
 	}
 
 	/** The driver's orders in either state; dispatched ones are to be picked up, the others delivered. */
-	private String list(Map<String, String> driver, String state, String orState) {
+	private String list(Map<String, String> driver, String... states) {
 		if (driver == null)
 			return error("Unknown driver");
 		StringBuilder reply = new StringBuilder("<response code=\"0\">");
 		for (Map<String, String> order : all("order", "driver", driver.get("num"))) {
-			if (!order.get("state").equals(state) && !order.get("state").equals(orState))
+			if (states.length > 0 && !List.of(states).contains(order.get("state")))
 				continue;
-			boolean toPickUp = state.equals("dispatched");
+			boolean toPickUp = isOpen(order);
 			String place = order.get(toPickUp ? "pickup" : "delivery");
 			reply.append("<order num=\"").append(order.get("num")).append("\" address=\"")
 					.append(escape("<b>" + order.get("num") + "</b> " + (toPickUp ? "Pick up at " : "Deliver to ") + place))
