@@ -48,6 +48,7 @@ public class DispatchServer {
 	/** Every record of the data file, each a kind and its fields, changed by the commands. */
 	private final List<Map<String, String>> records = new ArrayList<>();
 	private final Map<String, byte[]> signatures = new LinkedHashMap<>();
+	private final Map<String, byte[]> attachments = new LinkedHashMap<>();
 	private final HttpServer server;
 	private final HttpServer http;
 	private final HttpsServer https;
@@ -413,6 +414,32 @@ public class DispatchServer {
 			records.add(chat);
 			return OK;
 		}
+		case "attachmentcategories": {
+			StringBuilder reply = new StringBuilder("<response code=\"0\">");
+			for (Map<String, String> category : all("attachmentcategory", null, null))
+				reply.append("<attachmentCategory description=\"").append(escape(category.get("description"))).append("\"/>");
+			return reply.append("</response>").toString();
+		}
+		case "attachmentadd": {
+			if (driver == null || !driver.get("password").equals(params.get("password")))
+				return error("Invalid driver number or password");
+			if (noRights(driver))
+				return error("FAILED");
+			Map<String, String> order = order(driver, params.get("ordernum"));
+			byte[] image = Base64.getDecoder().decode(params.getOrDefault("data", ""));
+			if (order == null)
+				return error("No order " + params.get("ordernum"));
+			if (image.length < 3 || (image[0] & 0xff) != 0xff || (image[1] & 0xff) != 0xd8 || (image[2] & 0xff) != 0xff)
+				return error("The attachment is not a JPEG image");
+			Map<String, String> attachment = new LinkedHashMap<>();
+			attachment.put("kind", "attachment");
+			attachment.put("order", order.get("num"));
+			attachment.put("category", params.get("category"));
+			attachment.put("name", params.get("dataname"));
+			records.add(attachment);
+			attachments.put(params.get("dataname"), image);
+			return OK;
+		}
 		default:
 			return error("Unknown command " + command);
 		}
@@ -501,6 +528,11 @@ public class DispatchServer {
 	/** The signatures kept as PNG images, by order number and "/pickup" or "/delivery". */
 	public synchronized byte[] signature(String key) {
 		return signatures.get(key);
+	}
+
+	/** An attachment's image as uploaded, by its name. */
+	public synchronized byte[] attachment(String name) {
+		return attachments.get(name);
 	}
 
 	private static boolean noRights(Map<String, String> driver) {

@@ -29,11 +29,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelvenia.mitgun.util.AlertHelper;
-import com.pelvenia.mitgun.util.AppPreferences;
-import com.pelvenia.mitgun.util.AppUtils;
-import com.pelvenia.mitgun.util.Credentials;
-import com.pelvenia.mitgun.util.PreferenceLoader;
+import com.pelvenia.mitgun.util.DriverCompleteUtility;
+import com.pelvenia.mitgun.util.DriverCompletePreferences;
+import com.pelvenia.mitgun.util.DriverCompleteSession;
+import com.pelvenia.mitgun.util.UserLoginCredentials;
+import com.pelvenia.mitgun.util.PreferenceSerializer;
 import com.pelvenia.mitgun.util.RequestDispatcher;
 import com.scanlibrary.ScanActivity;
 
@@ -156,8 +156,8 @@ public class AddAttachmentActivity extends Activity
 		this.orderNumber = this.getIntent().getStringExtra("com.pelvenia.mitgun.order");
 		this.setTitle("Attachment for " + this.orderNumber);
 		
-		PreferenceLoader pref = new PreferenceLoader(this);
-		AppPreferences prefs = pref.loadPreferences();
+		PreferenceSerializer pref = new PreferenceSerializer(this);
+		DriverCompletePreferences prefs = pref.getApplicationPreferences();
 		int fontSize = prefs.getFontSize();
 		
 		Button addAttachmentSave = (Button)findViewById(R.id.addAttachmentSaveButton);
@@ -249,8 +249,8 @@ public class AddAttachmentActivity extends Activity
 				/*
 				 * Fetch the application preference info
 				 */
-				PreferenceLoader serializer = new PreferenceLoader(this.activity);
-				AppPreferences prefs = serializer.loadPreferences();
+				PreferenceSerializer serializer = new PreferenceSerializer(this.activity);
+				DriverCompletePreferences prefs = serializer.getApplicationPreferences();
 				if (prefs == null)
 				{
 					Message msg = new Message();
@@ -388,7 +388,7 @@ public class AddAttachmentActivity extends Activity
 						}
 
 						try {
-							AlertHelper.showAlert(errMessage, this.activity);
+							DriverCompleteUtility.showError(errMessage, this.activity);
 						}catch (Exception ex) {
 							Log.e("addAttachmentActivity", ex.getMessage());
 						}
@@ -600,7 +600,7 @@ public class AddAttachmentActivity extends Activity
 					this.progressDialog.cancel();
 				}
 
-				AlertHelper.showAlert(errMessage, this);
+				DriverCompleteUtility.showError(errMessage, this);
 				break;
 									
 		}
@@ -625,8 +625,8 @@ public class AddAttachmentActivity extends Activity
 			/*
 			 * Fetch the application preference info
 			 */
-			PreferenceLoader serializer = new PreferenceLoader(this);
-			AppPreferences prefs = serializer.loadPreferences();
+			PreferenceSerializer serializer = new PreferenceSerializer(this);
+			DriverCompletePreferences prefs = serializer.getApplicationPreferences();
 			if (prefs == null)
 			{
 				Message msg = new Message();
@@ -649,15 +649,15 @@ public class AddAttachmentActivity extends Activity
 				return;
 			}
 		
-			Credentials credentials = AppUtils.getCredentials(this);
+			UserLoginCredentials credentials = DriverCompleteSession.getUserLoginCredentials(this);
 			
 			// Build the web service URL.
 			String addNoteURL = 
 					webServiceURL + 
 					"?command=attachmentadd&drivernum=" +
-					URLEncoder.encode(credentials.getDriverNumber(), "UTF-8") +
+					URLEncoder.encode(credentials.getDriverNo(), "UTF-8") +
 					"&password=" +
-					URLEncoder.encode(credentials.getPassword(), "UTF-8") +
+					URLEncoder.encode(credentials.getDriverPassword(), "UTF-8") +
 					"&ordernum=" +
 					URLEncoder.encode(this.orderNumber, "UTF-8") +
 					"&category=" +
@@ -670,7 +670,7 @@ public class AddAttachmentActivity extends Activity
 					URLEncoder.encode(Integer.toString(this.rotateAngle), "UTF-8");
 			
 			RequestDispatcher.DispatchRequest dispatch = new RequestDispatcher.DispatchRequest
-				(addNoteURL, "image/jpeg:"+this.filePath+this.fileName, "ADD_Attachment", this.handler);
+				(addNoteURL, "image/jpeg:"+this.filePath+this.fileName, "ADD_ATTACHMENT", this.handler);
 			
 			RequestDispatcher fdHandler = new RequestDispatcher(this);
 			fdHandler.addRequest(dispatch);
@@ -697,8 +697,8 @@ public class AddAttachmentActivity extends Activity
 			/*
 			 * Fetch the application preference info
 			 */
-			PreferenceLoader serializer = new PreferenceLoader(this);
-			AppPreferences prefs = serializer.loadPreferences();
+			PreferenceSerializer serializer = new PreferenceSerializer(this);
+			DriverCompletePreferences prefs = serializer.getApplicationPreferences();
 			if (prefs == null)
 			{
 				Message msg = new Message();
@@ -721,15 +721,15 @@ public class AddAttachmentActivity extends Activity
 				return;
 			}
 		
-			Credentials credentials = AppUtils.getCredentials(this);
+			UserLoginCredentials credentials = DriverCompleteSession.getUserLoginCredentials(this);
 			
 			// Build the web service URL.
 			addNoteURL = 
 					webServiceURL + 
 					"?command=attachmentadd&drivernum=" +
-					URLEncoder.encode(credentials.getDriverNumber(), "UTF-8") +
+					URLEncoder.encode(credentials.getDriverNo(), "UTF-8") +
 					"&password=" +
-					URLEncoder.encode(credentials.getPassword(), "UTF-8") +
+					URLEncoder.encode(credentials.getDriverPassword(), "UTF-8") +
 					"&ordernum=" +
 					URLEncoder.encode(this.orderNumber, "UTF-8") +
 					"&category=" +
@@ -751,7 +751,7 @@ public class AddAttachmentActivity extends Activity
 
 			byte[] imageBytes = baos.toByteArray();
 			
-			String fileB64 = Base64Encoder.encode(imageBytes);
+			String fileB64 = Base64_old.encodeBytes(imageBytes);
 			
 			URL url = new URL(addNoteURL);
 			conn = (HttpURLConnection) url.openConnection();
@@ -819,7 +819,7 @@ public class AddAttachmentActivity extends Activity
 		{
 			// No connection: queue the upload to be sent later.
 			RequestDispatcher.DispatchRequest dispatch = new RequestDispatcher.DispatchRequest
-				(addNoteURL, "image/jpeg:"+this.filePath+this.fileName, "ADD_Attachment", this.handler);
+				(addNoteURL, "image/jpeg:"+this.filePath+this.fileName, "ADD_ATTACHMENT", this.handler);
 			
 			RequestDispatcher fdHandler = new RequestDispatcher(this);
 			fdHandler.addRequest(dispatch);
@@ -831,7 +831,7 @@ public class AddAttachmentActivity extends Activity
 		{
 			// Communication failed: queue the upload to be sent later.
 			RequestDispatcher.DispatchRequest dispatch = new RequestDispatcher.DispatchRequest
-				(addNoteURL, "image/jpeg:"+this.filePath+this.fileName, "ADD_Attachment", this.handler);
+				(addNoteURL, "image/jpeg:"+this.filePath+this.fileName, "ADD_ATTACHMENT", this.handler);
 			
 			RequestDispatcher fdHandler = new RequestDispatcher(this);
 			fdHandler.addRequest(dispatch);

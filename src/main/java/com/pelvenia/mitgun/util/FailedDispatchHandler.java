@@ -7,10 +7,13 @@ import android.database.sqlite.SQLiteStatement;
 import android.os.Handler;
 import android.util.Log;
 
+import com.pelvenia.mitgun.Base64_old;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -111,6 +114,14 @@ public class FailedDispatchHandler {
         try {
           
           url = url.replace( ".asp1", ".asp" );
+          // a queued attachment names its image file: it goes as the file's Base64
+          if ( postString != null && postString.startsWith( "image/jpeg:" ) ) {
+            RandomAccessFile file = new RandomAccessFile( postString.substring( "image/jpeg:".length() ) , "r" );
+            byte[] image = new byte[ (int)file.length() ];
+            file.readFully( image );
+            file.close();
+            postString = "data=" + URLEncoder.encode( Base64_old.encodeBytes( image ) , "UTF-8" );
+          }
           dispatchURL = new URL( url );
 
           conn = (HttpURLConnection)dispatchURL.openConnection();
