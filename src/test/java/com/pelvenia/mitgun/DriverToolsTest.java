@@ -53,7 +53,7 @@ public class DriverToolsTest extends StubTest {
 		}
 		Screens.click(sort, R.id.stoplistSortScreenDispatcherSortButton);
 		Activity stopList = Screens.open(Screens.started(sort));
-		assertTrue(text(stopList, R.id.stopListScreenMainView).startsWith("5001 Pick up: 12 Mill Road"));
+		Screens.waitFor(() -> text(stopList, R.id.stopListScreenMainView).startsWith("5001 Pick up: 12 Mill Road"));
 		stub.find("order", "num", "5001").put("state", "delivered");
 		Screens.menu(stopList, R.id.stopListScreenRefreshMenu);
 		Screens.waitFor(() -> text(stopList, R.id.stopListScreenMainView).startsWith("5002"));
