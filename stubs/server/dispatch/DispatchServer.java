@@ -440,6 +440,18 @@ public class DispatchServer {
 			attachments.put(params.get("dataname"), image);
 			return OK;
 		}
+		case "driverlocation": {
+			if (driver == null)
+				return error("Unknown driver");
+			Map<String, String> position = new LinkedHashMap<>();
+			position.put("kind", "position");
+			position.put("driver", driver.get("num"));
+			position.put("lat", params.get("lat"));
+			position.put("lon", params.get("lon"));
+			position.put("at", now());
+			records.add(position);
+			return OK;
+		}
 		default:
 			return error("Unknown command " + command);
 		}

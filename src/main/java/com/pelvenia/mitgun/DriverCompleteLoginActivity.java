@@ -869,6 +869,14 @@ public class DriverCompleteLoginActivity extends Activity implements
 							"LocationOptional"));
 					prefs.setMoveDeliveredButton(getBooleanSetting(
 							responseNode, "MoveDeliveredButton"));
+					prefs.setDisabled(getBooleanSetting(responseNode,
+							"TrackingDisabled"));
+					prefs.setStartMode(getIntSetting(responseNode,
+							"TrackingStartMode"));
+					prefs.setGpsDisabled(getBooleanSetting(responseNode,
+							"DisableGPS"));
+					prefs.setGpsMinutes(getIntSetting(responseNode, "GPSMinutes"));
+					prefs.setGpsMeters(getIntSetting(responseNode, "GPSMeters"));
 					prefs.setdisableNavigateTo(getBooleanSetting(responseNode,
 							"disableNavigateTo"));
 					prefs.setdisableDeliveryRefused(getBooleanSetting(

@@ -19,9 +19,8 @@ import android.view.ViewConfiguration;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelvenia.mitgun.util.AlertHelper;
-import com.pelvenia.mitgun.util.AppPreferences;
-import com.pelvenia.mitgun.util.PreferenceLoader;
+import com.pelvenia.mitgun.util.DriverCompletePreferences;
+import com.pelvenia.mitgun.util.PreferenceSerializer;
 
 import java.lang.reflect.Field;
 import java.util.Iterator;
@@ -88,8 +87,8 @@ public class DriverLocation extends Activity implements View.OnClickListener {
 	      
 	    setTitle("Driver Location");  
 	    
-	    PreferenceLoader pref = new PreferenceLoader(this);
-	    AppPreferences prefs = pref.getPreferences();
+	    PreferenceSerializer pref = new PreferenceSerializer(this);
+	    DriverCompletePreferences prefs = pref.getApplicationPreferences();
 	    int fontSize=prefs.getFontSize();
 	   
 	      TextView settingsText=(TextView)findViewById(R.id.driverlocationSettings);
@@ -124,8 +123,8 @@ public class DriverLocation extends Activity implements View.OnClickListener {
 	      filter.addAction("driverLocationService.statusbroadcast");
 	      registerReceiver(statusReceiver, filter);
 
-          PreferenceLoader pref = new PreferenceLoader(this);
-          AppPreferences prefs = pref.getPreferences();
+          PreferenceSerializer pref = new PreferenceSerializer(this);
+          DriverCompletePreferences prefs = pref.getApplicationPreferences();
 
           // Build the driver tracking settings summary
           if(prefs.isGpsDisabled()){
@@ -203,11 +202,11 @@ public class DriverLocation extends Activity implements View.OnClickListener {
 	}
 
 	private void resetService(){
-		    PreferenceLoader pref = new PreferenceLoader(this);
-		    AppPreferences prefs = pref.getPreferences();
+		    PreferenceSerializer pref = new PreferenceSerializer(this);
+		    DriverCompletePreferences prefs = pref.getApplicationPreferences();
 
 		    // See if we have running services and if so stop them
-            if(AlertHelper.isTrackingServiceRunning(this)){
+            if(isServiceRunning(this)){
             	Intent intent=new Intent(this, driverlocationservice.class);
    			    stopService(intent);
                 Toast.makeText(context, "Driver Location Service stopped", Toast.LENGTH_LONG).show();

@@ -394,6 +394,11 @@ public class PreferencesCompanyNameActivity extends Activity implements View.OnC
 			prefs.setGpsCheckDisabled ( this.getBooleanSetting ( responseNode, "DisableGPSCheck" ) );
 			prefs.setLocationOptional ( this.getBooleanSetting ( responseNode, "LocationOptional" ) );
 			prefs.setMoveDeliveredButton ( this.getBooleanSetting ( responseNode, "MoveDeliveredButton" ) );
+			prefs.setDisabled ( this.getBooleanSetting ( responseNode, "TrackingDisabled" ) );
+			prefs.setStartMode ( this.getIntSetting ( responseNode, "TrackingStartMode" ) );
+			prefs.setGpsDisabled ( this.getBooleanSetting ( responseNode, "DisableGPS" ) );
+			prefs.setGpsMinutes ( this.getIntSetting ( responseNode, "GPSMinutes" ) );
+			prefs.setGpsMeters ( this.getIntSetting ( responseNode, "GPSMeters" ) );
 			prefs.setdisableNavigateTo ( this.getBooleanSetting ( responseNode, "disableNavigateTo" ) );
 			prefs.setdisableDeliveryRefused ( this.getBooleanSetting ( responseNode, "disableDeliveryRefused" ) );
 			prefs.setdisableReturnOrder ( this.getBooleanSetting ( responseNode, "disableReturnOrder" ) );

@@ -17,8 +17,8 @@ public class BootWakeupReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        PreferenceLoader preferenceLoader = new PreferenceLoader( context );
-        AppPreferences appPreferences = preferenceLoader.getPreferences();
+        PreferenceSerializer preferenceLoader = new PreferenceSerializer( context );
+        DriverCompletePreferences appPreferences = preferenceLoader.getApplicationPreferences();
 
         // only start the service on boot if it isn't disabled and a start mode is set
         if (!appPreferences.isDisabled() && appPreferences.getStartMode() != 0) {

@@ -21,6 +21,11 @@ public class DriverCompletePreferences implements Serializable {
   private boolean gpsCheckDisabled = false;
   private boolean locationOptional = false;
   private boolean moveDeliveredButton = false;
+  private boolean trackingDisabled = false;
+  private int startMode = 0;
+  private boolean gpsDisabled = false;
+  private int gpsMinutes = 3;
+  private int gpsMeters = 500;
   private boolean disableNavigateTo = false;
   private boolean disableDeliveryRefused = false;
   private boolean disableReturnOrder = false;
@@ -163,6 +168,46 @@ public class DriverCompletePreferences implements Serializable {
   
   public boolean shouldMoveDeliveredButton() {
     return this.moveDeliveredButton;
+  }
+  
+  public void setDisabled( boolean trackingDisabled ) {
+    this.trackingDisabled = trackingDisabled;
+  }
+  
+  public boolean isDisabled() {
+    return this.trackingDisabled;
+  }
+  
+  public void setStartMode( int startMode ) {
+    this.startMode = startMode;
+  }
+  
+  public int getStartMode() {
+    return this.startMode;
+  }
+  
+  public void setGpsDisabled( boolean gpsDisabled ) {
+    this.gpsDisabled = gpsDisabled;
+  }
+  
+  public boolean isGpsDisabled() {
+    return this.gpsDisabled;
+  }
+  
+  public void setGpsMinutes( int gpsMinutes ) {
+    this.gpsMinutes = gpsMinutes;
+  }
+  
+  public int getGpsMinutes() {
+    return this.gpsMinutes;
+  }
+  
+  public void setGpsMeters( int gpsMeters ) {
+    this.gpsMeters = gpsMeters;
+  }
+  
+  public int getGpsMeters() {
+    return this.gpsMeters;
   }
   
   public void setdisableDeliveryRefused( boolean disableDeliveryRefused ) {

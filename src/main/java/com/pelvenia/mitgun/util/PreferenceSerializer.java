@@ -125,6 +125,11 @@ public final class PreferenceSerializer extends SQLiteOpenHelper
             insert(db, "gpsCheckDisabled", prefs.isGpsCheckDisabled());
             insert(db, "locationOptional", prefs.isLocationOptional());
             insert(db, "moveDeliveredButton", prefs.shouldMoveDeliveredButton());
+            insert(db, "trackingDisabled", prefs.isDisabled());
+            insert(db, "startMode", prefs.getStartMode());
+            insert(db, "gpsDisabled", prefs.isGpsDisabled());
+            insert(db, "gpsMinutes", prefs.getGpsMinutes());
+            insert(db, "gpsMeters", prefs.getGpsMeters());
             
             sql	= "insert into preferences (  prefname  , prefvalue ) values ( \"disableNavigateTo\" , \"" + disableNavigateTo + "\" ) ";
             db.execSQL(sql);
@@ -277,7 +282,8 @@ public final class PreferenceSerializer extends SQLiteOpenHelper
 				cursor.close();
 			cursor = null;
 			
-			// Missing rows leave the defaults: false, and "" for the company texts.
+			// Missing rows leave the defaults: false, "" for the company texts, 0 for the start
+			// mode, 3 minutes and 500 meters for tracking.
 			prefs.setWaybillOnPickup(Boolean.parseBoolean(read(db, "waybillOnPickup")));
 			if (read(db, "companyCode") != null)
 				prefs.setCompanyCode(read(db, "companyCode"));
@@ -289,6 +295,14 @@ public final class PreferenceSerializer extends SQLiteOpenHelper
 			prefs.setGpsCheckDisabled(Boolean.parseBoolean(read(db, "gpsCheckDisabled")));
 			prefs.setLocationOptional(Boolean.parseBoolean(read(db, "locationOptional")));
 			prefs.setMoveDeliveredButton(Boolean.parseBoolean(read(db, "moveDeliveredButton")));
+			prefs.setDisabled(Boolean.parseBoolean(read(db, "trackingDisabled")));
+			if (read(db, "startMode") != null)
+				prefs.setStartMode(Integer.parseInt(read(db, "startMode")));
+			prefs.setGpsDisabled(Boolean.parseBoolean(read(db, "gpsDisabled")));
+			if (read(db, "gpsMinutes") != null)
+				prefs.setGpsMinutes(Integer.parseInt(read(db, "gpsMinutes")));
+			if (read(db, "gpsMeters") != null)
+				prefs.setGpsMeters(Integer.parseInt(read(db, "gpsMeters")));
 			
 			query = "SELECT * FROM preferences where prefname = ?";
 			cursor = db.rawQuery(query, new String[]{"disableNavigateTo"} );
