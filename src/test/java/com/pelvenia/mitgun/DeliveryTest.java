@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.widget.TextView;
 
 import java.util.Map;
 
@@ -16,20 +15,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Delivery from the picked up and delivered screens: signature, POD, return order, arrival, refused, POD update. */
 public class DeliveryTest extends StubTest {
-
-	private Activity list(String driverNo, int button) throws Exception {
-		MainMenuActivity menu = login(driverNo);
-		Screens.click(menu, button);
-		return Screens.open(Screens.started(menu));
-	}
-
-	private Map<String, String> order(String num) {
-		return stub.find("order", "num", num);
-	}
-
-	private static String text(Activity screen, int view) {
-		return ((TextView) screen.findViewById(view)).getText().toString();
-	}
 
 	/** Signs and posts on the signature screen, then returns the POD screen it opens. */
 	private static Activity signAndPost(Activity signature) throws Exception {
@@ -42,7 +27,7 @@ public class DeliveryTest extends StubTest {
 
 	@Test
 	public void markDeliveredWithSignaturePodAndReturnOrder() throws Exception {
-		Activity list = list("101", R.id.mainMenuPickedUpButton);
+		Activity list = fromMainMenu("101", R.id.mainMenuPickedUpButton);
 		Screens.tick(list, "5003");
 		Screens.menu(list, R.id.pickedupScreenMarkDeliveredMenu);
 		assertEquals("Set Order Status to Delivered?", Screens.dialogMessage());
@@ -53,7 +38,7 @@ public class DeliveryTest extends StubTest {
 		byte[] png = stub.signature("5003/delivery");
 		assertNotNull(BitmapFactory.decodeByteArray(png, 0, png.length));
 
-		assertEquals("Package count: 3", text(pod, R.id.podScreenPackageCountLabel));
+		assertEquals("Package count: 3", Screens.text(pod, R.id.podScreenPackageCountLabel));
 		Screens.click(pod, R.id.podScreenSaveButton);
 		assertEquals("Enter the POD for the order", Screens.dialogMessage());
 		Screens.type(pod, R.id.podScreenPODField, "Lee Moss");
@@ -80,7 +65,7 @@ public class DeliveryTest extends StubTest {
 
 	@Test
 	public void deliveredDetailsOpenTheSignatureScreenForTheirOrder() throws Exception {
-		Activity list = list("101", R.id.mainMenuPickedUpButton);
+		Activity list = fromMainMenu("101", R.id.mainMenuPickedUpButton);
 		Screens.shown(list).get(0).findViewById(R.id.rowTextView).performClick();
 		Activity details = Screens.open(Screens.started(list));
 		Screens.click(details, R.id.pickedupDetailsMarkDeliveredButton);
@@ -90,7 +75,7 @@ public class DeliveryTest extends StubTest {
 
 	@Test
 	public void deliveryArrivalRefusedAndNoRights() throws Exception {
-		Activity list = list("101", R.id.mainMenuPickedUpButton);
+		Activity list = fromMainMenu("101", R.id.mainMenuPickedUpButton);
 		Screens.tick(list, "5003");
 		Screens.menu(list, R.id.pickedupScreenArrivalTime);
 		Screens.answer(YES);
@@ -104,7 +89,7 @@ public class DeliveryTest extends StubTest {
 		Activity refreshed = list;
 		Screens.waitFor(() -> Screens.rows(refreshed).isEmpty());
 
-		list = list("103", R.id.mainMenuPickedUpButton);
+		list = fromMainMenu("103", R.id.mainMenuPickedUpButton);
 		Screens.tick(list, "5006");
 		Screens.menu(list, R.id.pickedupScreenDeliveryRefused);
 		Screens.answer(YES);
@@ -114,7 +99,7 @@ public class DeliveryTest extends StubTest {
 
 	@Test
 	public void scanDeliveredGoesOnToTheSignature() throws Exception {
-		Activity list = list("101", R.id.mainMenuPickedUpButton);
+		Activity list = fromMainMenu("101", R.id.mainMenuPickedUpButton);
 		Screens.click(list, R.id.pickedupScanButton);
 		Activity scan = Screens.open(Screens.started(list));
 		Screens.click(scan, R.id.scanDeliveredScreenScanButton);
@@ -128,7 +113,7 @@ public class DeliveryTest extends StubTest {
 
 	@Test
 	public void deliveredOrdersGetANewPodSignatureOrReturnOrder() throws Exception {
-		Activity list = list("101", R.id.mainMenuDeliveredButton);
+		Activity list = fromMainMenu("101", R.id.mainMenuDeliveredButton);
 		Screens.tick(list, "5004");
 		Screens.menu(list, R.id.deliveredScreenUpdatePODMenu);
 		Activity update = Screens.open(Screens.started(list));
@@ -139,7 +124,7 @@ public class DeliveryTest extends StubTest {
 		Screens.waitFor(update::isFinishing);
 		Screens.shown(list).get(0).findViewById(R.id.rowTextView).performClick();
 		Activity details = Screens.open(Screens.started(list));
-		assertTrue(text(details, R.id.deliveredDetailsView).contains("pod: Mo Reid"));
+		assertTrue(Screens.text(details, R.id.deliveredDetailsView).contains("pod: Mo Reid"));
 
 		Screens.click(details, R.id.deliveredDetailsCaptureSignatureButton);
 		Activity pod = signAndPost(Screens.open(Screens.started(details)));

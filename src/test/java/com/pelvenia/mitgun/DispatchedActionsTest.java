@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -18,23 +17,13 @@ import org.robolectric.shadows.ShadowToast;
 /** Accept, reject, pickup arrival, the three routes of mark picked up, scan picked up, transfer. */
 public class DispatchedActionsTest extends StubTest {
 
-	private Activity dispatched(String driverNo) throws Exception {
-		MainMenuActivity menu = login(driverNo);
-		Screens.click(menu, R.id.mainMenuDispatchedButton);
-		return Screens.open(Screens.started(menu));
-	}
-
-	private Map<String, String> order(String num) {
-		return stub.find("order", "num", num);
-	}
-
 	private void waitForState(String num, String state) throws InterruptedException {
 		Screens.waitFor(() -> state.equals(order(num).get("state")));
 	}
 
 	@Test
 	public void acceptAndRejectFromTheListAndTheDetails() throws Exception {
-		Activity list = dispatched("101");
+		Activity list = fromMainMenu("101", R.id.mainMenuDispatchedButton);
 		Screens.tick(list, "5001");
 		Screens.menu(list, R.id.dispatchedScreenAcceptMenu);
 		assertEquals("Accept Order?", Screens.dialogMessage());
@@ -61,14 +50,14 @@ public class DispatchedActionsTest extends StubTest {
 
 	@Test
 	public void pickupArrivalIsSavedOrRefusedWithoutRights() throws Exception {
-		Activity list = dispatched("101");
+		Activity list = fromMainMenu("101", R.id.mainMenuDispatchedButton);
 		Screens.tick(list, "5001");
 		Screens.menu(list, R.id.dispatchedScreenArrivalTimeMenu);
 		Screens.answer(YES);
 		Screens.waitFor(() -> "Pickup Arrival Time Saved".equals(ShadowToast.getTextOfLatestToast()));
 		assertNotNull(order("5001").get("pickupArrival"));
 
-		list = dispatched("103");
+		list = fromMainMenu("103", R.id.mainMenuDispatchedButton);
 		Screens.tick(list, "5007");
 		Screens.menu(list, R.id.dispatchedScreenArrivalTimeMenu);
 		Screens.answer(YES);
@@ -78,7 +67,7 @@ public class DispatchedActionsTest extends StubTest {
 
 	@Test
 	public void markPickedUpDirectlyOrRefusedWhenNotOpen() throws Exception {
-		Activity list = dispatched("101");
+		Activity list = fromMainMenu("101", R.id.mainMenuDispatchedButton);
 		Screens.tick(list, "5001");
 		Screens.menu(list, R.id.dispatchedScreenMarkPickedupMenu);
 		assertEquals("Set Order Status to Picked Up?", Screens.dialogMessage());
@@ -96,7 +85,7 @@ public class DispatchedActionsTest extends StubTest {
 	@Test
 	public void markPickedUpWithWaybills() throws Exception {
 		stub.find("company", "id", "DEMO").put("WaybillOnPickup", "true");
-		Activity list = dispatched("101");
+		Activity list = fromMainMenu("101", R.id.mainMenuDispatchedButton);
 		Screens.tick(list, "5001", "5002");
 		Screens.menu(list, R.id.dispatchedScreenMarkPickedupMenu);
 		Screens.answer(YES);
@@ -119,7 +108,7 @@ public class DispatchedActionsTest extends StubTest {
 	@Test
 	public void markPickedUpWithSignatureAndProofOfPickup() throws Exception {
 		stub.find("company", "id", "DEMO").put("AskSignatureOnPickup", "true");
-		Activity list = dispatched("101");
+		Activity list = fromMainMenu("101", R.id.mainMenuDispatchedButton);
 		Screens.tick(list, "5001");
 		Screens.menu(list, R.id.dispatchedScreenMarkPickedupMenu);
 		Screens.answer(YES);
@@ -144,7 +133,7 @@ public class DispatchedActionsTest extends StubTest {
 
 	@Test
 	public void scanPickedUpTypedOrScanned() throws Exception {
-		Activity list = dispatched("101");
+		Activity list = fromMainMenu("101", R.id.mainMenuDispatchedButton);
 		Screens.click(list, R.id.dispatchedScanButton);
 		Activity scan = Screens.open(Screens.started(list));
 		Screens.click(scan, R.id.scanPickedUpScreenScanButton);
@@ -160,7 +149,7 @@ public class DispatchedActionsTest extends StubTest {
 
 	@Test
 	public void transferOpensTheTransferScreenWithTheOrder() throws Exception {
-		Activity list = dispatched("101");
+		Activity list = fromMainMenu("101", R.id.mainMenuDispatchedButton);
 		Screens.shown(list).get(0).findViewById(R.id.rowTextView).performClick();
 		Activity details = Screens.open(Screens.started(list));
 		Screens.click(details, R.id.dispatchedDetailsTransferButton);

@@ -19,21 +19,11 @@ import org.robolectric.Robolectric;
 /** Stop list, driver status, reports, help and chat messages. */
 public class DriverToolsTest extends StubTest {
 
-	private Activity fromMainMenu(String driverNo, int button) throws Exception {
-		MainMenuActivity menu = login(driverNo);
-		Screens.click(menu, button);
-		return Screens.open(Screens.started(menu));
-	}
-
-	private static String text(Activity screen, int view) {
-		return ((TextView) screen.findViewById(view)).getText().toString();
-	}
-
 	/** The order numbers of the stops in the order the screen lists them. */
 	private static String stops(Activity stopList) throws InterruptedException {
-		Screens.waitFor(() -> text(stopList, R.id.stopListScreenMainView).contains("50"));
+		Screens.waitFor(() -> Screens.text(stopList, R.id.stopListScreenMainView).contains("50"));
 		StringBuilder orders = new StringBuilder();
-		for (String line : text(stopList, R.id.stopListScreenMainView).split("\n"))
+		for (String line : Screens.text(stopList, R.id.stopListScreenMainView).split("\n"))
 			orders.append(line, 0, 4).append(' ');
 		return orders.toString().trim();
 	}
@@ -53,10 +43,10 @@ public class DriverToolsTest extends StubTest {
 		}
 		Screens.click(sort, R.id.stoplistSortScreenDispatcherSortButton);
 		Activity stopList = Screens.open(Screens.started(sort));
-		Screens.waitFor(() -> text(stopList, R.id.stopListScreenMainView).startsWith("5001 Pick up: 12 Mill Road"));
+		Screens.waitFor(() -> Screens.text(stopList, R.id.stopListScreenMainView).startsWith("5001 Pick up: 12 Mill Road"));
 		stub.find("order", "num", "5001").put("state", "delivered");
 		Screens.menu(stopList, R.id.stopListScreenRefreshMenu);
-		Screens.waitFor(() -> text(stopList, R.id.stopListScreenMainView).startsWith("5002"));
+		Screens.waitFor(() -> Screens.text(stopList, R.id.stopListScreenMainView).startsWith("5002"));
 	}
 
 	@Test
@@ -87,17 +77,17 @@ public class DriverToolsTest extends StubTest {
 		assertEquals("Orders by state", ((TextView) byState).getText().toString());
 		byState.performClick();
 		Activity report = Screens.open(Screens.started(types));
-		Screens.waitFor(() -> text(report, R.id.driverReportScreenReportView).contains("dispatched"));
+		Screens.waitFor(() -> Screens.text(report, R.id.driverReportScreenReportView).contains("dispatched"));
 		assertEquals("accepted: 1\ndelivered: 1\ndispatched: 1\npickedup: 1",
-				text(report, R.id.driverReportScreenReportView).trim());
+				Screens.text(report, R.id.driverReportScreenReportView).trim());
 	}
 
 	@Test
 	public void helpTextAndChatMessage() throws Exception {
 		login("D 7");
 		Activity help = Robolectric.setupActivity(HelpActivity.class);
-		Screens.waitFor(() -> text(help, R.id.helpScreenHelpView).startsWith("Tick orders"));
-		assertTrue(text(help, R.id.helpScreenHelpView).contains("\nTap an address"));
+		Screens.waitFor(() -> Screens.text(help, R.id.helpScreenHelpView).startsWith("Tick orders"));
+		assertTrue(Screens.text(help, R.id.helpScreenHelpView).contains("\nTap an address"));
 
 		Activity chat = Robolectric.buildActivity(ChatMessageActivity.class,
 				new Intent().putExtra("com.pelvenia.mitgun.ChatMessageOrderNo", "5001")).setup().get();

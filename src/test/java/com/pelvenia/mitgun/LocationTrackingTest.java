@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
-import android.widget.TextView;
 
 import java.util.List;
 import java.util.Map;
@@ -45,19 +44,15 @@ public class LocationTrackingTest extends StubTest {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
 	}
 
-	private static String text(Activity screen, int view) {
-		return ((TextView) screen.findViewById(view)).getText().toString();
-	}
-
 	@Test
 	public void screenShowsSettingsAndServiceStatusAndResetsIt() throws Exception {
 		login101("0");
 		Activity screen = Robolectric.setupActivity(DriverLocation.class);
-		assertEquals("2 minutes / 250 meters", text(screen, R.id.driverlocationSettings));
+		assertEquals("2 minutes / 250 meters", Screens.text(screen, R.id.driverlocationSettings));
 
 		serviceRunning();
 		Robolectric.buildService(driverlocationservice.class).create().startCommand(0, 1);
-		Screens.waitFor(() -> text(screen, R.id.driverlocationStatus).equals("Waiting for GPS"));
+		Screens.waitFor(() -> Screens.text(screen, R.id.driverlocationStatus).equals("Waiting for GPS"));
 
 		Screens.click(screen, R.id.driverlocationResetServiceButton);
 		assertEquals(driverlocationservice.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

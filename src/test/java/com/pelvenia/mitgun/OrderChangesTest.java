@@ -20,7 +20,6 @@ import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,19 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 /** Transfer, pieces, weight, waiting time and notes; changes made offline are queued and resent. */
 public class OrderChangesTest extends StubTest {
 
-	private Activity list(String driverNo, int button) throws Exception {
-		MainMenuActivity menu = login(driverNo);
-		Screens.click(menu, button);
-		return Screens.open(Screens.started(menu));
-	}
-
-	private Map<String, String> order(String num) {
-		return stub.find("order", "num", num);
-	}
-
 	@Test
 	public void transferGivesTheOrdersToTheTypedDriver() throws Exception {
-		Activity list = list("101", R.id.mainMenuDispatchedButton);
+		Activity list = fromMainMenu("101", R.id.mainMenuDispatchedButton);
 		Screens.tick(list, "5001", "5002");
 		Screens.menu(list, R.id.dispatchedScreenTransferMenu);
 		Activity transfer = Screens.open(Screens.started(list));
@@ -55,7 +44,7 @@ public class OrderChangesTest extends StubTest {
 
 	@Test
 	public void piecesAreListedByPackageTypeAndChanged() throws Exception {
-		Activity list = list("101", R.id.mainMenuPickedUpButton);
+		Activity list = fromMainMenu("101", R.id.mainMenuPickedUpButton);
 		Screens.shown(list).get(0).findViewById(R.id.rowTextView).performClick();
 		Activity details = Screens.open(Screens.started(list));
 		Screens.click(details, R.id.pickedupDetailsChangePcsButton);
@@ -73,7 +62,7 @@ public class OrderChangesTest extends StubTest {
 	@Test
 	public void weightAndWaitingTimesOfTheTickedOrders() throws Exception {
 		stub.find("order", "num", "5004").put("state", "pickedup");
-		Activity list = list("101", R.id.mainMenuPickedUpButton);
+		Activity list = fromMainMenu("101", R.id.mainMenuPickedUpButton);
 		Screens.tick(list, "5003", "5004");
 		Screens.menu(list, R.id.pickedupScreenChangeWeightMenu);
 		Activity weight = Screens.open(Screens.started(list));
@@ -99,7 +88,7 @@ public class OrderChangesTest extends StubTest {
 
 	@Test
 	public void notesTypedOrScanned() throws Exception {
-		Activity list = list("101", R.id.mainMenuDispatchedButton);
+		Activity list = fromMainMenu("101", R.id.mainMenuDispatchedButton);
 		Screens.tick(list, "5001");
 		Screens.menu(list, R.id.dispatchedScreenAddNoteMenu);
 		Activity note = Screens.open(Screens.started(list));
@@ -124,7 +113,7 @@ public class OrderChangesTest extends StubTest {
 
 	@Test
 	public void changesMadeOfflineAreQueuedAndResentOnTheLoginScreen() throws Exception {
-		Activity list = list("101", R.id.mainMenuPickedUpButton);
+		Activity list = fromMainMenu("101", R.id.mainMenuPickedUpButton);
 		Screens.tick(list, "5003");
 		stub.stop();
 		Screens.menu(list, R.id.pickedupScreenChangeWeightMenu);

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -19,12 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The dispatched, picked up and delivered lists and the details screens they open. */
 public class OrderListsTest extends StubTest {
-
-	private Activity openList(String driverNo, int button) throws Exception {
-		MainMenuActivity menu = login(driverNo);
-		Screens.click(menu, button);
-		return Screens.open(Screens.started(menu));
-	}
 
 	private static List<String> texts(Activity list) throws InterruptedException {
 		List<String> texts = new java.util.ArrayList<>();
@@ -43,13 +36,9 @@ public class OrderListsTest extends StubTest {
 		return Screens.open(intent);
 	}
 
-	private static String text(Activity screen, int view) {
-		return ((TextView) screen.findViewById(view)).getText().toString();
-	}
-
 	@Test
 	public void dispatchedListAndDetails() throws Exception {
-		Activity list = openList("101", R.id.mainMenuDispatchedButton);
+		Activity list = fromMainMenu("101", R.id.mainMenuDispatchedButton);
 		assertEquals(List.of("5001 Pick up at 12 Mill Road, Springfield, 10001",
 				"5002 Pick up at 7 Harbour Lane, Springfield, 10003"), texts(list));
 
@@ -65,10 +54,10 @@ public class OrderListsTest extends StubTest {
 
 		Activity details = details(list, "5002");
 		assertEquals("Order No 5002", details.getTitle().toString());
-		assertTrue(text(details, R.id.dispatchedDetailsView).contains("pickup: 7 Harbour Lane"));
+		assertTrue(Screens.text(details, R.id.dispatchedDetailsView).contains("pickup: 7 Harbour Lane"));
 		stub.find("order", "num", "5002").put("weight", "14");
 		Screens.menu(details, R.id.orderDetailsScreenRefreshMenu);
-		assertTrue(text(details, R.id.dispatchedDetailsView).contains("weight: 14"));
+		assertTrue(Screens.text(details, R.id.dispatchedDetailsView).contains("weight: 14"));
 		Screens.click(details, R.id.dispatchedDetailsNavigateToButton);
 		assertEquals("google.navigation:q=7+Harbour+Lane,+Springfield,+10003",
 				Screens.started(details).getDataString());
@@ -76,13 +65,13 @@ public class OrderListsTest extends StubTest {
 
 	@Test
 	public void pickedUpListAndDetails() throws Exception {
-		Activity list = openList("101", R.id.mainMenuPickedUpButton);
+		Activity list = fromMainMenu("101", R.id.mainMenuPickedUpButton);
 		assertEquals(List.of("5003 Deliver to 15 Elm Close, Springfield, 10002"), texts(list));
 		Activity details = details(list, "5003");
-		assertTrue(text(details, R.id.pickedupDetailsView).contains("delivery: 15 Elm Close"));
+		assertTrue(Screens.text(details, R.id.pickedupDetailsView).contains("delivery: 15 Elm Close"));
 		stub.find("order", "num", "5003").put("weight", "9");
 		Screens.menu(details, R.id.orderDetailsScreenRefreshMenu);
-		assertTrue(text(details, R.id.pickedupDetailsView).contains("weight: 9"));
+		assertTrue(Screens.text(details, R.id.pickedupDetailsView).contains("weight: 9"));
 		Screens.click(details, R.id.pickedupDetailsNavigateToButton);
 		assertEquals("google.navigation:q=15+Elm+Close,+Springfield,+10002", Screens.started(details).getDataString());
 	}
@@ -90,7 +79,7 @@ public class OrderListsTest extends StubTest {
 	@Test
 	public void deliveredListAndDetails() throws Exception {
 		stub.find("order", "num", "5003").put("state", "delivered");
-		Activity list = openList("101", R.id.mainMenuDeliveredButton);
+		Activity list = fromMainMenu("101", R.id.mainMenuDeliveredButton);
 		assertEquals(2, texts(list).size());
 
 		Screens.tick(list, "5003", "5004");
@@ -100,31 +89,31 @@ public class OrderListsTest extends StubTest {
 		Screens.menu(list, R.id.deliveredScreenViewOrderDetailsMenu);
 		Activity orderDetails = Screens.open(Screens.started(list));
 		assertEquals(OrderDetailsActivity.class, orderDetails.getClass());
-		assertTrue(text(orderDetails, R.id.pickedupDetailsView).contains("Order 5004"));
+		assertTrue(Screens.text(orderDetails, R.id.pickedupDetailsView).contains("Order 5004"));
 		stub.find("order", "num", "5004").put("pod", "K. Lane");
 		Screens.menu(orderDetails, R.id.orderDetailsScreenRefreshMenu);
-		assertTrue(text(orderDetails, R.id.pickedupDetailsView).contains("pod: K. Lane"));
+		assertTrue(Screens.text(orderDetails, R.id.pickedupDetailsView).contains("pod: K. Lane"));
 
 		Activity details = details(list, "5003");
 		assertEquals(DeliveredDetailsActivity.class, details.getClass());
-		assertTrue(text(details, R.id.deliveredDetailsView).contains("state: delivered"));
+		assertTrue(Screens.text(details, R.id.deliveredDetailsView).contains("state: delivered"));
 	}
 
 	@Test
 	public void emptyListsSayNoOrdersFound() throws Exception {
-		openList("104", R.id.mainMenuDispatchedButton);
+		fromMainMenu("104", R.id.mainMenuDispatchedButton);
 		assertEquals("No dispatched orders found", ShadowToast.getTextOfLatestToast());
-		Activity list = openList("104", R.id.mainMenuDeliveredButton);
+		Activity list = fromMainMenu("104", R.id.mainMenuDeliveredButton);
 		assertEquals("No delivered orders found", ShadowToast.getTextOfLatestToast());
 		Screens.menu(list, R.id.deliveredScreenUpdatePODMenu);
 		assertEquals("Please select an order first", Screens.dialogMessage());
-		openList("102", R.id.mainMenuPickedUpButton);
+		fromMainMenu("102", R.id.mainMenuPickedUpButton);
 		assertEquals("No pickup orders found", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void companySettingsRemoveTheActionsTheyDisable() throws Exception {
-		Activity list = openList("102", R.id.mainMenuDispatchedButton);
+		Activity list = fromMainMenu("102", R.id.mainMenuDispatchedButton);
 		Menu menu = shadowOf(list).getOptionsMenu();
 		assertNull(menu.findItem(R.id.dispatchedScreenRejectMenu));
 		assertNull(menu.findItem(R.id.dispatchedScreenTransferMenu));

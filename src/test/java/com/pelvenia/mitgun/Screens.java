@@ -66,6 +66,10 @@ final class Screens {
 		((TextView) screen.findViewById(field)).setText(text);
 	}
 
+	static String text(Activity screen, int view) {
+		return ((TextView) screen.findViewById(view)).getText().toString();
+	}
+
 	static void click(Activity screen, int view) {
 		screen.findViewById(view).performClick();
 		ShadowLooper.idleMainLooper();

@@ -2,10 +2,13 @@ package com.pelvenia.mitgun;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 
 import dispatch.DispatchServer;
+
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +47,17 @@ public abstract class StubTest {
 		Screens.waitFor(() -> (next[0] = Screens.started(login)) != null);
 		assertEquals(MainMenuActivity.class.getName(), next[0].getComponent().getClassName());
 		return Screens.open(next[0]);
+	}
+
+	/** Logs in and opens the screen of a main menu button. */
+	protected Activity fromMainMenu(String driverNo, int button) throws Exception {
+		MainMenuActivity menu = login(driverNo);
+		Screens.click(menu, button);
+		return Screens.open(Screens.started(menu));
+	}
+
+	protected Map<String, String> order(String num) {
+		return stub.find("order", "num", num);
 	}
 
 	static final int YES = AlertDialog.BUTTON_POSITIVE;
