@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -224,8 +225,8 @@ public class DispatchServer {
 			String company = find("company", "id", driver.get("company")).getOrDefault("CompanyName", "");
 			String receipt = company + " receipt<br>Order " + order.get("num") + "<br>To: " + order.get("delivery")
 					+ "<br>POD: " + order.getOrDefault("pod", "") + "<br>Driver: " + driver.get("name");
-			return "<response code=\"0\"><![CDATA[" + html + "<br>]]><printreceipt>" + escape(receipt)
-					+ "</printreceipt></response>";
+			return "<orderdetails><response code=\"0\"><![CDATA[" + html + "<br>]]></response><printreceipt>"
+					+ escape(receipt) + "</printreceipt></orderdetails>";
 		}
 		case "acceptorder":
 		case "rejectorder": {
@@ -295,16 +296,20 @@ public class DispatchServer {
 		}
 		case "markaspickup": {
 			List<Map<String, String>> orders = orders(driver, params.get("ordernum"));
+			String pop = params.getOrDefault("pop", "");
+			// the POP screen after a scan sends the orders that were just picked up again, with the POP
 			for (Map<String, String> order : orders)
-				if (!isOpen(order))
+				if (!isOpen(order) && (pop.isEmpty() || !order.get("state").equals("pickedup")))
 					return "<response code=\"0\" return=\"FAILED\"/>";
 			if (orders.isEmpty())
 				return "<response code=\"0\" return=\"FAILED\"/>";
 			for (Map<String, String> order : orders) {
-				order.put("state", "pickedup");
-				order.put("pickedUpAt", now());
-				if (!params.getOrDefault("pop", "").isEmpty())
-					order.put("pop", params.get("pop"));
+				if (isOpen(order)) {
+					order.put("state", "pickedup");
+					order.put("pickedUpAt", now());
+				}
+				if (!pop.isEmpty())
+					order.put("pop", pop);
 			}
 			return "<response code=\"0\" return=\"OK\"/>";
 		}
@@ -334,6 +339,8 @@ public class DispatchServer {
 		}
 		case "getorderpackagedetails": {
 			Map<String, String> order = find("order", "num", params.getOrDefault("ordernum", ""));
+			if (order == null)
+				order = find("order", "waybill", params.getOrDefault("ordernum", ""));
 			if (order == null)
 				return error("No order " + params.get("ordernum"));
 			StringBuilder reply = new StringBuilder("<response code=\"0\">");
@@ -502,11 +509,11 @@ public class DispatchServer {
 							.append(order.getOrDefault("pod", "")).append('\n');
 			return text.toString();
 		case "weight_on_board": {
-			int weight = 0;
+			BigDecimal weight = BigDecimal.ZERO;
 			for (Map<String, String> order : orders)
 				if (order.get("state").equals("pickedup"))
-					weight += Integer.parseInt(order.getOrDefault("weight", "0"));
-			return "Weight on board: " + weight;
+					weight = weight.add(new BigDecimal(order.getOrDefault("weight", "0")));
+			return "Weight on board: " + weight.toPlainString();
 		}
 		default:
 			return null;
@@ -583,9 +590,13 @@ public class DispatchServer {
 		return items;
 	}
 
-	/** The driver's order of that number, or null. */
+	/** The driver's order of that number, or of that waybill number, or null. */
 	private Map<String, String> order(Map<String, String> driver, String num) {
 		Map<String, String> order = find("order", "num", num == null ? "" : num);
+		if (order == null && driver != null && num != null)
+			for (Map<String, String> own : all("order", "driver", driver.get("num")))
+				if (num.equals(own.get("waybill")))
+					order = own;
 		return driver == null || order == null || !driver.get("num").equals(order.get("driver")) ? null : order;
 	}
 

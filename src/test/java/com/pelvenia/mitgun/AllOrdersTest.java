@@ -1,6 +1,7 @@
 package com.pelvenia.mitgun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,8 +42,9 @@ public class AllOrdersTest extends StubTest {
 		assertEquals(4, Screens.shown(list).size());
 
 		Activity details = details(list, "5004");
-		assertTrue(((TextView) details.findViewById(R.id.allOrdersDetailsView)).getText().toString()
-				.startsWith("Order 5004"));
+		String text = ((TextView) details.findViewById(R.id.allOrdersDetailsView)).getText().toString();
+		assertTrue(text.startsWith("Order 5004"));
+		assertFalse("the receipt goes to the printer only", text.contains("receipt"));
 		Screens.waitFor(() -> "Print Completed".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Demo Couriers receipt\nOrder 5004\nTo: 8 Bridge Street, Riverton, 20005\nPOD: J. Smith\n"
 				+ "Driver: Ann Baker\n", AllOrdersDetailsActivity.printer.getPrintedText());

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
@@ -36,7 +39,10 @@ public class DeliveryTest extends StubTest {
 		assertEquals("Sign for 3 packages", signature.getTitle().toString());
 		Activity pod = signAndPost(signature);
 		byte[] png = stub.signature("5003/delivery");
-		assertNotNull(BitmapFactory.decodeByteArray(png, 0, png.length));
+		Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
+		int[] pixels = new int[image.getWidth() * image.getHeight()];
+		image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		assertTrue("the signature has ink", Arrays.stream(pixels).anyMatch(pixel -> Color.alpha(pixel) != 0));
 
 		assertEquals("Package count: 3", Screens.text(pod, R.id.podScreenPackageCountLabel));
 		Screens.click(pod, R.id.podScreenSaveButton);
@@ -104,11 +110,18 @@ public class DeliveryTest extends StubTest {
 		Activity scan = Screens.open(Screens.started(list));
 		Screens.click(scan, R.id.scanDeliveredScreenScanButton);
 		assertEquals("Please enter the order or waybill numbers", Screens.dialogMessage());
-		Screens.scan(scan, R.id.scanDeliveredScreenScanBarcodeButton, "5003");
+		order("5003").put("waybill", "WB-3");
+		Screens.scan(scan, R.id.scanDeliveredScreenScanBarcodeButton, "WB-3");
 		Screens.click(scan, R.id.scanDeliveredScreenScanButton);
 		Intent signature = Screens.started(scan);
 		assertEquals(SignatureCaptureActivity.class.getName(), signature.getComponent().getClassName());
-		assertEquals("5003,", signature.getStringExtra("com.pelvenia.mitgun.signatureorders"));
+		assertEquals("WB-3,", signature.getStringExtra("com.pelvenia.mitgun.signatureorders"));
+		Activity signatureScreen = Screens.open(signature);
+		assertEquals("Sign for 3 packages", signatureScreen.getTitle().toString());
+		Activity pod = signAndPost(signatureScreen);
+		Screens.type(pod, R.id.podScreenPODField, "Lee Moss");
+		Screens.click(pod, R.id.podScreenSaveButton);
+		Screens.waitFor(() -> "delivered".equals(order("5003").get("state")));
 	}
 
 	@Test

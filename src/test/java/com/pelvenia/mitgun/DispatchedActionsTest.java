@@ -114,25 +114,32 @@ public class DispatchedActionsTest extends StubTest {
 		Screens.answer(YES);
 		Activity signature = Screens.open(Screens.started(list));
 		assertEquals("Sign for 2 packages", signature.getTitle().toString());
+		signAndGiveProof(signature, "5001", 2, "Dana Ray");
+	}
+
+	/** Signs for the pickup, then enters the name of the person who gave the orders on the POP screen. */
+	private void signAndGiveProof(Activity signature, String num, int packages, String name) throws Exception {
 		Screens.sign(signature);
 		Screens.menu(signature, R.id.signatureCaptureScreenPostMenu);
 		Intent[] pop = new Intent[1];
 		Screens.waitFor(() -> (pop[0] = Screens.started(signature)) != null);
-		byte[] png = stub.signature("5001/pickup");
+		byte[] png = stub.signature(num + "/pickup");
 		assertNotNull(BitmapFactory.decodeByteArray(png, 0, png.length));
 
 		Activity proof = Screens.open(pop[0]);
-		assertEquals("Package count: 2", ((TextView) proof.findViewById(R.id.popScreenPackageCountLabel)).getText());
+		assertEquals("Package count: " + packages, ((TextView) proof.findViewById(R.id.popScreenPackageCountLabel)).getText());
 		Screens.click(proof, R.id.popScreenSaveButton);
 		assertEquals("Please enter the person's name", Screens.dialogMessage());
-		Screens.type(proof, R.id.popScreenPOPField, "Dana Ray");
+		Screens.type(proof, R.id.popScreenPOPField, name);
 		Screens.click(proof, R.id.popScreenSaveButton);
-		waitForState("5001", "pickedup");
-		assertEquals("Dana Ray", order("5001").get("pop"));
+		Screens.waitFor(() -> name.equals(order(num).get("pop")));
+		assertEquals("pickedup", order(num).get("state"));
 	}
 
 	@Test
 	public void scanPickedUpTypedOrScanned() throws Exception {
+		stub.find("company", "id", "DEMO").put("AskSignatureOnPickup", "true");
+		order("5001").put("waybill", "WB-1");
 		Activity list = fromMainMenu("101", R.id.mainMenuDispatchedButton);
 		Screens.click(list, R.id.dispatchedScanButton);
 		Activity scan = Screens.open(Screens.started(list));
@@ -141,10 +148,13 @@ public class DispatchedActionsTest extends StubTest {
 
 		Screens.scan(scan, R.id.scanPickedUpScreenScanBarcodeButton, "5002");
 		assertEquals("5002,", ((TextView) scan.findViewById(R.id.scanPickedUpScreenWaybillField)).getText().toString());
-		Screens.type(scan, R.id.scanPickedUpScreenWaybillField, "5001,5002");
+		Screens.type(scan, R.id.scanPickedUpScreenWaybillField, "WB-1,5002");
 		Screens.click(scan, R.id.scanPickedUpScreenScanButton);
 		waitForState("5001", "pickedup");
 		waitForState("5002", "pickedup");
+		Activity signature = Screens.open(Screens.started(scan));
+		assertEquals("Sign for 3 packages", signature.getTitle().toString());
+		signAndGiveProof(signature, "5001", 3, "Dana Ray");
 	}
 
 	@Test

@@ -80,6 +80,12 @@ public class DriverToolsTest extends StubTest {
 		Screens.waitFor(() -> Screens.text(report, R.id.driverReportScreenReportView).contains("dispatched"));
 		assertEquals("accepted: 1\ndelivered: 1\ndispatched: 1\npickedup: 1",
 				Screens.text(report, R.id.driverReportScreenReportView).trim());
+
+		order("5003").put("weight", "2.5");
+		rows.get(2).findViewById(R.id.driverReportTypeItemField).performClick();
+		Activity weight = Screens.open(Screens.started(types));
+		Screens.waitFor(() -> Screens.text(weight, R.id.driverReportScreenReportView).contains("Weight"));
+		assertEquals("Weight on board: 2.5", Screens.text(weight, R.id.driverReportScreenReportView).trim());
 	}
 
 	@Test

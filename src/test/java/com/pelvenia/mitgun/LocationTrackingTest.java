@@ -16,7 +16,6 @@ import android.location.LocationManager;
 import android.provider.Settings;
 
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,11 +27,9 @@ public class LocationTrackingTest extends StubTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
+	/** Logs in driver 101, whose company DEMO tracks its drivers (stubs/dispatch-data.txt). */
 	private void login101(String startMode) throws Exception {
-		Map<String, String> company = stub.find("company", "id", "DEMO");
-		company.put("GPSMinutes", "2");
-		company.put("GPSMeters", "250");
-		company.put("TrackingStartMode", startMode);
+		stub.find("company", "id", "DEMO").put("TrackingStartMode", startMode);
 		login("101");
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 	}
@@ -46,7 +43,7 @@ public class LocationTrackingTest extends StubTest {
 
 	@Test
 	public void screenShowsSettingsAndServiceStatusAndResetsIt() throws Exception {
-		login101("0");
+		login101("1");
 		Activity screen = Robolectric.setupActivity(DriverLocation.class);
 		assertEquals("2 minutes / 250 meters", Screens.text(screen, R.id.driverlocationSettings));
 
@@ -65,7 +62,7 @@ public class LocationTrackingTest extends StubTest {
 
 	@Test
 	public void aLocationFixReachesTheServer() throws Exception {
-		login101("0");
+		login101("1");
 		Robolectric.buildService(driverlocationservice.class).create().startCommand(0, 1);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(52.5);

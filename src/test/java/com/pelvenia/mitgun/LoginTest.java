@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.pelvenia.mitgun.util.DriverCompletePreferences;
@@ -82,6 +84,10 @@ public class LoginTest extends StubTest {
 		DriverCompleteLoginActivity login = Robolectric.setupActivity(DriverCompleteLoginActivity.class);
 		Screens.click(login, R.id.loginScreenLoginButton);
 		assertEquals("Please enter the driver number", Screens.dialogMessage());
+		EditText driverNo = (EditText) login.findViewById(R.id.loginScreenDriverNoField);
+		for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("D 7".toCharArray()))
+			driverNo.dispatchKeyEvent(key);
+		assertEquals("driver numbers hold letters and spaces", "D 7", driverNo.getText().toString());
 
 		Screens.type(login, R.id.loginScreenDriverNoField, "101");
 		Screens.type(login, R.id.loginScreenDriverPasswordField, "wrong");

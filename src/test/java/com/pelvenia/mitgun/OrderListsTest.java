@@ -102,13 +102,18 @@ public class OrderListsTest extends StubTest {
 	@Test
 	public void emptyListsSayNoOrdersFound() throws Exception {
 		fromMainMenu("104", R.id.mainMenuDispatchedButton);
-		assertEquals("No dispatched orders found", ShadowToast.getTextOfLatestToast());
+		toast("No dispatched orders found");
 		Activity list = fromMainMenu("104", R.id.mainMenuDeliveredButton);
-		assertEquals("No delivered orders found", ShadowToast.getTextOfLatestToast());
+		toast("No delivered orders found");
 		Screens.menu(list, R.id.deliveredScreenUpdatePODMenu);
 		assertEquals("Please select an order first", Screens.dialogMessage());
 		fromMainMenu("102", R.id.mainMenuPickedUpButton);
-		assertEquals("No pickup orders found", ShadowToast.getTextOfLatestToast());
+		toast("No pickup orders found");
+	}
+
+	/** Waits for the toast that a list shows once its background request has come back. */
+	private static void toast(String text) throws InterruptedException {
+		Screens.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

@@ -155,6 +155,7 @@ final class Screens {
 		packages.addIntentFilterForActivity(scanner, filter);
 		click(screen, button);
 		Intent scan = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertTrue(scan.filterEquals(started(screen)));
 		shadowOf(screen).receiveResult(scan, Activity.RESULT_OK,
 				new Intent().putExtra("SCAN_RESULT", barcode).putExtra("SCAN_RESULT_FORMAT", "CODE_128"));
 	}
