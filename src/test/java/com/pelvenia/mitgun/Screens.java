@@ -17,8 +17,15 @@ import android.widget.TextView;
 import com.pelvenia.mitgun.util.DriverCompletePreferences;
 import com.pelvenia.mitgun.util.PreferenceSerializer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -166,5 +173,32 @@ final class Screens {
 		prefs.setWebServiceURL(webServiceURL);
 		prefs.setUpdateURL("");
 		new PreferenceSerializer(RuntimeEnvironment.getApplication()).storePreferences(prefs);
+	}
+
+	/**
+	 * Points the app at a web service that answers every request with that HTTP status and body
+	 * (none when empty), once the gate is counted down or after 5 seconds. Stop it after the test.
+	 */
+	static HttpServer serve(int status, String body, CountDownLatch gate) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			try {
+				gate.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		savePreferences("http://127.0.0.1:" + server.getAddress().getPort() + "/service.asp");
+		return server;
+	}
+
+	/** The same, answering at once. */
+	static HttpServer serve(int status, String body) throws IOException {
+		return serve(status, body, new CountDownLatch(0));
 	}
 }
