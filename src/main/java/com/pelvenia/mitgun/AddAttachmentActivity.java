@@ -137,6 +137,8 @@ public class AddAttachmentActivity extends Activity
 	
 		try
 		{
+	        ActionBar actionBar = this.getActionBar();
+	        actionBar.setDisplayHomeAsUpEnabled(true);
 			ViewConfiguration config = ViewConfiguration.get(this);
 			Field menuKeyField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
 			if (menuKeyField != null)
@@ -144,8 +146,6 @@ public class AddAttachmentActivity extends Activity
 			    menuKeyField.setAccessible(true);
 			    menuKeyField.setBoolean(config, false);
 			}
-	        ActionBar actionBar = this.getActionBar();
-	        actionBar.setDisplayHomeAsUpEnabled(true);
 		}catch (Exception ex) {
 			// Ignore
 		}

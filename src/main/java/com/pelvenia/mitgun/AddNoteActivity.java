@@ -71,6 +71,7 @@ public class AddNoteActivity extends Activity implements Handler.Callback, Runna
 
         // Remove the menu soft key and show the home up button
         try {
+            getActionBar().setDisplayHomeAsUpEnabled(true);
             final ViewConfiguration config = ViewConfiguration.get(this);
             // Setting this private platform flag to false makes the device report no hardware menu
             // key, so the menu items appear in the action bar overflow. If the field or the action
@@ -80,7 +81,6 @@ public class AddNoteActivity extends Activity implements Handler.Callback, Runna
                 menuKeyField.setAccessible(true);
                 menuKeyField.setBoolean(config, false);
             }
-            getActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (final Exception e) {
             // If there's no sHasPermanentMenuKey or no action bar, do nothing.
         }

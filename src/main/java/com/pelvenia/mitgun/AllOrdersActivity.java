@@ -70,6 +70,8 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 		setContentView(R.layout.allordersscreen);
 
 		try {
+			ActionBar actionBar = getActionBar();
+			actionBar.setDisplayHomeAsUpEnabled(true);
 			ViewConfiguration config = ViewConfiguration.get(this);
 			java.lang.reflect.Field menuKeyField = ViewConfiguration.class
 					.getDeclaredField("sHasPermanentMenuKey");
@@ -77,8 +79,6 @@ public class AllOrdersActivity extends Activity implements Runnable, Handler.Cal
 				menuKeyField.setAccessible(true);
 				menuKeyField.setBoolean(config, false);
 			}
-			ActionBar actionBar = getActionBar();
-			actionBar.setDisplayHomeAsUpEnabled(true);
 		} catch (Exception e) {
 			// ignore
 		}

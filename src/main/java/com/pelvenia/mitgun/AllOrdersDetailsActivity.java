@@ -85,6 +85,8 @@ public class AllOrdersDetailsActivity extends Activity implements
 	        		intent.getStringExtra("com.pelvenia.mitgun.mapAddress");
 
 	        try {
+	        	ActionBar actionBar = getActionBar();
+	        	actionBar.setDisplayHomeAsUpEnabled(true);
 	        	ViewConfiguration config = ViewConfiguration.get(this); 
 	        	Field menuKeyField = ViewConfiguration.class.getDeclaredField(
 	        			"sHasPermanentMenuKey");
@@ -92,8 +94,6 @@ public class AllOrdersDetailsActivity extends Activity implements
 	        		menuKeyField.setAccessible(true); 
 	        		menuKeyField.setBoolean(config, false); 
 	        	}
-	        	ActionBar actionBar = getActionBar();
-	        	actionBar.setDisplayHomeAsUpEnabled(true);
 	        } catch (Exception ex) {
 	        	// ignore
 	        }

@@ -79,13 +79,13 @@ public class ChangePcsActivity extends Activity implements Runnable,Callback,Res
 		this.setContentView(R.layout.changepcs);
 		// Show the overflow menu even on devices with a hardware menu key
 		try{
+			getActionBar().setDisplayHomeAsUpEnabled(true);
 			ViewConfiguration config = ViewConfiguration.get(this);
 			Field menuKeyField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
 			if(menuKeyField != null){
 				menuKeyField.setAccessible(true);
 				menuKeyField.setBoolean(config, false);
 			}
-			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}catch(Exception nsf){}
 		this.handler = new Handler(this);
 		packList = new ArrayList<Integer>();

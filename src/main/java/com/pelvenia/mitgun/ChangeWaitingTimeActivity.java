@@ -63,10 +63,9 @@ public class ChangeWaitingTimeActivity extends Activity implements Runnable,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.changewaitingtime);
 		try {
+			getActionBar().setDisplayHomeAsUpEnabled(true);
 
 			// Hiding the hardware menu key flag makes the overflow menu appear in the action bar.
-			// If the reflection fails, the up button is left unset too, because both are in the
-			// same try.
 			ViewConfiguration config = ViewConfiguration.get(this);
 			Field menuKeyField = ViewConfiguration.class
 					.getDeclaredField("sHasPermanentMenuKey");
@@ -74,7 +73,6 @@ public class ChangeWaitingTimeActivity extends Activity implements Runnable,
 				menuKeyField.setAccessible(true);
 				menuKeyField.setBoolean(config, false);
 			}
-			getActionBar().setDisplayHomeAsUpEnabled(true);
 		} catch (Exception ex) {
 			// Ignore
 		}

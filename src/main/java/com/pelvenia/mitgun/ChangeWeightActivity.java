@@ -59,13 +59,13 @@ public class ChangeWeightActivity extends Activity implements Runnable, Handler.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.changeweight);
         try {
+            getActionBar().setDisplayHomeAsUpEnabled(true);
             ViewConfiguration config = ViewConfiguration.get(this);
             Field menuKeyField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
             if (menuKeyField != null) {
                 menuKeyField.setAccessible(true);
                 menuKeyField.setBoolean(config, false);
             }
-            getActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception ignored) {}
         handler = new Handler(this);
         Button changeWeightScreenSaveButton = (Button) findViewById(R.id.changeWeightScreenSaveButton);

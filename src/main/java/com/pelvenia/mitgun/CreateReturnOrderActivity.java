@@ -91,17 +91,16 @@ public class CreateReturnOrderActivity extends Activity implements Runnable, Han
 		
 		// Force the overflow menu even on devices with a hardware menu key
 		try {
+			// Set true on the action bar back key handling also.
+			getActionBar().setDisplayHomeAsUpEnabled(true);				
 			ViewConfiguration config = ViewConfiguration.get(this);
 			// Reads a private framework field by reflection so the overflow menu shows even with a
-			// hardware menu key. Any failure is swallowed, and because getActionBar is in the same
-			// try, a failure here also skips enabling the home-as-up button.
+			// hardware menu key. Any failure is swallowed.
 			Field menuKeyField       = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
 			if (menuKeyField != null) {
 				menuKeyField.setAccessible(true);
 				menuKeyField.setBoolean(config, false);
 			}
-			// Set true on the action bar back key handling also.
-			getActionBar().setDisplayHomeAsUpEnabled(true);				
 		}
 		catch (Exception ex){
 				 

@@ -73,6 +73,11 @@ public class DeliveredActivity extends Activity implements Runnable,Handler.Call
         else{
         	setContentView(R.layout.deliveredscreen);
 			try {
+				// Get the action bar
+			    android.app.ActionBar actionBar = getActionBar();
+	
+			    // Enabling Up / Back navigation
+			    actionBar.setDisplayHomeAsUpEnabled(true);
 				ViewConfiguration config = ViewConfiguration.get(this);
 				Field menuKeyField = ViewConfiguration.class
 						.getDeclaredField("sHasPermanentMenuKey");
@@ -80,12 +85,6 @@ public class DeliveredActivity extends Activity implements Runnable,Handler.Call
 					menuKeyField.setAccessible(true);
 					menuKeyField.setBoolean(config, false);
 				}
-
-				// Get the action bar
-			    android.app.ActionBar actionBar = getActionBar();
-	
-			    // Enabling Up / Back navigation
-			    actionBar.setDisplayHomeAsUpEnabled(true);
 			} catch (Exception ex) {
 				// Ignore
 			}

@@ -85,15 +85,14 @@ public class DispatchedActivity extends Activity implements View.OnClickListener
 	    		    	
 	        // Setting the private sHasPermanentMenuKey field to false makes hasPermanentMenuKey()
 	        // report false, so the options menu appears in the action bar. Any failure is ignored.
-	        // A reflection failure also skips enabling the Up button.
 	        try {
+	            getActionBar().setDisplayHomeAsUpEnabled(true);
 	        	ViewConfiguration config = ViewConfiguration.get(this);
 	        	Field menuKeyField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
 	            if(menuKeyField != null) {
 	                menuKeyField.setAccessible(true);
 	                menuKeyField.setBoolean(config, false);
 	            }
-	            getActionBar().setDisplayHomeAsUpEnabled(true);
 	        }
 	        catch (Exception ex) 
 	        {

@@ -69,13 +69,13 @@ public class DispatchedDetailsActivity extends Activity  implements Runnable, Ha
 		 * Force the overflow menu even on devices with a hardware menu button
 		 */
 		try {
+	        getActionBar().setDisplayHomeAsUpEnabled(true);
 			  ViewConfiguration config = ViewConfiguration.get(this);
 	          Field menuKeyField=ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
 	          if(menuKeyField!=null) {
 	              menuKeyField.setAccessible(true);
 	              menuKeyField.setBoolean(config, false);
 	          }
-	        getActionBar().setDisplayHomeAsUpEnabled(true);
 	    }
 	    catch (Exception ex) {
 	        // ignored: field or action bar not available

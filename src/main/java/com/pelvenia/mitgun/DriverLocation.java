@@ -73,16 +73,14 @@ public class DriverLocation extends Activity implements View.OnClickListener {
 
 		    // show Up button on action bar //
 		    try {
+		      ActionBar actionBar=getActionBar();
+		      actionBar.setDisplayHomeAsUpEnabled(true); 
 		      ViewConfiguration config = ViewConfiguration.get(this);
 		      Field menuKeyField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
   		      if(menuKeyField != null) {
 		           menuKeyField.setAccessible(true);
 		           menuKeyField.setBoolean(config, false);
   		      }
-		      
-		      ActionBar actionBar=getActionBar();
-		      actionBar.setDisplayHomeAsUpEnabled(true); 
-
 		    }catch(Exception e){}
 	      
 	    setTitle("Driver Location");  

@@ -73,19 +73,18 @@ public class DriverReportActivity extends Activity implements Runnable,
 
 		/* modify action bar if possible */
 		try {
+			// Up navigation arrives as android.R.id.home, which finishes this activity.
+			getActionBar().setDisplayHomeAsUpEnabled(true);
 			ViewConfiguration config = ViewConfiguration.get(this);
 			// Reflection forces the permanent-menu-key flag to false so the overflow menu shows in
-			// the action bar even on devices with a hardware menu key. If the field is missing or
-			// there is no action bar, the exception is swallowed and the screen works without
-			// these changes.
+			// the action bar even on devices with a hardware menu key. If the field is missing, the
+			// exception is swallowed and the screen works without this change.
 			Field menuKeyField = ViewConfiguration.class
 					.getDeclaredField("sHasPermanentMenuKey");
 			if (menuKeyField != null) {
 				menuKeyField.setAccessible(true);
 				menuKeyField.setBoolean(config, false);
 			}
-			// Up navigation arrives as android.R.id.home, which finishes this activity.
-			getActionBar().setDisplayHomeAsUpEnabled(true);
 		} catch (Exception exception) {
 		}
 

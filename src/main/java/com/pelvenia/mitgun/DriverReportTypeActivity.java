@@ -72,18 +72,18 @@ public class DriverReportTypeActivity extends Activity
         setContentView(R.layout.driverreporttype);
         
         try {
+            getActionBar().setDisplayHomeAsUpEnabled(true);
             //this forces an action bar if the equipped device happens to have a menu button.
             ViewConfiguration config = ViewConfiguration.get(this);
             // The private field sHasPermanentMenuKey is forced to false through reflection so the
             // options menu appears as an action bar overflow even on devices with a hardware menu
             // key. Any failure here, such as a missing field or no action bar, is swallowed, and
-            // the screen then loads without the up arrow.
+            // the screen still loads.
             Field menuKeyField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
             if(menuKeyField != null) {
                 menuKeyField.setAccessible(true);
                 menuKeyField.setBoolean(config, false);
             }
-            getActionBar().setDisplayHomeAsUpEnabled(true);
         }
         catch(Exception ex) {
             

@@ -78,18 +78,17 @@ public class DriverStatusActivity extends Activity implements Runnable, Handler.
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.driverstatus);
         try {
+	        ActionBar actionBar = getActionBar();
+	        actionBar.setDisplayHomeAsUpEnabled(true);
 	        ViewConfiguration config = ViewConfiguration.get(this);    
 	        // Clearing this private flag makes the options menu show as the action bar overflow
 	        // even on devices with a hardware menu key. If the field is missing, the exception
-	        // lands in the empty catch below and the home-as-up setup on the next lines is skipped
-	        // too.
+	        // lands in the empty catch below.
 	        Field menuKeyField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
 	        if(menuKeyField != null) {
 	        	menuKeyField.setAccessible(true);
 	            menuKeyField.setBoolean(config, false);
 	        }
-	        ActionBar actionBar = getActionBar();
-	        actionBar.setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) { }
         // The handler is created on the main thread, so handleMessage runs there while run() works
         // on a background thread. Worker code reaches the views only through messages to this

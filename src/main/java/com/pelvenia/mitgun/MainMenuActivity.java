@@ -72,9 +72,10 @@ public class MainMenuActivity extends Activity implements AdapterView.OnItemClic
 
 		try
 		{
+			getActionBar().setDisplayHomeAsUpEnabled(true);
 			// Forcing sHasPermanentMenuKey to false makes the overflow menu show in the action bar
 			// even on devices with a hardware menu key. Any failure here, including a missing
-			// action bar, is swallowed and also skips the home-as-up setting below.
+			// action bar, is swallowed.
 			ViewConfiguration config = ViewConfiguration.get(this);
 			Field menuKeyField = ViewConfiguration.class
 					.getDeclaredField("sHasPermanentMenuKey");
@@ -83,8 +84,6 @@ public class MainMenuActivity extends Activity implements AdapterView.OnItemClic
 				menuKeyField.setAccessible(true);
 				menuKeyField.setBoolean(config, false);
 			}
-
-			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		catch (Exception ex)
 		{

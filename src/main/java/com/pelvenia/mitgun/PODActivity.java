@@ -80,10 +80,10 @@ public class PODActivity extends Activity implements Runnable, Handler.Callback,
 
 		try
 		{
+			this.getActionBar().setDisplayHomeAsUpEnabled(true);
 			ViewConfiguration config = ViewConfiguration.get(this);
 			// Makes ViewConfiguration report no hardware menu key, so the options menu shows as an
-			// action bar overflow. Any failure here is swallowed, and because the up button is set
-			// in the same block, it is skipped too.
+			// action bar overflow. Any failure here is swallowed.
 			Field menuKeyField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
 
 			if(menuKeyField != null)
@@ -91,7 +91,6 @@ public class PODActivity extends Activity implements Runnable, Handler.Callback,
 				menuKeyField.setAccessible(true);
 				menuKeyField.setBoolean(config, false);
 			}
-			this.getActionBar().setDisplayHomeAsUpEnabled(true);
 		}catch(Exception ex)
 		{
 

@@ -40,9 +40,10 @@ public class POPActivity extends Activity implements View.OnClickListener
 		
 		try
 		{
+			this.getActionBar().setDisplayHomeAsUpEnabled(true);
 			ViewConfiguration config = ViewConfiguration.get(this);
 			// Makes ViewConfiguration report no hardware menu key, so the options menu shows as an
-			// action bar overflow. On any failure the up button is skipped as well.
+			// action bar overflow.
 			Field menuKeyField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
 
 			if(menuKeyField != null)
@@ -50,7 +51,6 @@ public class POPActivity extends Activity implements View.OnClickListener
 				menuKeyField.setAccessible(true);
 				menuKeyField.setBoolean(config, false);
 			}
-			this.getActionBar().setDisplayHomeAsUpEnabled(true);
 		}catch(Exception ex)
 		{
 			

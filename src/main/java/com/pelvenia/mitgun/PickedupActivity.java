@@ -99,17 +99,16 @@ public class PickedupActivity extends Activity implements Runnable, Callback,
             // Force the overflow menu in the action bar even on devices that
             // have a menu key. To achieve this, we use reflection
             try {
+                getActionBar().setDisplayHomeAsUpEnabled(true);
                 ViewConfiguration config = ViewConfiguration.get(this);
                 // getDeclaredField throws NoSuchFieldException rather than returning null, so the
-                // catch below handles a platform without this private field; a failure here also
-                // skips the home-as-up setup that follows.
+                // catch below handles a platform without this private field.
                 Field menuKeyField = ViewConfiguration.class
                         .getDeclaredField("sHasPermanentMenuKey");
                 if (menuKeyField != null) {
                     menuKeyField.setAccessible(true);
                     menuKeyField.setBoolean(config, false);
                 }
-                getActionBar().setDisplayHomeAsUpEnabled(true);
             } catch (Exception ex) {
                 // ignore
             }

@@ -67,6 +67,7 @@ public class PickedupDetailsActivity extends Activity implements Runnable, Handl
 		orderNo = intent.getStringExtra("com.pelvenia.mitgun.orderNo");
 		mapAddress = intent.getStringExtra("com.pelvenia.mitgun.mapAddress");
 		try {
+			getActionBar().setDisplayHomeAsUpEnabled(true);
 			ViewConfiguration config = ViewConfiguration.get(this);
 			Field menuKeyField = ViewConfiguration.class
 					.getDeclaredField("sHasPermanentMenuKey");
@@ -74,7 +75,6 @@ public class PickedupDetailsActivity extends Activity implements Runnable, Handl
 				menuKeyField.setAccessible(true);
 				menuKeyField.setBoolean(config, false);
 			}
-			getActionBar().setDisplayHomeAsUpEnabled(true);
 		} catch (Exception ex) {
 		}
 		setTitle("Order No " + orderNo);

@@ -32,8 +32,9 @@ public class PreferencesActivity extends Activity implements View.OnClickListene
 		setContentView(R.layout.preferences);
 		
 		try {
-	         // If the field cannot be found or set, the exception skips the rest of this block, so
-	         // the up arrow is not enabled either.
+	         ActionBar actionBar = getActionBar();
+	         actionBar.setDisplayHomeAsUpEnabled(true);
+	         // If the field cannot be found or set, the exception skips the rest of this block.
 	         final ViewConfiguration config = ViewConfiguration.get(this);
 	         // Forcing this framework field to false makes the action bar show its overflow menu
 	         // even on devices with a hardware menu key.
@@ -42,8 +43,6 @@ public class PreferencesActivity extends Activity implements View.OnClickListene
 	                menuKeyField.setAccessible(true);
 	                menuKeyField.setBoolean(config, false);
 	         }
-	         ActionBar actionBar = getActionBar();
-	         actionBar.setDisplayHomeAsUpEnabled(true);
 	    } catch (Exception ex) {
 	           // Ignore it
 	    }

@@ -51,17 +51,17 @@ public class PreferencesCompanyNameActivity extends Activity implements View.OnC
 		setContentView ( R.layout.preferencescompanyname );
 		try
 		{
+			getActionBar().setDisplayHomeAsUpEnabled ( true );
 			ViewConfiguration config = ViewConfiguration.get ( this );
 			// Clearing this platform field makes the action bar show its overflow menu even on
 			// devices with a hardware menu key. Any failure here, including a missing field or a
-			// null action bar, is swallowed, and the screen then works without up navigation.
+			// null action bar, is swallowed, and the screen still works.
 			Field menuKeyField = ViewConfiguration.class.getDeclaredField ( "sHasPermanentMenuKey" );
 			if ( menuKeyField != null )
 			{
 				menuKeyField.setAccessible ( true );
 				menuKeyField.setBoolean ( config, false );
 			}
-			getActionBar().setDisplayHomeAsUpEnabled ( true );
 		}
 		catch (Exception ex)
 		{

@@ -36,6 +36,7 @@ public class ScanDeliveredActivity extends Activity implements View.OnClickListe
 		
 		try
 		{
+			getActionBar().setDisplayHomeAsUpEnabled ( true );
 			ViewConfiguration config = ViewConfiguration.get ( this );
 			Field menuKeyField = ViewConfiguration.class.getDeclaredField ( "sHasPermanentMenuKey" );
 			if ( menuKeyField != null )
@@ -43,7 +44,6 @@ public class ScanDeliveredActivity extends Activity implements View.OnClickListe
 				menuKeyField.setAccessible ( true );
 				menuKeyField.setBoolean ( config, false );
 			}
-			getActionBar().setDisplayHomeAsUpEnabled ( true );
 		}
 		catch (Exception ex)
 		{

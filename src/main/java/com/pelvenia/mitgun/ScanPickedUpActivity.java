@@ -63,16 +63,16 @@ public class ScanPickedUpActivity extends Activity implements Runnable,Handler.C
         	//The below try is used to enable the menu for the devices which does not have permanent
             //option menu keys.
         	try{
+  			getActionBar().setDisplayHomeAsUpEnabled(true);
                 ViewConfiguration config = ViewConfiguration.get(this);
                 // Clearing the private sHasPermanentMenuKey flag makes the overflow menu show in
                 // the action bar even on devices with a hardware menu key. Any exception in this
-                // block is swallowed, and it also skips the up-navigation setup below.
+                // block is swallowed.
                 Field menuKeyField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
                 if(menuKeyField != null) {
                        menuKeyField.setAccessible(true);
                        menuKeyField.setBoolean(config, false);
                 }
-  			getActionBar().setDisplayHomeAsUpEnabled(true);
         }catch (Exception ex) {}
        
         PreferenceSerializer pref = new PreferenceSerializer(this);

@@ -103,6 +103,8 @@ public class SignatureCaptureActivity extends Activity implements Runnable, Hand
         mView = new MyView(this);
         setContentView(mView);
         try {
+            ActionBar actionBar = getActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(true);
             ViewConfiguration config = ViewConfiguration.get(this);
             // This clears the private permanent-menu-key flag so the overflow menu is shown. Any
             // failure here, including a null action bar, is swallowed.
@@ -111,11 +113,6 @@ public class SignatureCaptureActivity extends Activity implements Runnable, Hand
                 menuKeyField.setAccessible(true);
                 menuKeyField.setBoolean(config, false);
             }
-            
-            ActionBar actionBar = getActionBar();
-            actionBar.setDisplayHomeAsUpEnabled(true);
-            
-
         } catch (Exception ex) {
             // Ignore
         }

@@ -117,11 +117,11 @@ public class SignatureCaptureActivityForPickup extends GraphicsActivity implemen
 		// show back button on action bar.
 		try
 		{
+			this.getActionBar().setDisplayHomeAsUpEnabled(true);
 			ViewConfiguration config = ViewConfiguration.get(this);
 			// Clearing this private framework flag makes the device count as having no hardware
 			// menu key, so the menu items appear in the action bar overflow. Any failure here,
-			// including a missing action bar, is swallowed, and the Up button is then also skipped
-			// because it sits in the same try.
+			// including a missing action bar, is swallowed.
 			Field menuKeyField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
 
 			if (menuKeyField != null)
@@ -129,8 +129,6 @@ public class SignatureCaptureActivityForPickup extends GraphicsActivity implemen
 				menuKeyField.setAccessible(true);
 				menuKeyField.setBoolean(config, false);
 			}
-
-			this.getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		catch (Exception e)
 		{

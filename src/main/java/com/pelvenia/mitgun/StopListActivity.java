@@ -70,10 +70,10 @@ public class StopListActivity extends Activity
         
         // Clearing the private sHasPermanentMenuKey flag makes ViewConfiguration report no
         // hardware menu key, so the action bar shows the overflow menu. Every failure is
-        // swallowed, and since the up-arrow call sits in the same try, a reflection failure also
-        // leaves the up arrow off.
+        // swallowed.
         try
         {
+            getActionBar().setDisplayHomeAsUpEnabled(true);
             ViewConfiguration config = ViewConfiguration.get(this);
             Field menuKeyField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
             if(menuKeyField != null)
@@ -81,7 +81,6 @@ public class StopListActivity extends Activity
                 menuKeyField.setAccessible(true);
                 menuKeyField.setBoolean(config, false);
             }
-            getActionBar().setDisplayHomeAsUpEnabled(true);
         }
         catch(Exception e)
         {

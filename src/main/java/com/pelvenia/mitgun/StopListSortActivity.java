@@ -32,6 +32,7 @@ implements View.OnClickListener
         // missing action bar.
         try
         {
+            getActionBar().setDisplayHomeAsUpEnabled(true);
             ViewConfiguration config = ViewConfiguration.get(this);
             Field menuKeyField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
             if(menuKeyField != null)
@@ -39,7 +40,6 @@ implements View.OnClickListener
                 menuKeyField.setAccessible(true);
                 menuKeyField.setBoolean(config, false);
             }
-            getActionBar().setDisplayHomeAsUpEnabled(true);
         }
         catch(Exception e)
         {

@@ -71,6 +71,9 @@ public class TransferOrderActivity extends Activity implements Handler.Callback,
         setContentView(R.layout.transferorder);
         
         try {
+            // This sits inside the same try, so a null action bar only loses these touches and
+            // never stops the screen from opening.
+            getActionBar().setDisplayHomeAsUpEnabled(true);
         	ViewConfiguration config = ViewConfiguration.get(this);    	        
         	// Clearing the static sHasPermanentMenuKey flag makes the framework treat the device
         	// as having no hardware menu key, so the action bar shows the overflow menu.
@@ -79,11 +82,6 @@ public class TransferOrderActivity extends Activity implements Handler.Callback,
         	    menuKeyField.setAccessible(true);
         	    menuKeyField.setBoolean(config, false);
         	}
-        	
-            // This sits inside the same try, so a missing field or a null action bar only loses
-            // these touches and never stops the screen from opening.
-            getActionBar().setDisplayHomeAsUpEnabled(true);
-
         } catch (Exception ex) {
             // Ignore
         }

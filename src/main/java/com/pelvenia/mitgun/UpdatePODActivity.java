@@ -63,14 +63,13 @@ Handler.Callback, View.OnClickListener {
 		
 		// Force the overflow menu even on devices with a hardware menu key, and enable the home button
 		try {
+			getActionBar().setDisplayHomeAsUpEnabled(true);
 			ViewConfiguration mViewConfig = ViewConfiguration.get(this);
 			Field mMenuKeyField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
 			if (mMenuKeyField != null) {
 				mMenuKeyField.setAccessible(true);
 				mMenuKeyField.setBoolean(mViewConfig, false);
 			}
-			
-			getActionBar().setDisplayHomeAsUpEnabled(true);
 		} catch (Exception e) {
 			// No need to handle this case
 		}
