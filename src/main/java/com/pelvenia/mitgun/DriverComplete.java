@@ -7,7 +7,7 @@ import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
 
 @ReportsCrashes(formKey = "",
-				formUri = "http://crashreports.example/drivercomplete/android/crashReport.aspx?test=true")
+				formUri = "https://crashreports.example/drivercomplete/android/crashReport.aspx?test=true")
 
 // extends Application class makes this the first piece of driver complete to execute
 public class DriverComplete extends Application {

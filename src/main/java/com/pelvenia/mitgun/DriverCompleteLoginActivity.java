@@ -238,7 +238,8 @@ public class DriverCompleteLoginActivity extends Activity implements
 		 * Disable the button so that multiple button clicks do not result in
 		 * multiple login requests
 		 */
-		Button loginScreenLoginButton = (Button) findViewById(R.id.loginScreenLoginButton);
+		final Button loginScreenLoginButton = (Button) findViewById(R.id.loginScreenLoginButton);
+		boolean started = false;
 		try {
 			loginScreenLoginButton.setClickable(false);
 
@@ -313,12 +314,14 @@ public class DriverCompleteLoginActivity extends Activity implements
 							DriverCompleteUtility.showError(err,
 									(Activity) activity);
 						}
+						loginScreenLoginButton.setClickable(true);
 						break;
 
 					case 2320:
 						progressDialog.setMessage("Success");
 						progressDialog.setProgress(100);
 						progressDialog.dismiss();
+						loginScreenLoginButton.setClickable(true);
 
 						LoginCredentialsSerializer serializer = new LoginCredentialsSerializer(
 								(Activity) activity);
@@ -340,10 +343,14 @@ public class DriverCompleteLoginActivity extends Activity implements
 			LoginIntent loginIntent = new LoginIntent(credentials, handler,
 					this);
 			loginIntent.doLoginAuth();
+			started = true;
 
 		} finally {
-			// Re-enable the button for the next OnClick event
-			loginScreenLoginButton.setClickable(true);
+			// Re-enable the button for the next OnClick event; a started
+			// request re-enables it when it ends
+			if (!started) {
+				loginScreenLoginButton.setClickable(true);
+			}
 		}
 	}
 
@@ -417,10 +424,11 @@ public class DriverCompleteLoginActivity extends Activity implements
 		if (prefs != null) {
 			String tempURL = prefs.getUpdateURL();
 			if (tempURL != null && tempURL.trim().length() > 0) {
-				updateURL = tempURL.toLowerCase();
+				updateURL = tempURL;
+				String lower = tempURL.toLowerCase();
 
-				if (!updateURL.startsWith("http://")
-						&& !updateURL.startsWith("https://")) {
+				if (!lower.startsWith("http://")
+						&& !lower.startsWith("https://")) {
 					updateURL = "http://" + updateURL;
 				}
 			}
@@ -455,7 +463,7 @@ public class DriverCompleteLoginActivity extends Activity implements
 
 			XMLparser parser = new XMLparser();
 			String xml = parser
-					.getXmlFromUrl("http://apps.vendor.example/app/android/getCurrentVersion.aspx");
+					.getXmlFromUrl("https://apps.vendor.example/app/android/getCurrentVersion.aspx");
 			Element e = (Element) parser.getDomElement(xml)
 					.getElementsByTagName("result").item(0);
 			String verCode = e.getAttribute("version");

@@ -142,11 +142,11 @@ public class DriverLocation extends Activity implements View.OnClickListener {
  	   }
 
 	   @Override
-	   public void onDestroy(){
+	   protected void onPause(){
 			
 		  unregisterReceiver(statusReceiver);
 
-		  super.onDestroy();
+		  super.onPause();
 	   }
 
 	   @Override 

@@ -114,6 +114,16 @@ public class MainMenuActivity extends Activity implements AdapterView.OnItemClic
 
 		TextView tv6 =  (TextView) findViewById(R.id.mainMenuLogoutButton);
 		tv6.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
+
+		// Click listeners are attached here, so the buttons respond even before a refresh
+		// succeeds, as when the screen opens without a connection.
+		tv.setOnClickListener(this);
+		tv1.setOnClickListener(this);
+		tv2.setOnClickListener(this);
+		tv3.setOnClickListener(this);
+		tv4.setOnClickListener(this);
+		tv5.setOnClickListener(this);
+		tv6.setOnClickListener(this);
 		
 		// Hiding only removes the button. The reports target in onItemClick is still matched by
 		// text.
@@ -221,8 +231,8 @@ public class MainMenuActivity extends Activity implements AdapterView.OnItemClic
 
 	/**
 	 * Retrieves the package counts present in dispatched, picked up and delivered mode
-	 * from the web service and shows them on the menu buttons. Waits for the worker
-	 * thread to finish before updating the buttons.
+	 * from the web service and shows them on the menu buttons. The buttons are updated
+	 * when the worker thread reports its result.
 	 */
 	protected synchronized void queryOrderCount()
 	{
@@ -275,6 +285,45 @@ public class MainMenuActivity extends Activity implements AdapterView.OnItemClic
 				case 2320:
 				{
 					progressDialog.dismiss();
+					PackageCount count = (PackageCount) obj;
+					Button bt1 = (Button) findViewById(R.id.mainMenuDispatchedButton);
+					Button bt2 = (Button) findViewById(R.id.mainMenuPickedUpButton);
+					Button bt3 = (Button) findViewById(R.id.mainMenuDeliveredButton);
+					Button bt4 = (Button) findViewById(R.id.mainMenuListStopsButton);
+					Button bt5 = (Button) findViewById(R.id.mainMenuDriverStatusButton);
+					Button bt6 = (Button) findViewById(R.id.mainMenuReportsButton);
+					Button bt7 = (Button) findViewById(R.id.mainMenuLogoutButton);
+					PreferenceSerializer pref = new PreferenceSerializer(activity);
+					DriverCompletePreferences prefs = pref.getApplicationPreferences();
+					int fontSize = prefs.getFontSize();
+
+					// Sizes are applied on every refresh, so a font size changed in the preferences
+					// takes effect when this screen comes back.
+					bt1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
+					bt2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
+					bt3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
+					bt4.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
+					bt5.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
+					bt6.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
+					bt7.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
+
+					bt4.setText("List Stops");
+					bt5.setText("Driver Status");
+					bt6.setText("Reports");
+					bt7.setText("Logout");
+					// No packages by default
+					if(count != null )
+					{
+						bt1.setText("Dispatched ( " + count.getDispatchedCount() + " )");
+						bt2.setText("Picked Up ( " + count.getPickedupCount() + " )");
+						bt3.setText("Delivered ( " + count.getDeliveredCount() + " )");
+					}
+					else
+					{
+						bt1.setText("Dispatched ( 0-0 )");
+						bt2.setText("Picked Up ( 0 )");
+						bt3.setText("Delivered ( 0 )");
+					}
 					break;
 				}
 				}
@@ -283,60 +332,11 @@ public class MainMenuActivity extends Activity implements AdapterView.OnItemClic
 			}
 		});
 
-		// getPackageCount blocks this thread until the worker finishes, so the handler's messages
-		// are queued meanwhile and only handled after this method returns. The button texts below
-		// are always set from the finished result.
+		// getPackageCount returns at once; the button texts are set when the worker's 2320
+		// message brings its result.
 		fetcher = new PackageCountFetcher(handler);
 
-		PackageCount count = fetcher.getPackageCount();
-		Button bt1 = (Button) findViewById(R.id.mainMenuDispatchedButton);
-		Button bt2 = (Button) findViewById(R.id.mainMenuPickedUpButton);
-		Button bt3 = (Button) findViewById(R.id.mainMenuDeliveredButton);
-		Button bt4 = (Button) findViewById(R.id.mainMenuListStopsButton);
-		Button bt5 = (Button) findViewById(R.id.mainMenuDriverStatusButton);
-		Button bt6 = (Button) findViewById(R.id.mainMenuReportsButton);
-		Button bt7 = (Button) findViewById(R.id.mainMenuLogoutButton);
-		PreferenceSerializer pref = new PreferenceSerializer(this);
-		DriverCompletePreferences prefs = pref.getApplicationPreferences();
-		int fontSize = prefs.getFontSize();
-
-		// Sizes are applied on every refresh, so a font size changed in the preferences takes
-		// effect when this screen comes back.
-		bt1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
-		bt2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
-		bt3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
-		bt4.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
-		bt5.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
-		bt6.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
-		bt7.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
-
-		// Click listeners are attached only here, so the buttons respond after the first refresh
-		// from onResume or from the refresh menu.
-		bt1.setOnClickListener(this);
-		bt2.setOnClickListener(this);
-		bt3.setOnClickListener(this);
-		bt4.setOnClickListener(this);
-		bt5.setOnClickListener(this);
-		bt6.setOnClickListener(this);
-		bt7.setOnClickListener(this);
-
-		bt4.setText("List Stops");
-		bt5.setText("Driver Status");
-		bt6.setText("Reports");
-		bt7.setText("Logout");
-		// No packages by default
-		if(count != null )
-		{
-			bt1.setText("Dispatched ( " + count.getDispatchedCount() + " )");
-			bt2.setText("Picked Up ( " + count.getPickedupCount() + " )");
-			bt3.setText("Delivered ( " + count.getDeliveredCount() + " )");
-		}
-		else
-		{
-			bt1.setText("Dispatched ( 0-0 )");
-			bt2.setText("Picked Up ( 0 )");
-			bt3.setText("Delivered ( 0 )");
-		}
+		fetcher.getPackageCount();
 	}
 
 	/**
@@ -510,34 +510,15 @@ public class MainMenuActivity extends Activity implements AdapterView.OnItemClic
 		}
 
 		/**
-		 * Runs the fetch on a new thread and waits for it. Each fetcher is new per refresh, so
-		 * packCount starts null.
+		 * Runs the fetch on a new thread without waiting for it. Each fetcher is new per refresh,
+		 * so packCount starts null; the 2320 message carries it.
 		 */
-		private synchronized PackageCount getPackageCount()
+		private synchronized void getPackageCount()
 		{
 			Thread thread = new Thread(this);
 
 			thread.start();
 			Log.d("com.drivercomplete.MainMenuActivity", "getPackageCount tread.start");
-			// Wait until the thread completes
-			try
-			{
-				thread.join();
-			}
-			catch(InterruptedException exc)
-			{
-				// If the wait is interrupted, the error is reported and null is returned even
-				// though the worker may still be running.
-				Message message = new Message();
-
-				message.what = -1;
-				message.obj = exc;
-				handler.sendMessage(message);
-
-				return null;
-			}
-
-			return packCount;
 		}
 
 		@Override
@@ -654,8 +635,6 @@ public class MainMenuActivity extends Activity implements AdapterView.OnItemClic
 				message.what = -1;
 				message.obj = exc;
 				handler.sendMessage(message);
-				// packCount is cleared so getPackageCount returns null and the caller shows the
-				// default texts.
 				packCount = null;
 			}
 			catch(MalformedURLException exc)
@@ -828,8 +807,9 @@ public class MainMenuActivity extends Activity implements AdapterView.OnItemClic
 				
 				Message message1 = new Message();
 
-				// 2320 tells the handler to dismiss the progress dialog.
+				// 2320 tells the handler to dismiss the progress dialog and show the counts.
 				message1.what = 2320;
+				message1.obj = packCount;
 				handler.sendMessage(message1);
 			}
 			catch(ParserConfigurationException exc)

@@ -248,8 +248,13 @@ public class PreferencesActivity extends Activity implements View.OnClickListene
 		// A new object is filled from the screen, so every stored value comes from this form
 		// rather than from the old preferences.
 		DriverCompletePreferences driverCompletePreferences = new DriverCompletePreferences();
-		driverCompletePreferences.setChatRefreshInterval(Integer.parseInt(chatRefreshValue));
-		driverCompletePreferences.setTimeoutValue(Integer.parseInt(timeoutValue));
+		try{
+			driverCompletePreferences.setChatRefreshInterval(Integer.parseInt(chatRefreshValue.trim()));
+			driverCompletePreferences.setTimeoutValue(Integer.parseInt(timeoutValue.trim()));
+		}catch(NumberFormatException ex){
+			DriverCompleteUtility.showError("Please enter the intervals as whole numbers", PreferencesActivity.this);
+			return;
+		}
 		
 		CheckBox preferencesScreenAskForSignatureOnPickupField = (CheckBox)findViewById(R.id.preferencesScreenAskForSignatureOnPickupField);
 		boolean isAskSignature = preferencesScreenAskForSignatureOnPickupField.isChecked();

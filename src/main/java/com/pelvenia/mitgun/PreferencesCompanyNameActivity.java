@@ -22,6 +22,7 @@ import com.pelvenia.mitgun.util.DriverCompleteUtility;
 import com.pelvenia.mitgun.util.PreferenceSerializer;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -254,7 +255,7 @@ public class PreferencesCompanyNameActivity extends Activity implements View.OnC
 		                
 		                is = conn.getInputStream();
 		                
-		                StringBuffer sb = new StringBuffer();
+		                ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		                
 		                Message msg2 = new Message();
 		                msg2.what = 1;
@@ -271,7 +272,7 @@ public class PreferencesCompanyNameActivity extends Activity implements View.OnC
 		                	}
 		                	else
 		                	{
-		                		sb.append ( ( char )ch );
+		                		sb.write ( ch );
 		                	}
 		                }
 		                is.close();
@@ -289,7 +290,7 @@ public class PreferencesCompanyNameActivity extends Activity implements View.OnC
 		                		                
 		                // parseResponse runs on this worker thread and posts its own -1 or 2320
 		                // message.
-		                parseResponse ( sb.toString(), handler );		                
+		                parseResponse ( sb.toString ( "UTF-8" ), handler );		                
 					}
 					catch ( MalformedURLException ex )
 					{
@@ -343,7 +344,7 @@ public class PreferencesCompanyNameActivity extends Activity implements View.OnC
 			DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = builderFactory.newDocumentBuilder();
 			
-			ByteArrayInputStream bis = new ByteArrayInputStream ( response.getBytes() );
+			ByteArrayInputStream bis = new ByteArrayInputStream ( response.getBytes ( "UTF-8" ) );
 			Document document = builder.parse ( bis );
 			bis.close();
 

@@ -63,6 +63,8 @@ public class LocationTrackingTest extends StubTest {
 	@Test
 	public void aLocationFixReachesTheServer() throws Exception {
 		login101("1");
+		serviceRunning();
+		Activity screen = Robolectric.buildActivity(DriverLocation.class).setup().pause().resume().get();
 		Robolectric.buildService(driverlocationservice.class).create().startCommand(0, 1);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(52.5);
@@ -72,6 +74,8 @@ public class LocationTrackingTest extends StubTest {
 		Screens.waitFor(() -> stub.find("position", "driver", "101") != null);
 		assertEquals("52.5", stub.find("position", "driver", "101").get("lat"));
 		assertEquals("13.25", stub.find("position", "driver", "101").get("lon"));
+		Screens.waitFor(() -> Screens.text(screen, R.id.driverlocationStatus).contains("Sent to the server"));
+		assertEquals(1, Screens.text(screen, R.id.driverlocationStatus).split("Sent to the server", -1).length - 1);
 	}
 
 	@Test

@@ -1,10 +1,14 @@
 package com.pelvenia.mitgun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -18,12 +22,24 @@ import com.pelvenia.mitgun.util.LoginCredentialsSerializer;
 import com.pelvenia.mitgun.util.PreferenceSerializer;
 import com.pelvenia.mitgun.util.UserLoginCredentials;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Preferences typed by hand, login and the main menu. */
 public class LoginTest extends StubTest {
+
+	/** No update is offered here, so no offer of an earlier test's login screen comes in late. */
+	@Before
+	public void noUpdate() {
+		stub.find("update", "kind", "update").put("version", "23");
+	}
 
 	private DriverCompletePreferences savedPreferences() {
 		return new PreferenceSerializer(RuntimeEnvironment.getApplication()).getApplicationPreferences();
@@ -44,10 +60,13 @@ public class LoginTest extends StubTest {
 
 		Screens.type(prefs, R.id.preferencesScreenWebServiceURLField, stub.url());
 		Screens.type(prefs, R.id.preferencesScreenUpdateURLField, "updates.example/app");
-		Screens.type(prefs, R.id.preferencesScreenChatRefreshField, "7");
-		Screens.type(prefs, R.id.preferencesScreenTimeoutField, "45");
+		Screens.type(prefs, R.id.preferencesScreenChatRefreshField, " 7 ");
+		Screens.type(prefs, R.id.preferencesScreenTimeoutField, "99999999999");
 		((CheckBox) prefs.findViewById(R.id.preferencesScreenAskForSignatureOnPickupField)).setChecked(true);
 		((Spinner) prefs.findViewById(R.id.preferencesScreenFontSizeField)).setSelection(2);
+		Screens.click(prefs, R.id.preferencesScreenSaveButton);
+		assertEquals("Please enter the intervals as whole numbers", Screens.dialogMessage());
+		Screens.type(prefs, R.id.preferencesScreenTimeoutField, "45");
 		Screens.click(prefs, R.id.preferencesScreenSaveButton);
 		assertEquals("Preferences saved successfully", Screens.dialogMessage());
 		Screens.answer(YES);
@@ -104,7 +123,7 @@ public class LoginTest extends StubTest {
 	@Test
 	public void mainMenuCountsTheDriversOrdersAndOpensTheirScreens() throws Exception {
 		MainMenuActivity menu = login("101");
-		assertEquals("Dispatched ( 1-1 )", label(menu, R.id.mainMenuDispatchedButton));
+		Screens.waitFor(() -> label(menu, R.id.mainMenuDispatchedButton).equals("Dispatched ( 1-1 )"));
 		assertEquals("Picked Up ( 1 )", label(menu, R.id.mainMenuPickedUpButton));
 		assertEquals("Delivered ( 1 )", label(menu, R.id.mainMenuDeliveredButton));
 		int[] buttons = { R.id.mainMenuDispatchedButton, R.id.mainMenuPickedUpButton, R.id.mainMenuDeliveredButton,
@@ -118,6 +137,27 @@ public class LoginTest extends StubTest {
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.mainMenuReportsButton).getVisibility());
 		Screens.click(menu, R.id.mainMenuLogoutButton);
 		assertTrue(menu.isFinishing());
+	}
+
+	@Test
+	public void mainMenuShowsItsProgressWhileCountingAndWorksOffline() throws Exception {
+		login("101");
+		CountDownLatch gate = new CountDownLatch(1);
+		HttpServer server = Screens.serve(200,
+				"<response code=\"0\" dispatched=\"4-2\" pickedup=\"3\" delivered=\"5\"/>", gate);
+		MainMenuActivity menu = Robolectric.setupActivity(MainMenuActivity.class);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Dispatched", label(menu, R.id.mainMenuDispatchedButton));
+		gate.countDown();
+		Screens.waitFor(() -> label(menu, R.id.mainMenuDispatchedButton).equals("Dispatched ( 4-2 )"));
+		assertEquals("Delivered ( 5 )", label(menu, R.id.mainMenuDeliveredButton));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		server.stop(0);
+
+		shadowOf((ConnectivityManager) menu.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		MainMenuActivity offline = Robolectric.setupActivity(MainMenuActivity.class);
+		Screens.click(offline, R.id.mainMenuLogoutButton);
+		assertTrue(offline.isFinishing());
 	}
 
 	@Test

@@ -178,8 +178,11 @@ public class FailedDispatchHandler {
           
           deleteFailedDispatch( id );
         } catch ( UnsupportedEncodingException ex ) {
+          Log.e( "FailedDispatchHandler::executeFailedDispatchRetry" , "Retry failed for id: " + id , ex );
         } catch ( MalformedURLException ex ) {
+          Log.e( "FailedDispatchHandler::executeFailedDispatchRetry" , "Retry failed for id: " + id , ex );
         } catch ( IOException ex ) {
+          Log.e( "FailedDispatchHandler::executeFailedDispatchRetry" , "Retry failed for id: " + id , ex );
         } finally {
           try {
             if ( is != null ) {

@@ -36,6 +36,7 @@ public class OrdersGetPackageCount implements Runnable, ResponseParser, Handler.
 	private String refnum = null ;
 	private Handler handler = null ;
 	private int packCount = 0 ;
+	private boolean counted = false ;
 	private Activity act = null ;
 	private Context mContext = null ;
 	
@@ -46,8 +47,8 @@ public class OrdersGetPackageCount implements Runnable, ResponseParser, Handler.
 	}
 
 	/**
-	 * Returns "unknown" for a null or blank input or with no active network. Otherwise returns the
-	 * summed count as text. For example "A,B" with counts 3 and 2 gives "5".
+	 * Returns "unknown" for a null or blank input, with no active network or when a request fails.
+	 * Otherwise returns the summed count as text. For example "A,B" with counts 3 and 2 gives "5".
 	 */
 	public String getPackageCount(String refNum){
 		
@@ -66,7 +67,12 @@ public class OrdersGetPackageCount implements Runnable, ResponseParser, Handler.
 				String[] refNums = refNum.split("[,]");
 				if(refNums != null){
 					for(String ref : refNums){
-						totalCnt += getPackageCountForOrder(ref);
+						int cnt = getPackageCountForOrder(ref);
+						// a failed request makes the whole count unknown
+						if(cnt < 0){
+							return count ;
+						}
+						totalCnt += cnt;
 					}
 				}
 			}
@@ -87,6 +93,7 @@ public class OrdersGetPackageCount implements Runnable, ResponseParser, Handler.
 		// The refnum field is handed to run(). This is only sound because each thread is joined
 		// before the next one starts.
 		this.refnum = refNum ;
+		this.counted = false ;
 		Thread t = new Thread(this);
 		t.start();
 		try{
@@ -100,7 +107,8 @@ public class OrdersGetPackageCount implements Runnable, ResponseParser, Handler.
 			m.obj = new Exception("Unable to fetch web service url");
 			handler.sendMessage(m);
 		}
-		return packCount ;
+		// -1 when the request or its parsing failed
+		return counted ? packCount : -1 ;
 	}
 	
 	public void run() {
@@ -248,6 +256,7 @@ public class OrdersGetPackageCount implements Runnable, ResponseParser, Handler.
 				}
 			}
 			
+			counted = true ;
 			Message m = new Message() ;
 			// 2320 marks success, and handleMessage ignores it.
 			m.what = 2320 ;
