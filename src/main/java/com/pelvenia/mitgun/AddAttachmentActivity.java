@@ -600,6 +600,7 @@ public class AddAttachmentActivity extends Activity
 					this.progressDialog.cancel();
 				}
 
+				saving = false;
 				DriverCompleteUtility.showError(errMessage, this);
 				break;
 									
@@ -679,6 +680,10 @@ public class AddAttachmentActivity extends Activity
 			
 		}catch (Exception e)
 		{
+			Message msg = new Message();
+			msg.what = -1;
+			msg.obj = e;
+			this.handler.sendMessage(msg);
 		}
 	}
 	
@@ -1097,6 +1102,7 @@ public class AddAttachmentActivity extends Activity
 					try {
 						FileOutputStream out = new FileOutputStream(file);
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+						out.close();
 						bitmap.recycle();
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -1178,7 +1184,11 @@ public class AddAttachmentActivity extends Activity
 		switch (v.getId())
 		{
 			case R.id.addAttachmentSaveButton:
-				this.saveAttachment();
+				if (!saving)
+				{
+					saving = true;
+					this.saveAttachment();
+				}
 				break;
 				
 			case R.id.addAttachmentTakePicButton:

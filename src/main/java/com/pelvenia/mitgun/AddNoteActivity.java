@@ -514,6 +514,12 @@ public class AddNoteActivity extends Activity implements Handler.Callback, Runna
                     throw new IOException("No rights.\nYou dont have sufficient rights to add notes to an order");
                 }
                 
+                // Any other description is the server's refusal: show it, don't store the dispatch
+                Message m = new Message();
+                m.what = -1;
+                m.obj = new Exception(descriptionValue);
+                handler.sendMessage(m);
+                return;
             } 
             
             // Send a message to the handler
@@ -529,6 +535,12 @@ public class AddNoteActivity extends Activity implements Handler.Callback, Runna
             handler.sendMessage(m);
         } catch (SAXException err) {
             // Report the error
+            Message m = new Message();
+            m.what = -1;
+            m.obj = err;
+            handler.sendMessage(m);
+        } catch (NumberFormatException err) {
+            // A code that is not a number: report the error
             Message m = new Message();
             m.what = -1;
             m.obj = err;

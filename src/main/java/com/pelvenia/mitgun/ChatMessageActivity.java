@@ -343,8 +343,8 @@ public class ChatMessageActivity extends Activity implements Runnable, Handler.C
 			String errCode = codeAttribute.getNodeValue();
 			int errorCode = Integer.parseInt(errCode);
 			
-			// Only code 0 counts as success. A non-numeric code makes parseInt throw, which none
-			// of these catches handle.
+			// Only code 0 counts as success. A non-numeric code makes parseInt throw, which is
+			// shown as an error.
 			if(errorCode != 0) {
 				Node descriptionAttribute = responseNode.getAttributes().getNamedItem("description");
 				
@@ -358,9 +358,13 @@ public class ChatMessageActivity extends Activity implements Runnable, Handler.C
 				if(errorMessage == null || errorMessage.trim().length() == 0)
 					throw new IOException("No description found for error");
 				
-				// A non-zero server code is thrown as IOException on purpose. It then goes down
-				// the same queue-and-close path as a network failure, not the error dialog.
-				throw new IOException(new StringBuilder("Error: ").append(errorMessage).toString());
+				// A non-zero server code is the server's refusal: it is shown in the error dialog,
+				// not queued for resend like a network failure.
+				Message msg = new Message();
+				msg.what = -1;
+				msg.obj = new Exception(new StringBuilder("Error: ").append(errorMessage).toString());
+				handler.sendMessage(msg);
+				return;
 			}
 	
 			Message msg = new Message();
@@ -375,6 +379,13 @@ public class ChatMessageActivity extends Activity implements Runnable, Handler.C
 			handler.sendMessage(msg);
 		}
 		catch (SAXException exception) {
+			Message msg = new Message();
+			msg.what = -1;
+			msg.obj = exception;
+			
+			handler.sendMessage(msg);
+		}
+		catch (NumberFormatException exception) {
 			Message msg = new Message();
 			msg.what = -1;
 			msg.obj = exception;

@@ -377,6 +377,9 @@ public class DriverReportTypeActivity extends Activity
             }
             
             Node responseCodeNode = responseNode.getAttributes().getNamedItem("code");
+            if(responseCodeNode == null) {
+                throw new IOException("codeAttribute is null");
+            }
             int responsecode = Integer.parseInt(responseCodeNode.getNodeValue());
             // Only code 0 counts as success; any other value is reported to the user through the
             // error path.
@@ -455,6 +458,12 @@ public class DriverReportTypeActivity extends Activity
             this.handler.sendMessage(msg);
         }
         catch(SAXException e) {
+            Message msg = new Message();
+            msg.what = -1;
+            msg.obj = e;
+            this.handler.sendMessage(msg);
+        }
+        catch(NumberFormatException e) {
             Message msg = new Message();
             msg.what = -1;
             msg.obj = e;

@@ -428,6 +428,11 @@ public class DriverStatusActivity extends Activity implements Runnable, Handler.
 			errorMsg.what=-1;
 			errorMsg.obj=e;
 			handler.sendMessage(errorMsg);
+		}catch(NumberFormatException e){
+			errorMsg=new Message();
+			errorMsg.what=-1;
+			errorMsg.obj=e;
+			handler.sendMessage(errorMsg);
 		}catch(IOException e){
 			errorMsg=new Message();
 			errorMsg.what=-1;
@@ -509,7 +514,8 @@ public class DriverStatusActivity extends Activity implements Runnable, Handler.
 	    		conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 	    		conn.setRequestProperty("Content-Language", "en-CA"); 
 	    		conn.setRequestProperty("Accept","text/xml"); 
-	    		conn.setConnectTimeout(20*15000);
+	    		conn.setConnectTimeout(20*1000);
+	    		conn.setReadTimeout(20*1000);
 	    		Log.d("SetDriverStatus", "Opening url: "+driverStatusURL);	    		        		
 	    		int rc=conn.getResponseCode();
 	    		if(rc!=HttpURLConnection.HTTP_OK){
@@ -616,6 +622,11 @@ public class DriverStatusActivity extends Activity implements Runnable, Handler.
 				errorMsg.obj=e;
 				handler.sendMessage(errorMsg);
 			}catch(SAXException e){
+				errorMsg=new Message();
+				errorMsg.what=-1;
+				errorMsg.obj=e;
+				handler.sendMessage(errorMsg);
+			}catch(NumberFormatException e){
 				errorMsg=new Message();
 				errorMsg.what=-1;
 				errorMsg.obj=e;

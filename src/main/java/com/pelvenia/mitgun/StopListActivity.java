@@ -423,8 +423,8 @@ public class StopListActivity extends Activity
             }
             String code = codeAttribute.getNodeValue();
             int codeValue = Integer.parseInt(code);
-            // A nonzero code is rejected only when the description is "FAILED" (trimmed, any
-            // case). Any other description falls through and the stop list is still read.
+            // A nonzero code is rejected: "FAILED" (trimmed, any case) as no rights, any other
+            // description shown as it is.
             if(codeValue != 0)
             {
                 Node descriptionAttribute = responseNode.getAttributes().getNamedItem("description");
@@ -437,6 +437,7 @@ public class StopListActivity extends Activity
                 {
                     throw new IOException("No rights.\nYou dont have sufficient rights to add notes to an order");
                 }
+                throw new IOException(description);
             }
             
             // The first child must be a text node. An element or comment here has a null node
@@ -472,6 +473,13 @@ public class StopListActivity extends Activity
              handler.sendMessage ( msg ) ;
         }
         catch(SAXException e)
+        {
+             Message msg = new Message ( ) ;
+             msg.what  = -1 ;
+             msg.obj   = e ;
+             handler.sendMessage ( msg ) ;
+        }
+        catch(NumberFormatException e)
         {
              Message msg = new Message ( ) ;
              msg.what  = -1 ;

@@ -1,6 +1,7 @@
 package com.pelvenia.mitgun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +11,10 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 
@@ -69,6 +74,42 @@ public class DriverToolsTest extends StubTest {
 	}
 
 	@Test
+	public void aStatusChangeTheServerNeverAnswersEndsInAnError() throws Exception {
+		Activity status = fromMainMenu("D 7", R.id.mainMenuDriverStatusButton);
+		Screens.waitFor(() -> ((RadioButton) status.findViewById(R.id.driverStatusScreenStandByOption)).isChecked());
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Screens.savePreferences("http://127.0.0.1:" + silent.getLocalPort() + "/service.asp");
+			Screens.type(status, R.id.driverStatusScreenLocationField, "Gate 4");
+			Screens.click(status, R.id.driverStatusScreenSaveButton);
+			Thread.sleep(12000);
+			Screens.waitFor(() -> Screens.dialog() != null && Screens.dialogMessage().contains("timed out"));
+		}
+		assertFalse(status.isFinishing());
+	}
+
+	/** Replies whose code is not a number, missing, or a refusal are shown as errors. */
+	@Test
+	public void badRepliesToTheDriverToolsAreShownAsErrors() throws Exception {
+		login("D 7");
+		for (Class<? extends Activity> screen : List.of(StopListActivity.class, DriverStatusActivity.class,
+				DriverReportTypeActivity.class)) {
+			String code = screen.getSimpleName();
+			HttpServer server = Screens.serve(200, "<response code=\"" + code + "\"/>");
+			Robolectric.setupActivity(screen);
+			Screens.waitFor(() -> ("For input string: \"" + code + "\"").equals(Screens.dialogMessage()));
+			server.stop(0);
+		}
+		HttpServer server = Screens.serve(200, "<response/>");
+		Robolectric.setupActivity(DriverReportTypeActivity.class);
+		Screens.waitFor(() -> "codeAttribute is null".equals(Screens.dialogMessage()));
+		server.stop(0);
+		server = Screens.serve(200, "<response code=\"1\" description=\"Unknown driver\"/>");
+		Robolectric.setupActivity(StopListActivity.class);
+		Screens.waitFor(() -> "Unknown driver".equals(Screens.dialogMessage()));
+		server.stop(0);
+	}
+
+	@Test
 	public void reportsAreListedAndShown() throws Exception {
 		Activity types = fromMainMenu("101", R.id.mainMenuReportsButton);
 		List<View> rows = Screens.shown(types);
@@ -104,5 +145,22 @@ public class DriverToolsTest extends StubTest {
 		Screens.waitFor(() -> stub.find("chat", "order", "5001") != null);
 		assertEquals("D 7", stub.find("chat", "order", "5001").get("sender"));
 		assertEquals("Running 10 min late", stub.find("chat", "order", "5001").get("text"));
+	}
+
+	@Test
+	public void aRefusedChatMessageIsShownNotQueued() throws Exception {
+		login("D 7");
+		Activity chat = Robolectric.buildActivity(ChatMessageActivity.class,
+				new Intent().putExtra("com.pelvenia.mitgun.ChatMessageOrderNo", "9999")).setup().get();
+		Screens.type(chat, R.id.chatMessageScreenMessageField, "Where is it?");
+		Screens.click(chat, R.id.chatMessageScreenAddMessageButton);
+		Screens.waitFor(() -> "Error: No order 9999".equals(Screens.dialogMessage()));
+		assertEquals(0, OrderChangesTest.pendingDispatches());
+		HttpServer server = Screens.serve(200, "<response code=\"ok\"/>");
+		Screens.click(chat, R.id.chatMessageScreenAddMessageButton);
+		Screens.waitFor(() -> "For input string: \"ok\"".equals(Screens.dialogMessage()));
+		server.stop(0);
+		assertEquals(0, OrderChangesTest.pendingDispatches());
+		assertFalse(chat.isFinishing());
 	}
 }

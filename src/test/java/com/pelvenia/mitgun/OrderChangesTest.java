@@ -1,9 +1,11 @@
 package com.pelvenia.mitgun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
@@ -13,6 +15,8 @@ import android.widget.TextView;
 
 import com.pelvenia.mitgun.util.FailedDispatchHandler;
 import com.pelvenia.mitgun.util.PreferenceSerializer;
+
+import com.sun.net.httpserver.HttpServer;
 
 import dispatch.DispatchServer;
 
@@ -101,7 +105,26 @@ public class OrderChangesTest extends StubTest {
 		assertEquals("Side door barcode=PKG-77,", order("5001").get("notes"));
 	}
 
-	private static int pendingDispatches() {
+	/** A note the server refuses, or answers with a code that is not a number, is shown as an error. */
+	@Test
+	public void aRefusedNoteIsShownNotQueued() throws Exception {
+		login("101");
+		Activity note = Robolectric.buildActivity(AddNoteActivity.class,
+				new Intent().putExtra("com.pelvenia.mitgun.AddNoteOrders", "5001")).setup().get();
+		Screens.type(note, R.id.addNoteScreenNotesTextField, "Side door");
+		HttpServer server = Screens.serve(200, "<response code=\"2\" description=\"Order is closed\"/>");
+		Screens.click(note, R.id.addNoteScreenSaveNoteButton);
+		Screens.waitFor(() -> "Order is closed".equals(Screens.dialogMessage()));
+		server.stop(0);
+		server = Screens.serve(200, "<response code=\"\"/>");
+		Screens.click(note, R.id.addNoteScreenSaveNoteButton);
+		Screens.waitFor(() -> "For input string: \"\"".equals(Screens.dialogMessage()));
+		server.stop(0);
+		assertEquals(0, pendingDispatches());
+		assertFalse(note.isFinishing());
+	}
+
+	static int pendingDispatches() {
 		SQLiteDatabase db = new PreferenceSerializer(RuntimeEnvironment.getApplication()).getReadableDatabase();
 		try (Cursor cursor = db.rawQuery("select count(*) from pending_dispatches", null)) {
 			cursor.moveToFirst();
