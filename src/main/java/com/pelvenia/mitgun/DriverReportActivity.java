@@ -490,6 +490,11 @@ public class DriverReportActivity extends Activity implements Runnable,
 			message.what = -1;
 			message.obj = saxException;
 			handler.sendMessage(message);
+		} catch (NumberFormatException numberException) {
+			Message message = new Message();
+			message.what = -1;
+			message.obj = numberException;
+			handler.sendMessage(message);
 		} catch (IOException ioException) {
 			Message message = new Message();
 			message.what = -1;

@@ -92,10 +92,11 @@ public class DriverToolsTest extends StubTest {
 	public void badRepliesToTheDriverToolsAreShownAsErrors() throws Exception {
 		login("D 7");
 		for (Class<? extends Activity> screen : List.of(StopListActivity.class, DriverStatusActivity.class,
-				DriverReportTypeActivity.class)) {
+				DriverReportTypeActivity.class, DriverReportActivity.class)) {
 			String code = screen.getSimpleName();
 			HttpServer server = Screens.serve(200, "<response code=\"" + code + "\"/>");
-			Robolectric.setupActivity(screen);
+			Robolectric.buildActivity(screen,
+					new Intent().putExtra("com.pelvenia.mitgun.driverReportSPName", "orders_by_state")).setup();
 			Screens.waitFor(() -> ("For input string: \"" + code + "\"").equals(Screens.dialogMessage()));
 			server.stop(0);
 		}
