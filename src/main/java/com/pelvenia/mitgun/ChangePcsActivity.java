@@ -429,8 +429,7 @@ public class ChangePcsActivity extends Activity implements Runnable,Callback,Res
 		}		
 		/**
 		 * Giving every position its own view type means a recycled row is only handed back for the
-		 * same position. Each getView adds another TextWatcher and none are removed, so all
-		 * watchers on one EditText write to the same item.
+		 * same position, so its one TextWatcher writes to the same item.
 		 */
 		public int getViewTypeCount(){
 			// ListView requires at least one view type
@@ -461,13 +460,13 @@ public class ChangePcsActivity extends Activity implements Runnable,Callback,Res
 	        	changePcsItemsPackageDescription = holder.getTextView();
 	        	changePcsItemsPackageOrderQty = holder.getEditText();
 	        }
+	        // The watcher of an earlier getView on this row goes first, so each row keeps only one.
+	        changePcsItemsPackageOrderQty.removeTextChangedListener((TextWatcher)changePcsItemsPackageOrderQty.getTag());
 	        changePcsItemsPackageDescription.setText(packs.getPackageDescription());
 	        changePcsItemsPackageOrderQty.setText("" + packs.getPackageQty());
 	        changePcsItemsPackageDescription.setTextSize(TypedValue.COMPLEX_UNIT_DIP,fontSize);
 	        changePcsItemsPackageOrderQty.setTextSize(TypedValue.COMPLEX_UNIT_DIP,fontSize);
-	        // The setText above also fires watchers added by earlier getView calls on this row.
-	        // They store the same quantity back.
-	        changePcsItemsPackageOrderQty.addTextChangedListener(new TextWatcher() {
+	        TextWatcher watcher = new TextWatcher() {
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 				}
 
@@ -488,7 +487,9 @@ public class ChangePcsActivity extends Activity implements Runnable,Callback,Res
 				
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				}
-			});
+			};
+	        changePcsItemsPackageOrderQty.setTag(watcher);
+	        changePcsItemsPackageOrderQty.addTextChangedListener(watcher);
 	        return convertView;
 	    }
 	}

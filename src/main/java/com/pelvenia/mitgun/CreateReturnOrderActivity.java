@@ -79,9 +79,9 @@ public class CreateReturnOrderActivity extends Activity implements Runnable, Han
 	
 	
 	/**
-	 * Stores the Weight entered by the driver
+	 * Stores the Weight entered by the driver, as typed: a weight may have decimals
 	 */
-	private int weight							            = 0;
+	private String weight						            = null;
 	
 	
 	@Override
@@ -225,7 +225,14 @@ public class CreateReturnOrderActivity extends Activity implements Runnable, Han
 		}
 		
 		// Trimmed first so surrounding spaces in the field do not reach parseInt.
-		this.pcs								= Integer.parseInt(pcs.trim());
+		try {
+			this.pcs							= Integer.parseInt(pcs.trim());
+		}
+		catch (NumberFormatException e) {
+			DriverCompleteUtility.showError("Enter the Pcs", this);
+			et.requestFocus();
+			return;
+		}
 		
 		et										= (EditText) findViewById(R.id.createReturnOrderScreenWeightText);
 		String weight							= et.getText().toString();
@@ -235,12 +242,12 @@ public class CreateReturnOrderActivity extends Activity implements Runnable, Han
 			return;			
 		}
 		
-		this.weight								= Integer.parseInt(weight.trim());
+		this.weight								= weight.trim();
 		
 		// The dialog must exist before the worker starts, because handleMessage calls
 		// progressDialog without a null check and onCreateDialog is where that field gets set.
 		showDialog(PROGRESS_DIALOG);
-		// pcs and weight are assigned before start(), so the worker thread sees the parsed values.
+		// pcs and weight are assigned before start(), so the worker thread sees the entered values.
 		// The request runs off the UI thread and reports back only through handler.
 		Thread thread                           = new Thread(this);
 		thread.start();		
@@ -288,7 +295,7 @@ public class CreateReturnOrderActivity extends Activity implements Runnable, Han
 	                                                            .append("&pcs=" )
 	                                                            	.append(URLEncoder.encode(Integer.toString(this.pcs), "UTF-8"))
 	                                                            .append("&weight=" )
-	                                                            	.append(URLEncoder.encode(Integer.toString(this.weight), "UTF-8"))
+	                                                            	.append(URLEncoder.encode(this.weight, "UTF-8"))
 	                                                            .toString();
 			
 			URL url                                     = new URL(waitTimeURL);
@@ -512,7 +519,7 @@ public class CreateReturnOrderActivity extends Activity implements Runnable, Han
 			// Missing elements, a missing attribute or an empty description are queued for retry
 			// and close the screen. Only the no-rights refusal stays open with an error.
 			if ( !m.equalsIgnoreCase("No rights\nYou dont have sufficient rights to create a return order")) {
-				FailedDispatchHandler.FailedDispatch dispatch = new FailedDispatchHandler.FailedDispatch(waitTimeURL, null, "CHANGE_WAIT_TIME", this.handler);											
+				FailedDispatchHandler.FailedDispatch dispatch = new FailedDispatchHandler.FailedDispatch(waitTimeURL, null, "createReturnOrder", this.handler);											
 				FailedDispatchHandler fdHandler  			= new FailedDispatchHandler(this);
 				fdHandler.serialize(dispatch);
 				msg.what 								    = 2320;

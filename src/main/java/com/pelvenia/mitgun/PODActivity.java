@@ -526,6 +526,10 @@ public class PODActivity extends Activity implements Runnable, Handler.Callback,
 				}
 
 				Node responseCodeNode = responseNode.getAttributes().getNamedItem("code");
+				if(responseCodeNode == null)
+				{
+					throw new SAXException("responseCodeNode is null");
+				}
 				int responsecode = Integer.parseInt(responseCodeNode.getNodeValue());
 				if(responsecode == 0)
 				{
@@ -556,6 +560,14 @@ public class PODActivity extends Activity implements Runnable, Handler.Callback,
 					   
 				    
 
+				}else
+				{
+					// A nonzero code is the server's refusal: its description is shown, nothing is queued.
+					Node descriptionNode = responseNode.getAttributes().getNamedItem("description");
+					Message msg = new Message();
+					msg.what = -1;
+					msg.obj = new Exception(descriptionNode == null ? "responsecode is " + responsecode : descriptionNode.getNodeValue());
+					handler.sendMessage(msg);
 				}
 				compliant = true;
 			}catch(ParserConfigurationException e)
@@ -566,6 +578,13 @@ public class PODActivity extends Activity implements Runnable, Handler.Callback,
 				handler.sendMessage(msg);
 
 			}catch (SAXException e) 
+			{
+				Message msg = new Message();
+				msg.what = -1;
+				msg.obj = e;
+				handler.sendMessage(msg);
+
+			}catch(NumberFormatException e)
 			{
 				Message msg = new Message();
 				msg.what = -1;

@@ -341,6 +341,9 @@ public class SignatureCaptureActivity extends Activity implements Runnable, Hand
 				byte[] buff = new byte[1024];
 				int bytesRead;
 				is = conn.getErrorStream();
+				// A reply without a body has no error stream: only its status is reported.
+				if (is == null)
+					throw new IOException("HTTP Communication Error, SignatureCaptureActivity.run: " + responseCode);
 				while ((bytesRead = is.read(buff)) != -1)
 					out.write(buff, 0, bytesRead);
 				is.close();
@@ -391,7 +394,7 @@ public class SignatureCaptureActivity extends Activity implements Runnable, Hand
 	
 	/**
 	 * This expects XML whose first response element carries a code attribute. "0" means success;
-	 * any other value throws with the description, and that queues the signature for retry.
+	 * any other value is shown as an error with the description, and the screen stays for another post.
 	 */
 	public void parseResponse(byte[] data, String urlAsString, byte[] postDataBytes) {
 		ByteArrayInputStream in = new ByteArrayInputStream(data);
@@ -422,15 +425,12 @@ public class SignatureCaptureActivity extends Activity implements Runnable, Hand
 			int codeInt = Integer.parseInt(code);
 
 			if (codeInt != 0) {
-				//error
+				//error: the server's refusal is shown with its description and not queued
 				Node descriptionAttribute = responseNode.getAttributes().getNamedItem("description");
-				if (descriptionAttribute != null) {
-					String description = descriptionAttribute.getNodeValue();
-
-					throw new IOException(description);
-				} else {
-					throw new IOException("descriptionAttribute is null");
-				}
+				Message msg = new Message();
+				msg.what = -1;
+				msg.obj = new Exception(descriptionAttribute != null ? descriptionAttribute.getNodeValue() : "descriptionAttribute is null");
+				this.handler.sendMessage(msg);
 			} else {
 				//success;
 				Message msg = new Message();
@@ -446,6 +446,11 @@ public class SignatureCaptureActivity extends Activity implements Runnable, Hand
 			Message msg = new Message();
 			msg.what = -1;
 			msg.obj = sax;
+			this.handler.sendMessage(msg);
+		} catch (NumberFormatException nfe) {
+			Message msg = new Message();
+			msg.what = -1;
+			msg.obj = nfe;
 			this.handler.sendMessage(msg);
 		} catch (IOException ioe) {
 			// queue the signature so it can be sent again later

@@ -412,6 +412,11 @@ public class SignatureCaptureActivityForPickup extends GraphicsActivity implemen
 				byte[] buffer = new byte[1024];
 				int bytesInStream = 0;
 				is = conn.getErrorStream();
+				// A reply without a body has no error stream: only its status is reported.
+				if (is == null)
+				{
+					throw new IOException("HTTP Communication Error, SignatureCaptureActivityForPickup.run: " + rc);
+				}
 				while ((bytesInStream = is.read(buffer)) != -1)
 				{
 					out.write(buffer, 0, bytesInStream);
@@ -537,23 +542,17 @@ public class SignatureCaptureActivityForPickup extends GraphicsActivity implemen
 			String code = codeAttribute.getNodeValue();
 			int codeValue = Integer.parseInt(code);
 
-			// A non-zero code becomes an IOException carrying the server's description, so a
-			// rejected signature is also saved and the flow continues.
+			// A non-zero code is the server's refusal: its description is shown as an error, the
+			// signature is not saved and the driver can post again.
 			if (codeValue != 0)
 			{
 				// Failed
 				Node descriptionAttribute = responseNode.getAttributes().getNamedItem("description");
-
-				if (descriptionAttribute != null)
-				{
-					String description = descriptionAttribute.getNodeValue();
-					throw new IOException(description);
-
-				}
-				else
-				{
-					throw new IOException("descriptionAttribute is null");
-				}
+				Message msg = new Message();
+				msg.what = -1;
+				msg.obj = new Exception(descriptionAttribute != null ? descriptionAttribute.getNodeValue() : "descriptionAttribute is null");
+				this.handler.sendMessage(msg);
+				return;
 			}
 
 			Message msg = new Message();
@@ -574,6 +573,13 @@ public class SignatureCaptureActivityForPickup extends GraphicsActivity implemen
 			Message msg = new Message();
 			msg.what = -1;
 			msg.obj = saxe;
+			this.handler.sendMessage(msg);
+		}
+		catch (NumberFormatException nfe)
+		{
+			Message msg = new Message();
+			msg.what = -1;
+			msg.obj = nfe;
 			this.handler.sendMessage(msg);
 		}
 		catch (IOException ioe)

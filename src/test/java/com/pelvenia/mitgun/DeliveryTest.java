@@ -2,6 +2,7 @@ package com.pelvenia.mitgun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,10 +11,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Delivery from the picked up and delivered screens: signature, POD, return order, arrival, refused, POD update. */
@@ -147,10 +151,44 @@ public class DeliveryTest extends StubTest {
 		Screens.click(details, R.id.deliveredDetailsCreateReturnOrderButton);
 		Screens.answer(YES);
 		Activity returnOrder = Screens.open(Screens.started(details));
+		Screens.type(returnOrder, R.id.createReturnOrderScreenPcsText, "2.5");
+		Screens.type(returnOrder, R.id.createReturnOrderScreenWeightText, "3.5");
+		Screens.click(returnOrder, R.id.createReturnOrderScreenSaveButton);
+		assertEquals("Enter the Pcs", Screens.dialogMessage());
 		Screens.type(returnOrder, R.id.createReturnOrderScreenPcsText, "2");
-		Screens.type(returnOrder, R.id.createReturnOrderScreenWeightText, "3");
 		Screens.click(returnOrder, R.id.createReturnOrderScreenSaveButton);
 		Screens.waitFor(returnOrder::isFinishing);
 		assertEquals("2:2", stub.find("order", "returnOf", "5004").get("packages"));
+		assertEquals("3.5", stub.find("order", "returnOf", "5004").get("weight"));
+	}
+
+	@Test
+	public void refusedDeliveryIsShown() throws Exception {
+		login("101");
+		Activity pod = Screens.open(new Intent(RuntimeEnvironment.getApplication(), PODActivity.class)
+				.putExtra("com.pelvenia.mitgun.markdeliveredorders", "5003"));
+		HttpServer server = Screens.serve(200, "<response code=\"1\" description=\"Order 5003 is closed\"/>");
+		Screens.type(pod, R.id.podScreenPODField, "Lee Moss");
+		Screens.click(pod, R.id.podScreenSaveButton);
+		Screens.waitFor(() -> "Order 5003 is closed".equals(Screens.dialogMessage()));
+		server.stop(0);
+	}
+
+	@Test
+	public void refusedSignatureIsShownAndABodilessErrorIsQueued() throws Exception {
+		login("101");
+		Activity signature = Screens.open(new Intent(RuntimeEnvironment.getApplication(), SignatureCaptureActivity.class)
+				.putExtra("com.pelvenia.mitgun.signatureorders", "5003"));
+		HttpServer server = Screens.serve(200, "<response code=\"1\" description=\"Order 5003 is closed\"/>");
+		Screens.sign(signature);
+		Screens.menu(signature, R.id.signatureCaptureScreenPostMenu);
+		Screens.waitFor(() -> "Order 5003 is closed".equals(Screens.dialogMessage()));
+		assertNull(Screens.started(signature));
+		server.stop(0);
+
+		server = Screens.serve(500, "");
+		Screens.menu(signature, R.id.signatureCaptureScreenPostMenu);
+		Screens.waitFor(() -> Screens.started(signature) != null);
+		server.stop(0);
 	}
 }

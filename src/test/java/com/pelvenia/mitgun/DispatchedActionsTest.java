@@ -2,6 +2,7 @@ package com.pelvenia.mitgun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,8 +11,10 @@ import android.graphics.BitmapFactory;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Accept, reject, pickup arrival, the three routes of mark picked up, scan picked up, transfer. */
@@ -115,6 +118,24 @@ public class DispatchedActionsTest extends StubTest {
 		Activity signature = Screens.open(Screens.started(list));
 		assertEquals("Sign for 2 packages", signature.getTitle().toString());
 		signAndGiveProof(signature, "5001", 2, "Dana Ray");
+	}
+
+	@Test
+	public void refusedPickupSignatureIsShownAndABodilessErrorIsQueued() throws Exception {
+		login("101");
+		Activity signature = Screens.open(new Intent(RuntimeEnvironment.getApplication(), SignatureCaptureActivityForPickup.class)
+				.putExtra("com.pelvenia.mitgun.signatureorderspickup", "5001"));
+		HttpServer server = Screens.serve(200, "<response code=\"1\" description=\"Order 5001 is closed\"/>");
+		Screens.sign(signature);
+		Screens.menu(signature, R.id.signatureCaptureScreenPostMenu);
+		Screens.waitFor(() -> "Order 5001 is closed".equals(Screens.dialogMessage()));
+		assertNull(Screens.started(signature));
+		server.stop(0);
+
+		server = Screens.serve(500, "");
+		Screens.menu(signature, R.id.signatureCaptureScreenPostMenu);
+		Screens.waitFor(() -> Screens.started(signature) != null);
+		server.stop(0);
 	}
 
 	/** Signs for the pickup, then enters the name of the person who gave the orders on the POP screen. */
