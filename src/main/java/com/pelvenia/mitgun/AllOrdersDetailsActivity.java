@@ -307,7 +307,7 @@ public class AllOrdersDetailsActivity extends Activity implements
 	    
 	    private void startNavigation() 
 	    {
-	    	String tmpAddr = this.mapAddress.replace(" ", "+");
+	    	String tmpAddr = Uri.encode(this.mapAddress, " ,").replace(" ", "+");
 	    	if (tmpAddr.length() > 0) {
 	    		Intent navIntent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("google.navigation:q=" + tmpAddr));
@@ -472,17 +472,14 @@ public class AllOrdersDetailsActivity extends Activity implements
 	    	showDialog(0);
 
 	    	this.handler = new Handler(this);
+	    	this.orderDetailsText = null;
 	    	Thread thread = new Thread(this);
 	    	thread.start();
-	    	try {
-	    		thread.join();
-	    	} catch (InterruptedException e) {
-	    		Message msg = new Message();
-				msg.what = -1;
-				msg.obj = e;
-				handler.sendMessage(msg);
-	    	}
-	    	
+	    }
+	    
+	    // called from handleMessage once run() has finished
+	    private void showDetails() 
+	    {
 	    	if (this.orderDetailsText == null) {
 	    		this.orderDetailsText = "Unable to fetch order details for order no " + 
 	    				this.orderNo; 
@@ -494,6 +491,10 @@ public class AllOrdersDetailsActivity extends Activity implements
 	    	htmlText = htmlText.replace("\n", "<br>");
 	    	orderView.setText(Html.fromHtml(htmlText));
 	    	orderView.setMovementMethod(LinkMovementMethod.getInstance());
+	    	if (printWhenShown) {
+	    		printWhenShown = false;
+	    		printReceipt();
+	    	}
 	    }
 	    
 		@Override
@@ -738,7 +739,9 @@ public class AllOrdersDetailsActivity extends Activity implements
 	    
 	   
 	    
-	    static BluetoothPrinter printer;
+	    BluetoothPrinter printer;
+	    // the printer got ready while the details were being fetched
+	    private boolean printWhenShown = false;
 	    @Override
 		public boolean handleMessage(Message msg) {
 	    	int what = msg.what;
@@ -752,6 +755,7 @@ public class AllOrdersDetailsActivity extends Activity implements
 					}
 					progressDialog.cancel();
 					DriverCompleteUtility.showError(errMessage, this);
+					showDetails();
 					break;
 				}
 				case 100: 
@@ -759,12 +763,18 @@ public class AllOrdersDetailsActivity extends Activity implements
 					break;
 				case 2320:
 					progressDialog.dismiss();
+					showDetails();
 					break;
 				
 			    // printer state message, arg1 == 2 means ready to print
 			    case 1:
 			        if (msg.arg1 == 2) {
-			            printReceipt();
+			        	// the receipt waits for the order details being fetched
+			        	if (progressDialog.isShowing()) {
+			        		printWhenShown = true;
+			        	} else {
+			        		printReceipt();
+			        	}
 			        }
 			        break;
 

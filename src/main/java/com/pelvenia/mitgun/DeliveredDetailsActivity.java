@@ -142,11 +142,12 @@ public class DeliveredDetailsActivity extends Activity implements Runnable, View
 		error = null;
 		Thread thread = new Thread(this);
 		thread.start();
-		try {
-			thread.join();
-		} catch (InterruptedException ex) {
-			error = ex;
-		}
+	}
+
+	/**
+	 * Shows what run() fetched, on the UI thread once it has finished.
+	 */
+	private void showOrderDetails() {
 		if (error != null) {
 			String message = error.getMessage();
 			if (message == null || message.trim().length() == 0)
@@ -185,5 +186,10 @@ public class DeliveredDetailsActivity extends Activity implements Runnable, View
 		} catch (Exception ex) {
 			error = ex;
 		}
+		runOnUiThread(new Runnable() {
+			public void run() {
+				showOrderDetails();
+			}
+		});
 	}
 }

@@ -224,7 +224,7 @@ public class DispatchedDetailsActivity extends Activity  implements Runnable, Ha
 				setPickupArrivalTime();
 				break;
 			case R.id.dispatchedDetailsNavigateToButton:
-				String tmpAddr=mapAddress;
+				String tmpAddr=Uri.encode(mapAddress, " ,");
 				tmpAddr = tmpAddr.replace(" ","+");
 				if ( tmpAddr.length() > 0 ) {
 		            Intent i = new Intent(
@@ -400,18 +400,13 @@ public class DispatchedDetailsActivity extends Activity  implements Runnable, Ha
 		this.showDialog( PROGRESS_DIALOG );
 		
 		this.handler = new Handler(this);
+		this.orderDetailsString = null;
 		Thread thread = new Thread(this);
 		thread.start();
-		try {
-			thread.join();
-		}
-		catch ( InterruptedException xface ) {
-			Message msg = new Message();
-			msg.what = -1;
-			msg.obj = xface;
-			this.handler.sendMessage(msg);
-		}
-		
+	}
+	
+	// called from handleMessage once run() has finished
+	private void showOrderDetails() {
 		Intent intent = getIntent();
 		String orderNo = intent.getStringExtra("com.pelvenia.mitgun.orderNo");
 		
@@ -647,12 +642,14 @@ public class DispatchedDetailsActivity extends Activity  implements Runnable, Ha
 					}
 					this.progressDialog.cancel();
 					DriverCompleteUtility.showError( errMessage, this.currentAct );			
+					this.showOrderDetails();
 				break;
 			case 100:
 					this.progressDialog.setMessage(data.toString());
 				break;
 			case 2320:
 				this.progressDialog.dismiss();
+				this.showOrderDetails();
 				break;
 				
 		}

@@ -141,22 +141,18 @@ public class OrderDetailsActivity extends Activity implements Runnable, Handler.
 		showDialog(PROGRESS_DIALOG);
 
 		handler = new Handler(this);
+		// Cleared here, so a failed fetch never shows the details of an earlier one.
+		orderDetailsString = null;
 		Thread thread = new Thread(this);
 		thread.start();
+	}
 
-		try {
-			// The worker is joined, so orderDetailsString below already holds run()'s result.
-			// Handler messages from run() reach this thread's queue and are handled only after
-			// this method returns.
-			thread.join();
-		}
-		catch (InterruptedException e) {
-			Message msg = new Message();
-			msg.what = -1;
-			msg.obj = e;
-			handler.sendMessage(msg);
-		}
-		
+	/**
+	 * Shows run()'s result. Called from handleMessage once the worker has finished, so the UI
+	 * thread never waits for the network.
+	 */
+	private void showOrderDetails()
+	{
 		String orderNo = getIntent().getStringExtra("com.pelvenia.mitgun.orderNo");
 		// A null here means run() or parseResponse() failed, so the order number is shown in a
 		// fallback message instead.
@@ -173,8 +169,8 @@ public class OrderDetailsActivity extends Activity implements Runnable, Handler.
 	}
 
 	/**
-	 * Every failure path sends what = -1 with a Throwable in obj and clears orderDetailsString.
-	 * handleMessage casts obj to Throwable, so obj must always be one.
+	 * Every failure path sends what = -1 with a Throwable in obj and leaves orderDetailsString
+	 * null. handleMessage casts obj to Throwable, so obj must always be one.
 	 */
 	@Override
 	public void run() {
@@ -411,6 +407,7 @@ public class OrderDetailsActivity extends Activity implements Runnable, Handler.
 
 			progressDialog.cancel();
 			DriverCompleteUtility.showError(errMessage, currentAct);
+			showOrderDetails();
 
 			break;
 
@@ -421,6 +418,7 @@ public class OrderDetailsActivity extends Activity implements Runnable, Handler.
 		// order details fetched
 		case 2320:
 			progressDialog.dismiss();
+			showOrderDetails();
 			break;
 
 		default:

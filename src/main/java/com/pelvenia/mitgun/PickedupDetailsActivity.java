@@ -217,7 +217,7 @@ public class PickedupDetailsActivity extends Activity implements Runnable, Handl
 			deliveryArrival();
 			break;
 		case R.id.pickedupDetailsNavigateToButton:
-			String tmpAddr = mapAddress.replace(" ", "+");
+			String tmpAddr = Uri.encode(mapAddress, " ,").replace(" ", "+");
 			if (tmpAddr.length() > 0) {
 				Intent navIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + tmpAddr));
 				startActivity(navIntent);
@@ -350,16 +350,13 @@ public class PickedupDetailsActivity extends Activity implements Runnable, Handl
 		}
 		showDialog(PROGRESS_DIALOG);
 		handler = new Handler(this);
+		orderDetailsString = null;
 		Thread thread = new Thread(this);
 		thread.start();
-		try {
-			thread.join();
-		} catch (InterruptedException ex) {
-			Message msg = new Message();
-			msg.what = -1;
-			msg.obj = ex;
-			handler.sendMessage(msg);
-		}
+	}
+
+	// called from handleMessage once run() has finished
+	private void showOrderDetails() {
 		if (orderDetailsString == null)
 			orderDetailsString = "Unable to fetch order details for order no "
 					+ orderNo;
@@ -560,12 +557,14 @@ public class PickedupDetailsActivity extends Activity implements Runnable, Handl
 				message = t.toString();
 			progressDialog.cancel();
 			DriverCompleteUtility.showError(message, this);
+			showOrderDetails();
 			break;
 		case PROGRESS_MESSAGE:
 			progressDialog.setMessage(messageObject.toString());
 			break;
 		case 2320:
 			progressDialog.dismiss();
+			showOrderDetails();
 			break;
 		}
 		return true;

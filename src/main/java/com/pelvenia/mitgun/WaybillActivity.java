@@ -100,18 +100,25 @@ public class WaybillActivity extends Activity implements Runnable, View.OnClickL
 			error = null;
 			Thread thread = new Thread(this);
 			thread.start();
-			thread.join();
-			if (error != null)
-				throw error;
 		} catch (Exception ex) {
-			String message = ex.getMessage();
+			error = ex;
+			saved();
+		}
+	}
+
+	/**
+	 * Shows the error, or goes on once run() has sent the waybills (on the UI thread).
+	 */
+	private void saved() {
+		if (error != null) {
+			String message = error.getMessage();
 			if (message == null || message.trim().length() == 0)
-				message = ex.toString();
+				message = error.toString();
 			DriverCompleteUtility.showError(message, this);
 			return;
 		}
 		if (markPickup)
-			markPickedUp(orderList);
+			markPickedUp(getIntent().getStringExtra("com.pelvenia.mitgun.waybillOrders"));
 		finish();
 	}
 
@@ -145,5 +152,10 @@ public class WaybillActivity extends Activity implements Runnable, View.OnClickL
 		} catch (Exception ex) {
 			error = ex;
 		}
+		runOnUiThread(new Runnable() {
+			public void run() {
+				saved();
+			}
+		});
 	}
 }

@@ -10,13 +10,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The all-orders list and details screens, joined from another version, through the stand-ins. */
@@ -42,12 +45,33 @@ public class AllOrdersTest extends StubTest {
 		assertEquals(4, Screens.shown(list).size());
 
 		Activity details = details(list, "5004");
-		String text = ((TextView) details.findViewById(R.id.allOrdersDetailsView)).getText().toString();
-		assertTrue(text.startsWith("Order 5004"));
+		Screens.waitFor(() -> Screens.text(details, R.id.allOrdersDetailsView).startsWith("Order 5004"));
+		String text = Screens.text(details, R.id.allOrdersDetailsView);
 		assertFalse("the receipt goes to the printer only", text.contains("receipt"));
 		Screens.waitFor(() -> "Print Completed".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Demo Couriers receipt\nOrder 5004\nTo: 8 Bridge Street, Riverton, 20005\nPOD: J. Smith\n"
-				+ "Driver: Ann Baker\n", AllOrdersDetailsActivity.printer.getPrintedText());
+				+ "Driver: Ann Baker\n", ((AllOrdersDetailsActivity) details).printer.getPrintedText());
+	}
+
+	/** The details come while the screen stays usable; the receipt the printer is ready for waits for them. */
+	@Test
+	public void detailsAndReceiptWhileTheServerIsSlow() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setBondedDevices(Set.of(adapter.getRemoteDevice("00:11:22:33:44:55")));
+		login("101");
+		CountDownLatch gate = new CountDownLatch(1);
+		HttpServer server = Screens.serve(200, "<orderdetails><response code=\"0\"><![CDATA[<b>Order 5004</b><br>]]></response>"
+				+ "<printreceipt>Receipt 5004</printreceipt></orderdetails>", gate);
+		AllOrdersDetailsActivity details = Screens.open(new Intent(RuntimeEnvironment.getApplication(), AllOrdersDetailsActivity.class)
+				.putExtra("com.pelvenia.mitgun.orderNo", "5004").putExtra("com.pelvenia.mitgun.mapAddress", "8 Bridge Street"));
+		assertEquals("", Screens.text(details, R.id.allOrdersDetailsView));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		gate.countDown();
+		Screens.waitFor(() -> "Print Completed".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Order 5004\n", Screens.text(details, R.id.allOrdersDetailsView));
+		assertEquals("Receipt 5004\n", details.printer.getPrintedText());
+		server.stop(0);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.pelvenia.mitgun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,8 +11,12 @@ import android.graphics.BitmapFactory;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Accept, reject, pickup arrival, the three routes of mark picked up, scan picked up, transfer. */
@@ -98,11 +103,26 @@ public class DispatchedActionsTest extends StubTest {
 		LinearLayout rows = (LinearLayout) waybills.findViewById(R.id.waybillScreenPlaceHolder0);
 		((TextView) rows.getChildAt(1).findViewById(R.id.waybillRowEditView)).setText("WB-2");
 		Screens.click(waybills, R.id.waybillScreenSaveButton);
-		assertTrue(waybills.isFinishing());
+		Screens.waitFor(waybills::isFinishing);
 		waitForState("5002", "pickedup");
 		waitForState("5001", "pickedup");
 		assertEquals("WB-1", order("5001").get("waybill"));
 		assertEquals("WB-2", order("5002").get("waybill"));
+	}
+
+	@Test
+	public void waybillsSavedWhileTheServerIsSlow() throws Exception {
+		login("101");
+		CountDownLatch gate = new CountDownLatch(1);
+		HttpServer server = Screens.serve(200, "<response code=\"0\"/>", gate);
+		Activity waybills = Screens.open(new Intent(RuntimeEnvironment.getApplication(), WaybillActivity.class)
+				.putExtra("com.pelvenia.mitgun.waybillOrders", "5001"));
+		Screens.type(waybills, R.id.waybillRowEditView, "WB-1");
+		Screens.click(waybills, R.id.waybillScreenSaveButton);
+		assertFalse(waybills.isFinishing());
+		gate.countDown();
+		Screens.waitFor(waybills::isFinishing);
+		server.stop(0);
 	}
 
 	@Test

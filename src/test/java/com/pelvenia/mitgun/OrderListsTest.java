@@ -1,6 +1,7 @@
 package com.pelvenia.mitgun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +12,15 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The dispatched, picked up and delivered lists and the details screens they open. */
@@ -54,10 +61,10 @@ public class OrderListsTest extends StubTest {
 
 		Activity details = details(list, "5002");
 		assertEquals("Order No 5002", details.getTitle().toString());
-		assertTrue(Screens.text(details, R.id.dispatchedDetailsView).contains("pickup: 7 Harbour Lane"));
+		Screens.waitFor(() -> Screens.text(details, R.id.dispatchedDetailsView).contains("pickup: 7 Harbour Lane"));
 		stub.find("order", "num", "5002").put("weight", "14");
 		Screens.menu(details, R.id.orderDetailsScreenRefreshMenu);
-		assertTrue(Screens.text(details, R.id.dispatchedDetailsView).contains("weight: 14"));
+		Screens.waitFor(() -> Screens.text(details, R.id.dispatchedDetailsView).contains("weight: 14"));
 		Screens.click(details, R.id.dispatchedDetailsNavigateToButton);
 		assertEquals("google.navigation:q=7+Harbour+Lane,+Springfield,+10003",
 				Screens.started(details).getDataString());
@@ -68,10 +75,10 @@ public class OrderListsTest extends StubTest {
 		Activity list = fromMainMenu("101", R.id.mainMenuPickedUpButton);
 		assertEquals(List.of("5003 Deliver to 15 Elm Close, Springfield, 10002"), texts(list));
 		Activity details = details(list, "5003");
-		assertTrue(Screens.text(details, R.id.pickedupDetailsView).contains("delivery: 15 Elm Close"));
+		Screens.waitFor(() -> Screens.text(details, R.id.pickedupDetailsView).contains("delivery: 15 Elm Close"));
 		stub.find("order", "num", "5003").put("weight", "9");
 		Screens.menu(details, R.id.orderDetailsScreenRefreshMenu);
-		assertTrue(Screens.text(details, R.id.pickedupDetailsView).contains("weight: 9"));
+		Screens.waitFor(() -> Screens.text(details, R.id.pickedupDetailsView).contains("weight: 9"));
 		Screens.click(details, R.id.pickedupDetailsNavigateToButton);
 		assertEquals("google.navigation:q=15+Elm+Close,+Springfield,+10002", Screens.started(details).getDataString());
 	}
@@ -89,14 +96,36 @@ public class OrderListsTest extends StubTest {
 		Screens.menu(list, R.id.deliveredScreenViewOrderDetailsMenu);
 		Activity orderDetails = Screens.open(Screens.started(list));
 		assertEquals(OrderDetailsActivity.class, orderDetails.getClass());
-		assertTrue(Screens.text(orderDetails, R.id.pickedupDetailsView).contains("Order 5004"));
+		Screens.waitFor(() -> Screens.text(orderDetails, R.id.pickedupDetailsView).contains("Order 5004"));
 		stub.find("order", "num", "5004").put("pod", "K. Lane");
 		Screens.menu(orderDetails, R.id.orderDetailsScreenRefreshMenu);
-		assertTrue(Screens.text(orderDetails, R.id.pickedupDetailsView).contains("pod: K. Lane"));
+		Screens.waitFor(() -> Screens.text(orderDetails, R.id.pickedupDetailsView).contains("pod: K. Lane"));
 
 		Activity details = details(list, "5003");
 		assertEquals(DeliveredDetailsActivity.class, details.getClass());
-		assertTrue(Screens.text(details, R.id.deliveredDetailsView).contains("state: delivered"));
+		Screens.waitFor(() -> Screens.text(details, R.id.deliveredDetailsView).contains("state: delivered"));
+	}
+
+	/** The details screens show their progress and stay usable while the server is slow to answer. */
+	@Test
+	public void detailsScreensDoNotWaitForTheServer() throws Exception {
+		login("101");
+		Map<Class<? extends Activity>, Integer> screens = Map.of(DispatchedDetailsActivity.class, R.id.dispatchedDetailsView,
+				PickedupDetailsActivity.class, R.id.pickedupDetailsView, OrderDetailsActivity.class, R.id.pickedupDetailsView,
+				DeliveredDetailsActivity.class, R.id.deliveredDetailsView);
+		for (Map.Entry<Class<? extends Activity>, Integer> screen : screens.entrySet()) {
+			CountDownLatch gate = new CountDownLatch(1);
+			HttpServer server = Screens.serve(200, "<response code=\"0\"><![CDATA[<b>Order 5003</b><br>weight: 9]]></response>", gate);
+			Activity details = Screens.open(new Intent(RuntimeEnvironment.getApplication(), screen.getKey())
+					.putExtra("com.pelvenia.mitgun.orderNo", "5003").putExtra("com.pelvenia.mitgun.mapAddress", "15 Elm Close"));
+			assertEquals(screen.getKey().getSimpleName(), "", Screens.text(details, screen.getValue()));
+			if (screen.getKey() != DeliveredDetailsActivity.class)
+				assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			gate.countDown();
+			Screens.waitFor(() -> Screens.text(details, screen.getValue()).equals("Order 5003\nweight: 9"));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			server.stop(0);
+		}
 	}
 
 	@Test
