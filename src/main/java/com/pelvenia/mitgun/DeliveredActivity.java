@@ -70,7 +70,7 @@ public class DeliveredActivity extends Activity implements Runnable,Handler.Call
         	Intent intent=new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         	startActivity(intent);
         }
-        else{
+        {//set up the screen either way, so the list loads when the user comes back
         	setContentView(R.layout.deliveredscreen);
 			try {
 				ViewConfiguration config = ViewConfiguration.get(this);
@@ -336,7 +336,7 @@ public class DeliveredActivity extends Activity implements Runnable,Handler.Call
 	}
 	
 	private void viewOrderDetails(){
-		int size=adapter.getCount();
+		int size=adapter==null?0:adapter.getCount();
 		if(size==0){//refuse to entertain a request where no items in the list have been selected by the driver
 			DriverCompleteUtility.showError("Please select an order first",this);
 			return;
@@ -381,7 +381,7 @@ public class DeliveredActivity extends Activity implements Runnable,Handler.Call
 	
 	
 	private boolean checkSelection(){
-		int size=adapter.getCount();
+		int size=adapter==null?0:adapter.getCount();
 		if(size==0){
 			DriverCompleteUtility.showError("Please select an order first",this);
 			return false;

@@ -73,14 +73,14 @@ public class DispatchedActivity extends Activity implements View.OnClickListener
 		LocationManager service = (LocationManager) getSystemService(LOCATION_SERVICE);
 	    boolean isSatelliteBased = service.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		
-	    // Without GPS the layout is never set and the scan button is never wired; the user is sent
-	    // to the location settings screen instead.
+	    // Without GPS the user is also sent to the location settings screen; the screen is set up
+	    // either way, so the list loads when the user comes back.
 	    if(!isSatelliteBased) {
 	    	Toast.makeText(getBaseContext(), "Driver Complete.\nGPS satellites MUST be turned on.", Toast.LENGTH_LONG).show();
 	       	Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 	        startActivity(intent);
 	    }
-	    else {
+	    {
 	    	setContentView(R.layout.dispatchedscreen);
 	    		    	
 	        // Setting the private sHasPermanentMenuKey field to false makes hasPermanentMenuKey()
@@ -229,9 +229,28 @@ public class DispatchedActivity extends Activity implements View.OnClickListener
 						case PROGRESS_MESSAGE : progressDialog.setMessage(obj.toString()); break;
 						
 						/*
-						 * Done with the download.
+						 * Done with the download: show the orders.
 						 */
-						case 2320 : progressDialog.dismiss(); break;
+						case 2320 : progressDialog.dismiss();
+									Order [] orders = (Order []) obj;
+									if (orders != null) {
+										
+										/*
+										 * Create the adapter for handling a listview of order objects
+										 */
+										int length = orders.length;
+										Log.d("queryDispatchedOrders", "Orders length " + length);
+										
+										if (length == 0)
+											Toast.makeText(activity, "No dispatched orders found", Toast.LENGTH_LONG).show();
+										
+										List<Order> orderList = Arrays.asList(orders);
+										adapter = new OrderAdapter(activity, orderList);
+										
+									    ListView mainListView = (ListView) findViewById (R.id.mainListView);
+									    mainListView.setAdapter(adapter);
+									}
+									break;
 														
 														
 						/* 
@@ -252,30 +271,10 @@ public class DispatchedActivity extends Activity implements View.OnClickListener
 				}
 		});
 		
-		// The fetcher joins its worker thread, so this call returns only once the request and
-		// parsing are finished; a null result means it failed and the existing list is left
-		// unchanged.
+		// The fetcher's worker thread reports through the handler, so this call returns at once;
+		// on failure the existing list is left unchanged.
 		DispatchedOrdersFetcher fetcher = new DispatchedOrdersFetcher(handler, this);
-		Order [] orders = fetcher.getDispatchedOrders();
-
-		if (orders != null) {
-			
-			/*
-			 * Create the adapter for handling a listview of order objects
-			 */
-			int length = orders.length;
-			Log.d("queryDispatchedOrders", "Orders length " + length);
-			
-			if (length == 0)
-				Toast.makeText(this, "No dispatched orders found", Toast.LENGTH_LONG).show();
-			
-			List<Order> orderList = Arrays.asList(orders);
-			adapter = new OrderAdapter(this, orderList);
-			
-		    ListView mainListView = (ListView) findViewById (R.id.mainListView);
-		    mainListView.setAdapter(adapter);
-		}
-			
+		fetcher.getDispatchedOrders();
 	}
 	
 	/*
@@ -298,28 +297,13 @@ public class DispatchedActivity extends Activity implements View.OnClickListener
 		
 		
 		/**
-		 * Runs run() on a new thread and waits for it. The returned array is whatever run() left
-		 * in orders, and it stays null on any failure.
+		 * Runs run() on a new thread without waiting for it; the orders come with the handler's
+		 * 2320 message.
 		 */
-		public synchronized Order [] getDispatchedOrders() {
+		public synchronized void getDispatchedOrders() {
 			
 			Thread t = new Thread(this);
 			t.start();
-			
-			try {
-				t.join();
-				return getOrders();
-			}
-			
-			catch (InterruptedException e) {		
-				
-				Message msg = new Message();
-				msg.what = -1;
-				msg.obj = e;
-				handler.sendMessage(msg);
-				return null;		
-			}
-			
 		}
 		
 		/**
@@ -378,8 +362,7 @@ public class DispatchedActivity extends Activity implements View.OnClickListener
 	    					throw new IOException("HTTP Communication Error, DispatchedActivity.DispatchedOrdersFetcher.run: " + rc);
 	    				}
 	    				
-	    				// This updates the spinner text, but the handler runs it only after the
-	    				// fetch has finished.
+	    				// This updates the spinner text while the fetch runs.
 	    				Message msg = new Message();
 	    				msg.what = PROGRESS_MESSAGE;
 	    				msg.obj = "Receiving data from server";
@@ -522,6 +505,7 @@ public class DispatchedActivity extends Activity implements View.OnClickListener
 		    				    	
 		    	Message msg = new Message();
 		    	msg.what = 2320;
+		    	msg.obj = orders;
 		    	handler.sendMessage(msg);		
 			}
 		  	catch(ParserConfigurationException e) {
@@ -578,7 +562,7 @@ public class DispatchedActivity extends Activity implements View.OnClickListener
 		
 		boolean status = false;
 
-	    int size = adapter.getCount();
+	    int size = adapter == null ? 0 : adapter.getCount();
 	    if (size != 0) {
 	    
 	    	boolean selections [] = new boolean [size];
@@ -676,7 +660,7 @@ public class DispatchedActivity extends Activity implements View.OnClickListener
 	private void scanPickedUp() {
 	
 		// Does nothing when the list is empty, with no message.
-		int size = adapter.getCount();
+		int size = adapter == null ? 0 : adapter.getCount();
 		if(size != 0) {
 			
 			DriverCompleteSession.setBackScreen(this);
@@ -1041,7 +1025,7 @@ public class DispatchedActivity extends Activity implements View.OnClickListener
 	 */
 	private void viewOrderDetails() {
 		
-		int size = adapter.getCount();
+		int size = adapter == null ? 0 : adapter.getCount();
 		if(size != 0) {
 			
 			boolean selections [] = new boolean [size];

@@ -80,8 +80,8 @@ public class PickedupActivity extends Activity implements Runnable, Callback,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // When GPS is off the user is sent to the location settings, and the layout, the scan
-        // button listener and the handler are never set up for this instance.
+        // When GPS is off the user is also sent to the location settings; the layout, the scan
+        // button listener and the handler are set up either way.
         LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         boolean gps_enabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
@@ -93,7 +93,8 @@ public class PickedupActivity extends Activity implements Runnable, Callback,
             final Intent intent = new Intent(
                     Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivity(intent);
-        } else {
+        }
+        {
             setContentView(R.layout.pickedupscreen);
 
             // Force the overflow menu in the action bar even on devices that
@@ -549,7 +550,7 @@ public class PickedupActivity extends Activity implements Runnable, Callback,
     private void scanDelivered() {
         // An empty list does nothing and shows no message; no selection is required to open the
         // scan screen.
-        int size = adapter.getCount();
+        int size = adapter == null ? 0 : adapter.getCount();
 
         if (size != 0) {
             Intent scanDelIntent = new Intent(this, ScanDeliveredActivity.class);
@@ -666,7 +667,7 @@ public class PickedupActivity extends Activity implements Runnable, Callback,
      * Display the details of the single selected order.
      */
     private void viewOrderDetails() {
-        int size = adapter.getCount();
+        int size = adapter == null ? 0 : adapter.getCount();
 
         if (size != 0) {
             boolean[] selection = new boolean[size];
@@ -740,7 +741,7 @@ public class PickedupActivity extends Activity implements Runnable, Callback,
         // selection give different messages, and both are shown here, so callers simply do nothing
         // on false.
         boolean result = false;
-        int size = adapter.getCount();
+        int size = adapter == null ? 0 : adapter.getCount();
         if (size != 0) {
             boolean[] selection = new boolean[size];
             boolean selectionFound = false;

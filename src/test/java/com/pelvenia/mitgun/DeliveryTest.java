@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.util.Arrays;
 import java.util.Map;
 
@@ -101,6 +103,23 @@ public class DeliveryTest extends StubTest {
 		Screens.answer(YES);
 		Screens.waitFor(() -> Screens.dialogMessage().startsWith("No rights"));
 		assertEquals("pickedup", order("5006").get("state"));
+	}
+
+	@Test
+	public void arrivalAndRefusedShowTheServersRefusal() throws Exception {
+		for (int action : new int[] { R.id.pickedupScreenArrivalTime, R.id.pickedupScreenDeliveryRefused }) {
+			Activity list = fromMainMenu("101", R.id.mainMenuPickedUpButton);
+			Screens.tick(list, "5003");
+			HttpServer server = Screens.serve(200, "<response code=\"1\" description=\"Order is on hold\"/>");
+			try {
+				Screens.menu(list, action);
+				Screens.answer(YES);
+				Screens.waitFor(() -> "Error: Order is on hold".equals(Screens.dialogMessage()));
+			} finally {
+				server.stop(0);
+				Screens.savePreferences(stub.url());
+			}
+		}
 	}
 
 	@Test

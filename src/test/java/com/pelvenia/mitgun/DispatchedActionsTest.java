@@ -6,12 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.pelvenia.mitgun.util.PreferenceSerializer;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Accept, reject, pickup arrival, the three routes of mark picked up, scan picked up, transfer. */
@@ -30,6 +36,7 @@ public class DispatchedActionsTest extends StubTest {
 		Screens.answer(YES);
 		waitForState("5001", "accepted");
 		Screens.waitFor(() -> "Order accepted successfully".equals(ShadowToast.getTextOfLatestToast()));
+		Screens.waitFor(() -> !((DispatchedActivity) list).getProgressDialog().isShowing());
 
 		Screens.tick(list, "5002");
 		Screens.menu(list, R.id.dispatchedScreenRejectMenu);
@@ -37,10 +44,11 @@ public class DispatchedActionsTest extends StubTest {
 		waitForState("5002", "rejected");
 		Screens.waitFor(() -> "Order rejected successfully".equals(ShadowToast.getTextOfLatestToast()));
 		Screens.menu(list, R.id.dispatchedScreenRefreshMenu);
-		assertEquals(1, Screens.rows(list).size());
+		Screens.waitFor(() -> Screens.rows(list).size() == 1);
 
 		order("5002").put("state", "dispatched");
 		Screens.menu(list, R.id.dispatchedScreenRefreshMenu);
+		Screens.waitFor(() -> Screens.rows(list).size() == 2);
 		Screens.rows(list).get(1).findViewById(R.id.rowTextView).performClick();
 		Activity details = Screens.open(Screens.started(list));
 		Screens.click(details, R.id.dispatchedDetailsAcceptButton);
@@ -63,6 +71,44 @@ public class DispatchedActionsTest extends StubTest {
 		Screens.answer(YES);
 		Screens.waitFor(() -> Screens.dialogMessage().startsWith("No rights."));
 		assertEquals(null, order("5007").get("pickupArrival"));
+	}
+
+	/** Has the web service give that reply to the action on order 5001, and waits for the error. */
+	private void refused(int action, String reply, String error) throws Exception {
+		Activity list = fromMainMenu("101", R.id.mainMenuDispatchedButton);
+		Screens.tick(list, "5001");
+		HttpServer server = Screens.serve(200, reply);
+		try {
+			Screens.menu(list, action);
+			Screens.answer(YES);
+			Screens.waitFor(() -> error.equals(Screens.dialogMessage()));
+			Screens.waitFor(() -> Screens.rows(list).isEmpty());
+		} finally {
+			server.stop(0);
+			Screens.savePreferences(stub.url());
+		}
+	}
+
+	private static int pendingDispatches() {
+		SQLiteDatabase db = new PreferenceSerializer(RuntimeEnvironment.getApplication()).getReadableDatabase();
+		try (Cursor cursor = db.rawQuery("select count(*) from pending_dispatches", null)) {
+			cursor.moveToFirst();
+			return cursor.getInt(0);
+		} finally {
+			db.close();
+		}
+	}
+
+	@Test
+	public void refusalsAndBadRepliesAreShownAndNotQueued() throws Exception {
+		String onHold = "<response code=\"1\" description=\"Order is on hold\"/>";
+		refused(R.id.dispatchedScreenAcceptMenu, onHold, "Error: Order is on hold");
+		refused(R.id.dispatchedScreenRejectMenu, onHold, "Error: Order is on hold");
+		refused(R.id.dispatchedScreenMarkPickedupMenu, onHold, "Error: Order is on hold");
+		refused(R.id.dispatchedScreenArrivalTimeMenu, onHold, "Error: Order is on hold");
+		refused(R.id.dispatchedScreenAcceptMenu, "<response code=\"?\"/>", "For input string: \"?\"");
+		refused(R.id.dispatchedScreenMarkPickedupMenu, "<response code=\"?\"/>", "For input string: \"?\"");
+		assertEquals(0, pendingDispatches());
 	}
 
 	@Test

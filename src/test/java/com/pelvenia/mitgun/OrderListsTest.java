@@ -1,19 +1,28 @@
 package com.pelvenia.mitgun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The dispatched, picked up and delivered lists and the details screens they open. */
@@ -50,7 +59,7 @@ public class OrderListsTest extends StubTest {
 
 		stub.find("order", "num", "5001").put("state", "pickedup");
 		Screens.menu(list, R.id.dispatchedScreenRefreshMenu);
-		assertEquals(1, texts(list).size());
+		Screens.waitFor(() -> Screens.rows(list).size() == 1);
 
 		Activity details = details(list, "5002");
 		assertEquals("Order No 5002", details.getTitle().toString());
@@ -109,6 +118,78 @@ public class OrderListsTest extends StubTest {
 		assertEquals("Please select an order first", Screens.dialogMessage());
 		fromMainMenu("102", R.id.mainMenuPickedUpButton);
 		toast("No pickup orders found");
+	}
+
+	@Test
+	public void listsLoadWhenGpsWasOffAtOpening() throws Exception {
+		LocationManager location = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		Activity dispatched = fromMainMenu("101", R.id.mainMenuDispatchedButton);
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, Screens.started(dispatched).getAction());
+		assertEquals(2, texts(dispatched).size());
+		Screens.click(dispatched, R.id.dispatchedScanButton);
+		assertEquals(ScanPickedUpActivity.class.getName(), Screens.started(dispatched).getComponent().getClassName());
+		Activity pickedUp = fromMainMenu("101", R.id.mainMenuPickedUpButton);
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, Screens.started(pickedUp).getAction());
+		assertEquals(List.of("5003 Deliver to 15 Elm Close, Springfield, 10002"), texts(pickedUp));
+		Activity delivered = fromMainMenu("101", R.id.mainMenuDeliveredButton);
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, Screens.started(delivered).getAction());
+		assertEquals(1, texts(delivered).size());
+	}
+
+	@Test
+	public void orderActionsBeforeAListHasLoaded() throws Exception {
+		MainMenuActivity menu = login("101");
+		ConnectivityManager network = (ConnectivityManager) menu.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(null);
+		Activity dispatched = open(menu, R.id.mainMenuDispatchedButton);
+		Screens.click(dispatched, R.id.dispatchedScanButton);
+		assertNull(Screens.started(dispatched));
+		Screens.menu(dispatched, R.id.dispatchedScreenAddNoteMenu);
+		assertEquals("Please select an order first", Screens.dialogMessage());
+		Screens.menu(dispatched, R.id.dispatchedScreenViewOrderDetailsMenu);
+		assertEquals("Please select an order first", Screens.dialogMessage());
+
+		Activity pickedUp = open(menu, R.id.mainMenuPickedUpButton);
+		Screens.click(pickedUp, R.id.pickedupScanButton);
+		assertNull(Screens.started(pickedUp));
+		Screens.menu(pickedUp, R.id.pickedUpScreenAddNoteMenu);
+		assertEquals("Please select an order first", Screens.dialogMessage());
+		Screens.menu(pickedUp, R.id.pickedupScreenViewOrderDetailsMenu);
+		assertEquals("Please select an order first", Screens.dialogMessage());
+
+		Activity delivered = open(menu, R.id.mainMenuDeliveredButton);
+		Screens.menu(delivered, R.id.deliveredScreenAddNoteMenu);
+		assertEquals("Please select an order first", Screens.dialogMessage());
+		Screens.menu(delivered, R.id.deliveredScreenViewOrderDetailsMenu);
+		assertEquals("Please select an order first", Screens.dialogMessage());
+	}
+
+	private static Activity open(MainMenuActivity menu, int button) throws Exception {
+		Screens.click(menu, button);
+		return Screens.open(Screens.started(menu));
+	}
+
+	@Test
+	public void aSlowServerDoesNotHoldTheDispatchedList() throws Exception {
+		Activity list = fromMainMenu("101", R.id.mainMenuDispatchedButton);
+		assertEquals(2, texts(list).size());
+		CountDownLatch gate = new CountDownLatch(1);
+		HttpServer server = Screens.serve(200,
+				"<orders><order num=\"5009\" address=\"5009 Pick up at 3 Dock Street\" mapAddress=\"3 Dock Street\"/></orders>",
+				gate);
+		try {
+			Screens.menu(list, R.id.dispatchedScreenRefreshMenu);
+			assertTrue(((DispatchedActivity) list).getProgressDialog().isShowing());
+			assertEquals(2, Screens.rows(list).size());
+			gate.countDown();
+			Screens.waitFor(() -> Screens.rows(list).size() == 1);
+			assertEquals(List.of("5009 Pick up at 3 Dock Street"), texts(list));
+			assertFalse(((DispatchedActivity) list).getProgressDialog().isShowing());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	/** Waits for the toast that a list shows once its background request has come back. */

@@ -48,15 +48,16 @@ public class OrderAdapter extends ArrayAdapter<Order> implements OnClickListener
 	}
 
 	/**
-	 * Each position is its own view type, so a row view is only recycled back to the same
-	 * position. An empty list still reports 1 because a ListView needs at least one type.
+	 * All rows share one view type, which stays the same while the list grows or shrinks: a
+	 * ListView reads the count once, when the adapter is set. getView binds every field of a
+	 * recycled row view to its new order.
 	 */
 	public int getViewTypeCount() {
-		return list.size() > 0 ? list.size() : 1;
+		return 1;
 	}
 
 	public int getItemViewType(int position) {
-		return position;
+		return 0;
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {

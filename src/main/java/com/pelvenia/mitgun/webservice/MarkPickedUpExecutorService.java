@@ -321,22 +321,12 @@ public class MarkPickedUpExecutorService implements Handler.Callback, Runnable {
 			msg.what = -1; //exception
 			msg.obj = e;
 			handler.sendMessage(msg);
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			
+			// the server answered, so "open by others", a refusal or a reply without a valid code
+			// is an error, not a request to send again
 			Message msg = new Message();
-			
-			String err = e.getMessage();
-			if (err.equalsIgnoreCase("Unable to commit changes. Order may be open by others. Please try again")) {
-				msg.what = -1; //exception
-			} else {
-				msg.what = 2320; //fake success message
-				FailedDispatchHandler.FailedDispatch fdd = new FailedDispatchHandler.FailedDispatch(requestURL, null, "MARK_AS_PICKUP", handler);
-				FailedDispatchHandler failedDispatchHandler = new FailedDispatchHandler(act);
-				failedDispatchHandler.serialize(fdd);
-				fdd = null;
-				failedDispatchHandler = null;
-			}
-			
+			msg.what = -1; //exception
 			msg.obj = e;
 			handler.sendMessage(msg);
 		} finally {

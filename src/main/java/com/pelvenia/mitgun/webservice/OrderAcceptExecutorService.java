@@ -283,18 +283,12 @@ public class OrderAcceptExecutorService implements Runnable, Handler.Callback {
 			msg.obj = e;
 
 			handler.sendMessage(msg);
-		} catch (IOException e) {
-			FailedDispatchHandler.FailedDispatch fdd = new FailedDispatchHandler.FailedDispatch(
-					requestURL, null, dispatchType, handler);
-			FailedDispatchHandler failedDispatchHandler = new FailedDispatchHandler(
-					this.act);
-			failedDispatchHandler.serialize(fdd);
-			fdd = null;
-			failedDispatchHandler = null;
-
+		} catch (IOException | NumberFormatException e) {
+			// the server answered, so a refusal or a reply without a valid code is an error,
+			// not a request to send again
 			Message msg = new Message();
 
-			msg.what = 2320;
+			msg.what = -1;
 			msg.obj = e;
 
 			handler.sendMessage(msg);

@@ -205,9 +205,8 @@ public class deliveryArrivalService implements Runnable, Handler.Callback
 	}
 	
 	/**
-	 * Only the first response element is read, and code 0 means success. Parser errors are shown
-	 * without queuing. Any other failure except the rights refusal is queued and reported as
-	 * saved.
+	 * Only the first response element is read, and code 0 means success. Parser errors, refusals
+	 * and replies without a valid code are shown without queuing.
 	 */
 	private void parseResponse(byte[] response, String acceptURL)
 	{
@@ -241,8 +240,6 @@ public class deliveryArrivalService implements Runnable, Handler.Callback
 				if(descriptionAttribute == null) throw new IOException("descriptionAttribute is null");
 				
 				String description = descriptionAttribute.getNodeValue();
-				// This text is matched again in the IOException catch to skip queuing, so both
-				// copies must change together.
 				if(description.equalsIgnoreCase("FAILED"))
 					throw new IOException("No rights.\nYou dont have sufficient rights to set arrival time");
 				
@@ -269,28 +266,12 @@ public class deliveryArrivalService implements Runnable, Handler.Callback
 			handler.sendMessage(msg);
 			return;
 		}
-		catch(IOException ioe)
+		catch(IOException | NumberFormatException ioe)
 		{	
+			// The server answered, so a rights refusal, any other refusal or a reply without a
+			// valid code is shown as an error and not queued.
 			Message msg = new Message();
-			
-			String m = ioe.getMessage();
-			// A rights refusal would fail again on every retry, so it is shown as an error instead
-			// of being queued.
-			if(!m.equalsIgnoreCase("No rights.\nYou dont have sufficient rights to set arrival time"))
-			{
-				//queue this dispatch
-				FailedDispatchHandler.FailedDispatch dispatch = new FailedDispatchHandler.FailedDispatch(acceptURL, null, "deliveryArrival", handler);
-				FailedDispatchHandler fdHandler = new FailedDispatchHandler(act);
-				fdHandler.serialize(dispatch);
-				
-				msg.what = 2320;
-			}
-			else
-			{
-				msg.what = -1;
-			}
-			
-			 
+			msg.what = -1;
 			msg.obj = ioe;
 			handler.sendMessage(msg);
 		}

@@ -201,8 +201,8 @@ public class deliveryRefusedService implements Runnable, Handler.Callback
 	}
 	
 	/**
-	 * Reads only the first response element, where code 0 is success. Parser errors are shown and
-	 * not queued. Every other failure except the rights refusal is queued and reported as saved.
+	 * Reads only the first response element, where code 0 is success. Parser errors, refusals and
+	 * replies without a valid code are shown and not queued.
 	 */
 	private void parseResponse(byte[] response, String acceptURL)
 	{
@@ -236,8 +236,6 @@ public class deliveryRefusedService implements Runnable, Handler.Callback
 				if(descriptionAttribute == null) throw new IOException("descriptionAttribute is null");
 				
 				String description = descriptionAttribute.getNodeValue();
-				// The catch below compares against this exact text, case-insensitively, to decide
-				// not to queue, so keep the two in step.
 				if(description.equalsIgnoreCase("FAILED"))
 					throw new IOException("No rights.\nYou dont have sufficient rights to set Delivery Refused");
 				
@@ -264,26 +262,12 @@ public class deliveryRefusedService implements Runnable, Handler.Callback
 			handler.sendMessage(msg);
 			return;
 		}
-		catch(IOException ioe)
+		catch(IOException | NumberFormatException ioe)
 		{	
+			// The server answered, so a rights refusal, any other refusal or a reply without a
+			// valid code is shown as an error and not queued.
 			Message msg = new Message();
-			
-			String m = ioe.getMessage();
-			// Retrying a rights refusal cannot succeed, so it is shown as an error and not queued.
-			if(!m.equalsIgnoreCase("No rights.\nYou dont have sufficient rights to set Delivery Refused"))
-			{
-				//queue this dispatch
-				FailedDispatchHandler.FailedDispatch dispatch = new FailedDispatchHandler.FailedDispatch(acceptURL, null, "deliveryRefused", handler);
-				FailedDispatchHandler fdHandler = new FailedDispatchHandler(act);
-				fdHandler.serialize(dispatch);
-
-				msg.what = 2320;
-			}
-			else
-			{
-				msg.what = -1;
-			}
-
+			msg.what = -1;
 			msg.obj = ioe;
 			handler.sendMessage(msg);
 		}

@@ -269,21 +269,11 @@ public class pickupArrivalService implements Runnable, Handler.Callback {
 			handler.sendMessage(msg);
 			return ;
 		} 
-		catch(IOException e) {
+		catch(IOException | NumberFormatException e) {
+			// The server answered, so a rights failure, any other refusal or a reply without a
+			// valid code is shown as an error and not queued for retry.
 			Message msg = new Message();
-			String m = e.getMessage();
-			// This text must match the message thrown above exactly. Otherwise a rights failure
-			// would be queued for retry and reported as saved.
-			if(m.equalsIgnoreCase("No rights.\nYou dont have sufficient rights to set arrival time")){
-				msg.what = -1 ;
-			}else{
-				FailedDispatchHandler.FailedDispatch dispatch = new FailedDispatchHandler.FailedDispatch(acceptURL,null,"PickupArrival",handler);
-				FailedDispatchHandler fdHandler = new FailedDispatchHandler(act);
-				
-				fdHandler.serialize(dispatch);
-				
-				msg.what = 2320 ;
-			}
+			msg.what = -1 ;
 			msg.obj = e;
 			
 			handler.sendMessage(msg);
