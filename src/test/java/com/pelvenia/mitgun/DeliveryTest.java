@@ -108,6 +108,23 @@ public class DeliveryTest extends StubTest {
 	}
 
 	@Test
+	public void arrivalAndRefusedShowTheServersRefusal() throws Exception {
+		for (int action : new int[] { R.id.pickedupScreenArrivalTime, R.id.pickedupScreenDeliveryRefused }) {
+			Activity list = fromMainMenu("101", R.id.mainMenuPickedUpButton);
+			Screens.tick(list, "5003");
+			HttpServer server = Screens.serve(200, "<response code=\"1\" description=\"Order is on hold\"/>");
+			try {
+				Screens.menu(list, action);
+				Screens.answer(YES);
+				Screens.waitFor(() -> "Error: Order is on hold".equals(Screens.dialogMessage()));
+			} finally {
+				server.stop(0);
+				Screens.savePreferences(stub.url());
+			}
+		}
+	}
+
+	@Test
 	public void scanDeliveredGoesOnToTheSignature() throws Exception {
 		Activity list = fromMainMenu("101", R.id.mainMenuPickedUpButton);
 		Screens.click(list, R.id.pickedupScanButton);
