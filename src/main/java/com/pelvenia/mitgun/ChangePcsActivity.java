@@ -557,9 +557,9 @@ public class ChangePcsActivity extends Activity implements Runnable,Callback,Res
 						   conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 						   conn.setRequestProperty("Content-Language", "en-CA");
 						   conn.setRequestProperty("Accept", "text/xml");
-						   // 300000 ms is five minutes to connect. No read timeout is set on this
-						   // connection.
+						   // 300000 ms is five minutes to connect; each read waits 20 s at most.
 						   conn.setConnectTimeout(300000);
+						   conn.setReadTimeout(20000);
 						   Log.d("OrderPackagesFetcher", "Opening url: " + packageURL);
 						   int rc = conn.getResponseCode();
 						   if(rc != HttpURLConnection.HTTP_OK){
@@ -820,6 +820,7 @@ public class ChangePcsActivity extends Activity implements Runnable,Callback,Res
 									   conn.setRequestProperty("Content-Language", "en-CA");
 									   conn.setRequestProperty("Accept", "text/xml");
 									   conn.setConnectTimeout(300000);
+									   conn.setReadTimeout(20000);
 									   Log.d("OrderPackageSerializer", "Opening url: " + packageURL);
 									   int rc = conn.getResponseCode();
 									   if(rc != HttpURLConnection.HTTP_OK){
