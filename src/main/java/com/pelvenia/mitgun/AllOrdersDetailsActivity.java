@@ -721,6 +721,12 @@ public class AllOrdersDetailsActivity extends Activity implements
 				msg.obj = ex;
 				handler.sendMessage(msg);
 	    		this.orderDetailsText = null;
+	    	} catch (NumberFormatException ex) {
+	    		Message msg = new Message();
+				msg.what = -1;
+				msg.obj = ex;
+				handler.sendMessage(msg);
+	    		this.orderDetailsText = null;
 	    	} catch (IOException ex) {
 				Message msg = new Message();
 				msg.what = -1;

@@ -608,6 +608,13 @@ public class DispatchedDetailsActivity extends Activity  implements Runnable, Ha
 			this.handler.sendMessage(msg);
 			this.orderDetailsString = null;
 		}
+		catch( NumberFormatException xface ) {
+			Message msg = new Message();
+			msg.what = -1;
+			msg.obj = xface;
+			this.handler.sendMessage(msg);
+			this.orderDetailsString = null;
+		}
 		catch( IOException xface ) {
 			Message msg = new Message();
 			msg.what = -1;

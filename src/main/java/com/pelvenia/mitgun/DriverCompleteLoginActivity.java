@@ -924,6 +924,11 @@ public class DriverCompleteLoginActivity extends Activity implements
 				msg.what = -1;
 				msg.obj = ex;
 				this.handler.sendMessage(msg);
+			} catch (NumberFormatException ex) {
+				Message msg = new Message();
+				msg.what = -1;
+				msg.obj = ex;
+				this.handler.sendMessage(msg);
 			} catch (IOException ex) {
 				Message msg = new Message();
 				msg.what = -1;

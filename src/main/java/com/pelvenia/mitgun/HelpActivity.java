@@ -325,6 +325,12 @@ public class HelpActivity extends Activity implements Runnable, Handler.Callback
 			msg.obj = e;
 			handler.sendMessage(msg);
 			return;
+		} catch (NumberFormatException e) {
+			Message msg = new Message();
+			msg.what = -1;
+			msg.obj = e;
+			handler.sendMessage(msg);
+			return;
 		} catch (IOException e) {
 			Message msg = new Message();
 			msg.what = -1;

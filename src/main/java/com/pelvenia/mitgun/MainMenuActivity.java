@@ -829,6 +829,15 @@ public class MainMenuActivity extends Activity implements AdapterView.OnItemClic
 				handler.sendMessage(message);
 				packCount = null;
 			}
+			catch(NumberFormatException exc)
+			{
+				Message message = new Message();
+
+				message.what = -1;
+				message.obj = exc;
+				handler.sendMessage(message);
+				packCount = null;
+			}
 			catch(IOException exc)
 			{
 				Message message = new Message();

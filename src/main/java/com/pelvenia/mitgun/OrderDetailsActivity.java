@@ -373,6 +373,13 @@ public class OrderDetailsActivity extends Activity implements Runnable, Handler.
 			handler.sendMessage(msg);
 			orderDetailsString = null;
 		}
+		catch (NumberFormatException e) {
+			Message msg = new Message();
+			msg.what = -1;
+			msg.obj = e;
+			handler.sendMessage(msg);
+			orderDetailsString = null;
+		}
 		catch (IOException e) {
 			Message msg = new Message();
 			msg.what = -1;

@@ -531,6 +531,12 @@ public class PickedupDetailsActivity extends Activity implements Runnable, Handl
 			msg.obj = e;
 			handler.sendMessage(msg);
 			orderDetailsString = null;
+		} catch (NumberFormatException e) {
+			Message msg = new Message();
+			msg.what = -1;
+			msg.obj = e;
+			handler.sendMessage(msg);
+			orderDetailsString = null;
 		} catch (IOException e) {
 			Message msg = new Message();
 			msg.what = -1;

@@ -433,6 +433,13 @@ public class PreferencesCompanyNameActivity extends Activity implements View.OnC
 			msg2.obj = se;
 			handler.sendMessage ( msg2 );
 		}
+		catch ( NumberFormatException ne )
+		{
+			Message msg2 = new Message();
+			msg2.what = -1;
+			msg2.obj = ne;
+			handler.sendMessage ( msg2 );
+		}
 		catch ( IOException ex3 )
 		{
 			Message msg3 = new Message();

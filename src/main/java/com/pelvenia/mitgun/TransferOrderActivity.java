@@ -455,6 +455,12 @@ public class TransferOrderActivity extends Activity implements Handler.Callback,
 			msg.obj = ex;
 
 	        handler.sendMessage(msg);			
+		} catch (NumberFormatException ex) {
+			Message msg = new Message();
+			msg.what = -1;
+			msg.obj = ex;
+
+	        handler.sendMessage(msg);
 		} catch (IOException ex) {
 			
 			Message msg = new Message();

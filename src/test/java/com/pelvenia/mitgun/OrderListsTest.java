@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -130,6 +131,20 @@ public class OrderListsTest extends StubTest {
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 			server.stop(0);
 		}
+	}
+
+	/** A reply whose code is not a number is shown as an error by the screens that fetch on opening. */
+	@Test
+	public void badCodesAreShownAsErrors() throws Exception {
+		login("101");
+		HttpServer server = Screens.serve(200, "<response code=\"?\"/>");
+		for (Class<? extends Activity> screen : List.of(MainMenuActivity.class, DispatchedDetailsActivity.class,
+				PickedupDetailsActivity.class, OrderDetailsActivity.class, AllOrdersDetailsActivity.class, HelpActivity.class)) {
+			AlertDialog before = Screens.dialog();
+			Screens.open(new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("com.pelvenia.mitgun.orderNo", "5003"));
+			Screens.waitFor(() -> Screens.dialog() != before && "For input string: \"?\"".equals(Screens.dialogMessage()));
+		}
+		server.stop(0);
 	}
 
 	@Test
