@@ -932,19 +932,10 @@ public class AddAttachmentActivity extends Activity
 			msg.obj = e;
 			this.handler.sendMessage(msg);
         } catch (IOException e) {
+			// The whole reply was read before this, so a refusal or a reply without a code is
+			// shown and not queued.
 			Message msg = new Message();
-			String m = e.getMessage();
-			if (!m.equalsIgnoreCase("No rights.\nYou dont have sufficient rights to add attachments to an order"))
-			{
-				RequestDispatcher.DispatchRequest dispatch = new RequestDispatcher.DispatchRequest
-					(addNoteURL, fileToPost, "ADD_ATTACHMENT", this.handler);
-		
-				RequestDispatcher fdHandler = new RequestDispatcher(this);
-				fdHandler.addRequest(dispatch);
-				msg.what = 2320;
-			}else {
-				msg.what = -1;
-			}	
+			msg.what = -1;
 			msg.obj = e;
 			this.handler.sendMessage(msg);
 		} finally {

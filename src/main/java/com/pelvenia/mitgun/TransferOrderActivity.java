@@ -416,8 +416,8 @@ public class TransferOrderActivity extends Activity implements Handler.Callback,
                 	String code = codeAttribute.getNodeValue();
                 	int responseCode = Integer.parseInt(code);
                 	switch (responseCode) {
-	                	// Code 0 is the only success. Every other code becomes an IOException so
-	                	// it goes through the queue decision in the catch below.
+	                	// Code 0 is the only success. Every other code becomes an IOException,
+	                	// shown as an error by the catch below.
 	                	case 0: //Transferred
 	                		Message msg = new Message();
 	                		msg.what = 2320;
@@ -427,8 +427,6 @@ public class TransferOrderActivity extends Activity implements Handler.Callback,
 	                		Node descriptionAttribute = responseNode.getAttributes().getNamedItem("description");
 	                		if (descriptionAttribute != null) {
 	                			String description = descriptionAttribute.getNodeValue();	                			
-		                		// The catch below matches this exact message text, so the two
-		                		// strings must be changed together.
 		                		if (description.equalsIgnoreCase("FAILED")) {
 		                			throw new IOException("No rights.\nYou dont have sufficient rights to transfer an order");
 		                		}
@@ -465,21 +463,9 @@ public class TransferOrderActivity extends Activity implements Handler.Callback,
 			
 			Message msg = new Message();
 			
-			String m = ex.getMessage();
-			
-			//Don't queue the dispatch in *that* case - just tell the user
-			if (!m.equalsIgnoreCase("No rights.\nYou dont have sufficient rights to transfer an order")) {
-			
-				FailedDispatchHandler.FailedDispatch dispatch = new FailedDispatchHandler.FailedDispatch(url, null, "TRANSFER_ORDER", handler);
-				
-				//serialize the failed dispatch for future processing
-				FailedDispatchHandler fdHandler = new FailedDispatchHandler(this);
-				fdHandler.serialize(dispatch);
-				
-				msg.what = 2320; //transfer order failed, queued for later dispatch
-			} else {
-				msg.what = -1;
-			}
+			// The whole reply was read before parsing, so this is the server's answer: a rights
+			// failure, any other refusal or a reply without a code is shown and not queued.
+			msg.what = -1;
 			
 			msg.obj = ex;
 			handler.sendMessage(msg);			

@@ -127,6 +127,7 @@ public class DeliveryTest extends StubTest {
 	@Test
 	public void scanDeliveredGoesOnToTheSignature() throws Exception {
 		Activity list = fromMainMenu("101", R.id.mainMenuPickedUpButton);
+		Screens.shown(list);
 		Screens.click(list, R.id.pickedupScanButton);
 		Activity scan = Screens.open(Screens.started(list));
 		Screens.click(scan, R.id.scanDeliveredScreenScanButton);

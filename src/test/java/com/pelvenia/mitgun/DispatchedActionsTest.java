@@ -210,6 +210,7 @@ public class DispatchedActionsTest extends StubTest {
 		stub.find("company", "id", "DEMO").put("AskSignatureOnPickup", "true");
 		order("5001").put("waybill", "WB-1");
 		Activity list = fromMainMenu("101", R.id.mainMenuDispatchedButton);
+		Screens.shown(list);
 		Screens.click(list, R.id.dispatchedScanButton);
 		Activity scan = Screens.open(Screens.started(list));
 		Screens.click(scan, R.id.scanPickedUpScreenScanButton);

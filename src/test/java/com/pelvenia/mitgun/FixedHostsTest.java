@@ -61,6 +61,7 @@ public class FixedHostsTest extends StubTest {
 
 	@Test
 	public void newerVersionIsOfferedDownloadedAndInstalled() throws Exception {
+		stub.find("update", "kind", "update").put("version", "24");
 		DriverCompleteLoginActivity login = Robolectric.setupActivity(DriverCompleteLoginActivity.class);
 		Screens.waitFor(() -> Screens.dialogMessage() != null);
 		assertTrue(Screens.dialogMessage().startsWith("A new version of DriverComplete is available"));

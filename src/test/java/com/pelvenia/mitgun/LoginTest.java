@@ -26,7 +26,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.util.concurrent.CountDownLatch;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,12 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Preferences typed by hand, login and the main menu. */
 public class LoginTest extends StubTest {
-
-	/** No update is offered here, so no offer of an earlier test's login screen comes in late. */
-	@Before
-	public void noUpdate() {
-		stub.find("update", "kind", "update").put("version", "23");
-	}
 
 	private DriverCompletePreferences savedPreferences() {
 		return new PreferenceSerializer(RuntimeEnvironment.getApplication()).getApplicationPreferences();

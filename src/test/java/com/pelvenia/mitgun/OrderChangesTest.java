@@ -40,6 +40,10 @@ public class OrderChangesTest extends StubTest {
 		Activity transfer = Screens.open(Screens.started(list));
 		Screens.click(transfer, R.id.transferOrderScreenTransferButton);
 		assertEquals("Enter the driver to whom you wish to transfer this order", Screens.dialogMessage());
+		Screens.type(transfer, R.id.transferOrderScreenDriverNoField, "999");
+		Screens.click(transfer, R.id.transferOrderScreenTransferButton);
+		Screens.waitFor(() -> "Error: Unknown driver 999".equals(Screens.dialogMessage()));
+		assertEquals(0, pendingDispatches());
 		Screens.type(transfer, R.id.transferOrderScreenDriverNoField, "104");
 		Screens.click(transfer, R.id.transferOrderScreenTransferButton);
 		Screens.waitFor(() -> "104".equals(order("5002").get("driver")));
