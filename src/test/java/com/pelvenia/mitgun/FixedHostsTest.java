@@ -77,7 +77,6 @@ public class FixedHostsTest extends StubTest {
 
 	@Test
 	public void sameVersionIsNotOfferedAndAFailedDownloadIsReported() throws Exception {
-		stub.find("update", "kind", "update").put("version", "23");
 		Robolectric.setupActivity(DriverCompleteLoginActivity.class);
 		Thread.sleep(1000);
 		Screens.waitFor(() -> true);

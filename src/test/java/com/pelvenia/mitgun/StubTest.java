@@ -29,9 +29,6 @@ public abstract class StubTest {
 	public void startStub() throws Exception {
 		stub = DispatchServer.start(DispatchServer.DEFAULT_DATA);
 		Screens.savePreferences(stub.url());
-		// No update is offered unless a test asks, so that no login screen's offer, which comes
-		// over TLS in the background, lands on another dialog.
-		stub.find("update", "kind", "update").put("version", "23");
 	}
 
 	@After
