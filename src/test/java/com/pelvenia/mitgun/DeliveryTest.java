@@ -2,7 +2,6 @@ package com.pelvenia.mitgun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -197,16 +196,6 @@ public class DeliveryTest extends StubTest {
 		login("101");
 		Activity signature = Screens.open(new Intent(RuntimeEnvironment.getApplication(), SignatureCaptureActivity.class)
 				.putExtra("com.pelvenia.mitgun.signatureorders", "5003"));
-		HttpServer server = Screens.serve(200, "<response code=\"1\" description=\"Order 5003 is closed\"/>");
-		Screens.sign(signature);
-		Screens.menu(signature, R.id.signatureCaptureScreenPostMenu);
-		Screens.waitFor(() -> "Order 5003 is closed".equals(Screens.dialogMessage()));
-		assertNull(Screens.started(signature));
-		server.stop(0);
-
-		server = Screens.serve(500, "");
-		Screens.menu(signature, R.id.signatureCaptureScreenPostMenu);
-		Screens.waitFor(() -> Screens.started(signature) != null);
-		server.stop(0);
+		Screens.postRefusedThenBodiless(signature);
 	}
 }

@@ -3,7 +3,6 @@ package com.pelvenia.mitgun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -173,17 +172,7 @@ public class DispatchedActionsTest extends StubTest {
 		login("101");
 		Activity signature = Screens.open(new Intent(RuntimeEnvironment.getApplication(), SignatureCaptureActivityForPickup.class)
 				.putExtra("com.pelvenia.mitgun.signatureorderspickup", "5001"));
-		HttpServer server = Screens.serve(200, "<response code=\"1\" description=\"Order 5001 is closed\"/>");
-		Screens.sign(signature);
-		Screens.menu(signature, R.id.signatureCaptureScreenPostMenu);
-		Screens.waitFor(() -> "Order 5001 is closed".equals(Screens.dialogMessage()));
-		assertNull(Screens.started(signature));
-		server.stop(0);
-
-		server = Screens.serve(500, "");
-		Screens.menu(signature, R.id.signatureCaptureScreenPostMenu);
-		Screens.waitFor(() -> Screens.started(signature) != null);
-		server.stop(0);
+		Screens.postRefusedThenBodiless(signature);
 	}
 
 	/** Signs for the pickup, then enters the name of the person who gave the orders on the POP screen. */

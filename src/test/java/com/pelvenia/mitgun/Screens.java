@@ -1,5 +1,6 @@
 package com.pelvenia.mitgun;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,6 +174,25 @@ final class Screens {
 		prefs.setWebServiceURL(webServiceURL);
 		prefs.setUpdateURL("");
 		new PreferenceSerializer(RuntimeEnvironment.getApplication()).storePreferences(prefs);
+	}
+
+	/**
+	 * Signs and posts on a signature screen to a server that refuses the order, which the screen
+	 * shows and stays, then to one that answers 500 with no body, which is queued as a failed
+	 * request so that the screen goes on to the next.
+	 */
+	static void postRefusedThenBodiless(Activity signature) throws Exception {
+		HttpServer server = serve(200, "<response code=\"1\" description=\"Order is closed\"/>");
+		sign(signature);
+		menu(signature, R.id.signatureCaptureScreenPostMenu);
+		waitFor(() -> "Order is closed".equals(dialogMessage()));
+		assertNull(started(signature));
+		server.stop(0);
+
+		server = serve(500, "");
+		menu(signature, R.id.signatureCaptureScreenPostMenu);
+		waitFor(() -> started(signature) != null);
+		server.stop(0);
 	}
 
 	/**
