@@ -15,6 +15,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.StrictMode;
 import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -62,8 +64,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
-
-import support.app.compat.permission.PermissionRequester;
 
 /**
  * 
@@ -968,7 +968,7 @@ public class AddAttachmentActivity extends Activity
 			category = "Internal";
 		}
 		
-		if (android.support.v4.content.b_2.a(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
 			/*
 			 * Check if this is the paperwork category
 			 */
@@ -989,7 +989,7 @@ public class AddAttachmentActivity extends Activity
 				this.startActivityForResult(intent, 100);
 			}
 		} else {
-			PermissionRequester.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 34);
+			ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 34);
 		}
 
 	}
