@@ -443,19 +443,19 @@ public class AddAttachmentActivity extends Activity
 						{
 							if (nodeName.trim().equalsIgnoreCase("attachmentCategory"))
 							{
-								Node idAttribute = kid.getAttributes().getNamedItem("description");
-								if (idAttribute == null)
+								Node descriptionAttribute = kid.getAttributes().getNamedItem("description");
+								if (descriptionAttribute == null)
 								{
 									throw new IOException("description is null");
 								}
 	
-								String idValue = idAttribute.getNodeValue();
-								if (idValue == null || idValue.trim().length() == 0)
+								String description = descriptionAttribute.getNodeValue();
+								if (description == null || description.trim().length() == 0)
 								{
-									throw new IOException("description is " + idValue);
+									throw new IOException("description is " + description);
 								}
 								
-								this.activity.categories.add(idValue);
+								this.activity.categories.add(description);
 							}
 						}
 						
@@ -653,7 +653,7 @@ public class AddAttachmentActivity extends Activity
 			UserLoginCredentials credentials = DriverCompleteSession.getUserLoginCredentials(this);
 			
 			// Build the web service URL.
-			String addNoteURL = 
+			String addAttachmentURL = 
 					webServiceURL + 
 					"?command=attachmentadd&drivernum=" +
 					URLEncoder.encode(credentials.getDriverNo(), "UTF-8") +
@@ -671,7 +671,7 @@ public class AddAttachmentActivity extends Activity
 					URLEncoder.encode(Integer.toString(this.rotateAngle), "UTF-8");
 			
 			RequestDispatcher.DispatchRequest dispatch = new RequestDispatcher.DispatchRequest
-				(addNoteURL, "image/jpeg:"+this.filePath+this.fileName, "ADD_ATTACHMENT", this.handler);
+				(addAttachmentURL, "image/jpeg:"+this.filePath+this.fileName, "ADD_ATTACHMENT", this.handler);
 			
 			RequestDispatcher fdHandler = new RequestDispatcher(this);
 			fdHandler.addRequest(dispatch);
@@ -695,7 +695,7 @@ public class AddAttachmentActivity extends Activity
 	{
 		HttpURLConnection conn = null;
 		InputStream is = null;
-		String addNoteURL = null;
+		String addAttachmentURL = null;
 		
 		try
 		{
@@ -729,7 +729,7 @@ public class AddAttachmentActivity extends Activity
 			UserLoginCredentials credentials = DriverCompleteSession.getUserLoginCredentials(this);
 			
 			// Build the web service URL.
-			addNoteURL = 
+			addAttachmentURL = 
 					webServiceURL + 
 					"?command=attachmentadd&drivernum=" +
 					URLEncoder.encode(credentials.getDriverNo(), "UTF-8") +
@@ -758,7 +758,7 @@ public class AddAttachmentActivity extends Activity
 			
 			String fileB64 = Base64_old.encodeBytes(imageBytes);
 			
-			URL url = new URL(addNoteURL);
+			URL url = new URL(addAttachmentURL);
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
@@ -806,7 +806,7 @@ public class AddAttachmentActivity extends Activity
 			byte[] responseBytes = out.toByteArray();
 			out.close();
 			
-			this.handleUploadResponse(responseBytes, addNoteURL, "image/jpeg:"+this.filePath+this.fileName);
+			this.handleUploadResponse(responseBytes, addAttachmentURL, "image/jpeg:"+this.filePath+this.fileName);
 			
 		}catch (UnsupportedEncodingException e)
 		{
@@ -824,7 +824,7 @@ public class AddAttachmentActivity extends Activity
 		{
 			// No connection: queue the upload to be sent later.
 			RequestDispatcher.DispatchRequest dispatch = new RequestDispatcher.DispatchRequest
-				(addNoteURL, "image/jpeg:"+this.filePath+this.fileName, "ADD_ATTACHMENT", this.handler);
+				(addAttachmentURL, "image/jpeg:"+this.filePath+this.fileName, "ADD_ATTACHMENT", this.handler);
 			
 			RequestDispatcher fdHandler = new RequestDispatcher(this);
 			fdHandler.addRequest(dispatch);
@@ -836,7 +836,7 @@ public class AddAttachmentActivity extends Activity
 		{
 			// Communication failed: queue the upload to be sent later.
 			RequestDispatcher.DispatchRequest dispatch = new RequestDispatcher.DispatchRequest
-				(addNoteURL, "image/jpeg:"+this.filePath+this.fileName, "ADD_ATTACHMENT", this.handler);
+				(addAttachmentURL, "image/jpeg:"+this.filePath+this.fileName, "ADD_ATTACHMENT", this.handler);
 			
 			RequestDispatcher fdHandler = new RequestDispatcher(this);
 			fdHandler.addRequest(dispatch);
@@ -870,10 +870,10 @@ public class AddAttachmentActivity extends Activity
 	 * Called to handle the upload response.
 	 * 
 	 * @param responseBytes
-	 * @param addNoteURL
+	 * @param addAttachmentURL
 	 * @param fileToPost
 	 */
-	private void handleUploadResponse(byte[] responseBytes, String addNoteURL, String fileToPost)
+	private void handleUploadResponse(byte[] responseBytes, String addAttachmentURL, String fileToPost)
 	{
 		ByteArrayInputStream in = new ByteArrayInputStream(responseBytes);
 		try {

@@ -694,11 +694,11 @@ public class AllOrdersDetailsActivity extends Activity implements
 	    			this.orderDetailsText = value;
 
 		    		try {
-			    		NodeList prNode = doc.getElementsByTagName("printreceipt");  
-			    		if (prNode != null) {
-			    			Node prAttribute = prNode.item(0);
-			    			if (prAttribute != null) {
-			    				this.printReceiptText = prAttribute.getTextContent();
+			    		NodeList printReceiptNodes = doc.getElementsByTagName("printreceipt");  
+			    		if (printReceiptNodes != null) {
+			    			Node printReceiptNode = printReceiptNodes.item(0);
+			    			if (printReceiptNode != null) {
+			    				this.printReceiptText = printReceiptNode.getTextContent();
 			    			}
 			    		}
 		    		} catch (Exception ex) {

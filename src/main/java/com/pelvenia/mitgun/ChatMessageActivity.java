@@ -310,7 +310,7 @@ public class ChatMessageActivity extends Activity implements Runnable, Handler.C
 			try {
 				if(is != null) is.close();
 				if(conn != null) conn.disconnect();
-			} catch (IOException macao) {}
+			} catch (IOException e) {}
 		}
 	}
 	
@@ -406,7 +406,7 @@ public class ChatMessageActivity extends Activity implements Runnable, Handler.C
 		} finally {
 			try {
 				if(in != null) in.close();
-			} catch (IOException macao) {}
+			} catch (IOException e) {}
 		}
 	}
 

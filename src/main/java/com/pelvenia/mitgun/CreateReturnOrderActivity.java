@@ -258,7 +258,7 @@ public class CreateReturnOrderActivity extends Activity implements Runnable, Han
 	public void run() {
 		InputStream is                              = null;			
 		HttpURLConnection conn                      = null;
-		String waitTimeURL                          = null;
+		String returnOrderURL                          = null;
 				
 		try {
 			PreferenceSerializer pref                   = new PreferenceSerializer(this);
@@ -285,7 +285,7 @@ public class CreateReturnOrderActivity extends Activity implements Runnable, Han
 			String orders									= intent.getStringExtra("com.pelvenia.mitgun.orders");
 			
 			// Constructing the url
-			waitTimeURL                                 = new StringBuilder(webServiceURL)
+			returnOrderURL                                 = new StringBuilder(webServiceURL)
 																.append("?command=createreturnorder")
 	                                                            .append("&drivernum=")
 	                                                            	.append(URLEncoder.encode(DriverCompleteSession.getUserLoginCredentials(this).getDriverNo(), "UTF-8"))
@@ -297,7 +297,7 @@ public class CreateReturnOrderActivity extends Activity implements Runnable, Han
 	                                                            	.append(URLEncoder.encode(this.weight, "UTF-8"))
 	                                                            .toString();
 			
-			URL url                                     = new URL(waitTimeURL);
+			URL url                                     = new URL(returnOrderURL);
 			conn										= (HttpURLConnection)url.openConnection();																
 			conn.setRequestProperty("IF-Modified-Since", 
 									"05april 2005 15:17:19 GMT") ;
@@ -315,7 +315,7 @@ public class CreateReturnOrderActivity extends Activity implements Runnable, Han
 			conn.setConnectTimeout(20000);
 			conn.setReadTimeout(20000);
 			
-			Log.d("CreateReturnOrder", new StringBuilder("Opening url: ").append(waitTimeURL).toString());
+			Log.d("CreateReturnOrder", new StringBuilder("Opening url: ").append(returnOrderURL).toString());
 			int rc 										= conn.getResponseCode();
 			// A non-200 status is turned into an IOException so it takes the same queue-for-retry
 			// path as a lost connection.
@@ -354,7 +354,7 @@ public class CreateReturnOrderActivity extends Activity implements Runnable, Han
 			
 			Log.d("CreateReturnOrder", new String(response));			
 								
-			this.parseResponse(response, waitTimeURL);
+			this.parseResponse(response, returnOrderURL);
 		}
 		catch (UnsupportedEncodingException encodingEx) {
 			// Java requires these IOException subclasses to be caught ahead of IOException.
@@ -374,7 +374,7 @@ public class CreateReturnOrderActivity extends Activity implements Runnable, Han
 			// Any other I/O failure, including a timeout or a non-200 status, stores the URL for a
 			// later resend. It then sends 2320, which closes the screen as if the order went
 			// through.
-			FailedDispatchHandler.FailedDispatch dispatch = new FailedDispatchHandler.FailedDispatch(waitTimeURL, null, "createReturnOrder", this.handler);											
+			FailedDispatchHandler.FailedDispatch dispatch = new FailedDispatchHandler.FailedDispatch(returnOrderURL, null, "createReturnOrder", this.handler);											
 			FailedDispatchHandler fdHandler  			= new FailedDispatchHandler(this);
 			fdHandler.serialize(dispatch);
 			
@@ -436,9 +436,9 @@ public class CreateReturnOrderActivity extends Activity implements Runnable, Han
 	/**
 	 * Parses the response returned by the server
 	 * @param responseBytes
-	 * @param waitTimeURL
+	 * @param returnOrderURL
 	 */
-	public void parseResponse(byte [] responseBytes, String waitTimeURL) {
+	public void parseResponse(byte [] responseBytes, String returnOrderURL) {
 		ByteArrayInputStream bis                    = new ByteArrayInputStream(responseBytes);
 		
 		try {
@@ -518,7 +518,7 @@ public class CreateReturnOrderActivity extends Activity implements Runnable, Han
 			// Missing elements, a missing attribute or an empty description are queued for retry
 			// and close the screen. Only the no-rights refusal stays open with an error.
 			if ( !m.equalsIgnoreCase("No rights\nYou dont have sufficient rights to create a return order")) {
-				FailedDispatchHandler.FailedDispatch dispatch = new FailedDispatchHandler.FailedDispatch(waitTimeURL, null, "createReturnOrder", this.handler);											
+				FailedDispatchHandler.FailedDispatch dispatch = new FailedDispatchHandler.FailedDispatch(returnOrderURL, null, "createReturnOrder", this.handler);											
 				FailedDispatchHandler fdHandler  			= new FailedDispatchHandler(this);
 				fdHandler.serialize(dispatch);
 				msg.what 								    = 2320;

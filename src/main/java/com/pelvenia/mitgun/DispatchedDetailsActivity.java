@@ -500,24 +500,24 @@ public class DispatchedDetailsActivity extends Activity  implements Runnable, Ha
 			
 			this.parseResponse( responseBytes );
 		}
-		catch ( UnsupportedEncodingException xface ) {
+		catch ( UnsupportedEncodingException ex ) {
 			Message msg = new Message();
 			msg.what = -1;
-			msg.obj = xface;
+			msg.obj = ex;
 			this.handler.sendMessage(msg);
 			this.orderDetailsString = null;
 		}
-		catch ( MalformedURLException xface ) {
+		catch ( MalformedURLException ex ) {
 			Message msg = new Message();
 			msg.what = -1;
-			msg.obj = xface;
+			msg.obj = ex;
 			this.handler.sendMessage(msg);
 			this.orderDetailsString = null;
 		}
-		catch ( IOException xface ) {
+		catch ( IOException ex ) {
 			Message msg = new Message();
 			msg.what = -1;
-			msg.obj = xface;
+			msg.obj = ex;
 			this.handler.sendMessage(msg);
 			this.orderDetailsString = null;
 		}
@@ -530,7 +530,7 @@ public class DispatchedDetailsActivity extends Activity  implements Runnable, Ha
 					conn.disconnect();
 				}
 			}
-			catch( IOException xface ) {
+			catch( IOException ex ) {
 				
 			}
 		}
@@ -594,31 +594,31 @@ public class DispatchedDetailsActivity extends Activity  implements Runnable, Ha
 			tmpMsg.what = 2320;
 			this.handler.sendMessage( tmpMsg );
 		}
-		catch( ParserConfigurationException xface ) {
+		catch( ParserConfigurationException ex ) {
 			Message msg = new Message();
 			msg.what = -1;
-			msg.obj = xface;
+			msg.obj = ex;
 			this.handler.sendMessage(msg);
 			this.orderDetailsString = null;
 		}
-		catch( SAXException xface ) {
+		catch( SAXException ex ) {
 			Message msg = new Message();
 			msg.what = -1;
-			msg.obj = xface;
+			msg.obj = ex;
 			this.handler.sendMessage(msg);
 			this.orderDetailsString = null;
 		}
-		catch( NumberFormatException xface ) {
+		catch( NumberFormatException ex ) {
 			Message msg = new Message();
 			msg.what = -1;
-			msg.obj = xface;
+			msg.obj = ex;
 			this.handler.sendMessage(msg);
 			this.orderDetailsString = null;
 		}
-		catch( IOException xface ) {
+		catch( IOException ex ) {
 			Message msg = new Message();
 			msg.what = -1;
-			msg.obj = xface;
+			msg.obj = ex;
 			this.handler.sendMessage(msg);
 			this.orderDetailsString = null;
 		}
@@ -627,7 +627,7 @@ public class DispatchedDetailsActivity extends Activity  implements Runnable, Ha
 				try {
 					in.close();
 				}
-				catch( IOException xface ) {
+				catch( IOException ex ) {
 					
 				}
 			}

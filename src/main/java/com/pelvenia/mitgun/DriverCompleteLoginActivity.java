@@ -283,7 +283,7 @@ public class DriverCompleteLoginActivity extends Activity implements
 
 			final Activity activity = this;
 
-			// Setup a callback handler. LoginIntent queues messages for
+			// Setup a callback handler. LoginHandler queues messages for
 			// errors (-1), info (1), progress (2) and completion (2320)
 			final Handler handler = new Handler(new Handler.Callback() {
 				@Override
@@ -340,9 +340,9 @@ public class DriverCompleteLoginActivity extends Activity implements
 			});
 
 			// Send request to server for processing (off the main UI thread)
-			LoginIntent loginIntent = new LoginIntent(credentials, handler,
+			LoginHandler loginHandler = new LoginHandler(credentials, handler,
 					this);
-			loginIntent.doLoginAuth();
+			loginHandler.doLoginAuth();
 			started = true;
 
 		} finally {
@@ -641,13 +641,13 @@ public class DriverCompleteLoginActivity extends Activity implements
 
 	// Helper class to handle the actual login operations so that we don't
 	// totally hose up the main UI thread
-	private static class LoginIntent implements Runnable {
+	private static class LoginHandler implements Runnable {
 
 		private UserLoginCredentials credentials = null;
 		private Handler handler = null;
 		private Context ctx = null;
 
-		private LoginIntent(UserLoginCredentials credentials, Handler handler,
+		private LoginHandler(UserLoginCredentials credentials, Handler handler,
 				Context ctx) {
 			this.credentials = credentials;
 			this.handler = handler;

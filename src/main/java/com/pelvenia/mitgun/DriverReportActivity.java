@@ -362,13 +362,13 @@ public class DriverReportActivity extends Activity implements Runnable,
 		case -1:
 			// this is an exception object
 			Throwable throwable = (Throwable) messageObject;
-			String message2 = throwable.getMessage();
+			String errMessage = throwable.getMessage();
 			// An exception without a message falls back to its toString.
-			if (message2 == null || message2.trim().length() == 0)
-				message2 = throwable.toString();
+			if (errMessage == null || errMessage.trim().length() == 0)
+				errMessage = throwable.toString();
 
 			progressDialog.cancel();
-			DriverCompleteUtility.showError(message2, this);
+			DriverCompleteUtility.showError(errMessage, this);
 			break;
 
 		case 2320:

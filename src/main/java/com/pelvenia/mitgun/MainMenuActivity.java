@@ -331,11 +331,11 @@ public class MainMenuActivity extends Activity implements AdapterView.OnItemClic
 			}
 		});
 
-		// getPackageCount returns at once; the button texts are set when the worker's 2320
+		// fetchPackageCount returns at once; the button texts are set when the worker's 2320
 		// message brings its result.
 		fetcher = new PackageCountFetcher(handler);
 
-		fetcher.getPackageCount();
+		fetcher.fetchPackageCount();
 	}
 
 	/**
@@ -512,7 +512,7 @@ public class MainMenuActivity extends Activity implements AdapterView.OnItemClic
 		 * Runs the fetch on a new thread without waiting for it. Each fetcher is new per refresh,
 		 * so packCount starts null; the 2320 message carries it.
 		 */
-		private synchronized void getPackageCount()
+		private synchronized void fetchPackageCount()
 		{
 			Thread thread = new Thread(this);
 

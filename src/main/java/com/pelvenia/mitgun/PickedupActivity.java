@@ -321,9 +321,9 @@ public class PickedupActivity extends Activity implements Runnable, Callback,
                 orders = orders.substring(0, orders.length() - 1);
 
                 DriverCompleteSession.setBackScreen(this);
-                Intent croIntent = new Intent(this, AddNoteActivity.class);
-                croIntent.putExtra("com.pelvenia.mitgun.AddNoteOrders", orders);
-                startActivity(croIntent);
+                Intent addNoteIntent = new Intent(this, AddNoteActivity.class);
+                addNoteIntent.putExtra("com.pelvenia.mitgun.AddNoteOrders", orders);
+                startActivity(addNoteIntent);
             } else {
                 // Shown when the comma list is still empty, after checkSelection() has already run
                 // its own checks.
@@ -354,9 +354,9 @@ public class PickedupActivity extends Activity implements Runnable, Callback,
                 orders = orders.substring(0, orders.length() - 1);
 
                 DriverCompleteSession.setBackScreen(this);
-                Intent croIntent = new Intent(this, TransferOrderActivity.class);
-                croIntent.putExtra("com.pelvenia.mitgun.TransferOrders", orders);
-                startActivity(croIntent);
+                Intent transferIntent = new Intent(this, TransferOrderActivity.class);
+                transferIntent.putExtra("com.pelvenia.mitgun.TransferOrders", orders);
+                startActivity(transferIntent);
             } else {
                 DriverCompleteUtility.showError("No orders selected", this);
             }
@@ -385,11 +385,11 @@ public class PickedupActivity extends Activity implements Runnable, Callback,
                 orders = orders.substring(0, orders.length() - 1);
 
                 DriverCompleteSession.setBackScreen(this);
-                Intent croIntent = new Intent(this,
+                Intent changeWaitingTimeIntent = new Intent(this,
                         ChangeWaitingTimeActivity.class);
-                croIntent.putExtra("com.pelvenia.mitgun.changewaitingtimeorders",
+                changeWaitingTimeIntent.putExtra("com.pelvenia.mitgun.changewaitingtimeorders",
                         orders);
-                startActivity(croIntent);
+                startActivity(changeWaitingTimeIntent);
             } else {
                 DriverCompleteUtility.showError("No orders selected", this);
             }
@@ -418,9 +418,9 @@ public class PickedupActivity extends Activity implements Runnable, Callback,
                 orders = orders.substring(0, orders.length() - 1);
 
                 DriverCompleteSession.setBackScreen(this);
-                Intent croIntent = new Intent(this, ChangeWeightActivity.class);
-                croIntent.putExtra("com.pelvenia.mitgun.changeweightorders", orders);
-                startActivity(croIntent);
+                Intent changeWeightIntent = new Intent(this, ChangeWeightActivity.class);
+                changeWeightIntent.putExtra("com.pelvenia.mitgun.changeweightorders", orders);
+                startActivity(changeWeightIntent);
             } else {
                 DriverCompleteUtility.showError("No orders selected", this);
             }
@@ -531,10 +531,10 @@ public class PickedupActivity extends Activity implements Runnable, Callback,
 
             if (orderNumber != null && orderNumber.trim().length() != 0) {
                 DriverCompleteSession.setBackScreen(this);
-                Intent croIntent = new Intent(this, ChangePcsActivity.class);
-                croIntent.putExtra("com.pelvenia.mitgun.changepcsordernumber",
+                Intent changePcsIntent = new Intent(this, ChangePcsActivity.class);
+                changePcsIntent.putExtra("com.pelvenia.mitgun.changepcsordernumber",
                         orderNumber);
-                startActivity(croIntent);
+                startActivity(changePcsIntent);
             } else {
                 // The message includes the value, for example "orderNumber is null".
                 DriverCompleteUtility.showError("orderNumber is " + orderNumber,

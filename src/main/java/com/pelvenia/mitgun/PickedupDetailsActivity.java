@@ -516,9 +516,9 @@ public class PickedupDetailsActivity extends Activity implements Runnable, Handl
 			} else
 				orderDetailsString = "Unable to fetch order details for order no "
 						+ orderNo;
-			final Message burnoilMessage = new Message();
-			burnoilMessage.what = 2320;
-			handler.sendMessage(burnoilMessage);
+			final Message doneMessage = new Message();
+			doneMessage.what = 2320;
+			handler.sendMessage(doneMessage);
 		} catch (ParserConfigurationException e) {
 			Message msg = new Message();
 			msg.what = -1;

@@ -255,7 +255,7 @@ public class PreferencesCompanyNameActivity extends Activity implements View.OnC
 		                
 		                is = conn.getInputStream();
 		                
-		                ByteArrayOutputStream sb = new ByteArrayOutputStream();
+		                ByteArrayOutputStream out = new ByteArrayOutputStream();
 		                
 		                Message msg2 = new Message();
 		                msg2.what = 1;
@@ -272,7 +272,7 @@ public class PreferencesCompanyNameActivity extends Activity implements View.OnC
 		                	}
 		                	else
 		                	{
-		                		sb.write ( ch );
+		                		out.write ( ch );
 		                	}
 		                }
 		                is.close();
@@ -290,7 +290,7 @@ public class PreferencesCompanyNameActivity extends Activity implements View.OnC
 		                		                
 		                // parseResponse runs on this worker thread and posts its own -1 or 2320
 		                // message.
-		                parseResponse ( sb.toString ( "UTF-8" ), handler );		                
+		                parseResponse ( out.toString ( "UTF-8" ), handler );		                
 					}
 					catch ( MalformedURLException ex )
 					{

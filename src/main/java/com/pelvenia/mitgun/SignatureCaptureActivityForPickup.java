@@ -328,8 +328,8 @@ public class SignatureCaptureActivityForPickup extends GraphicsActivity implemen
 				return;
 			}
 
-			UserLoginCredentials dcs = DriverCompleteSession.getUserLoginCredentials(this);
-			String driverNo = dcs.getDriverNo();
+			UserLoginCredentials credentials = DriverCompleteSession.getUserLoginCredentials(this);
+			String driverNo = credentials.getDriverNo();
 
 			Intent intent = this.getIntent();
 			String orders = intent.getStringExtra("com.pelvenia.mitgun.signatureorderspickup");

@@ -79,7 +79,7 @@ public class deliveryArrivalService implements Runnable, Handler.Callback
 		InputStream is = null;
 		HttpURLConnection conn = null;
 		
-		String acceptURL = null;
+		String requestURL = null;
 		
 		// UnsupportedEncodingException and MalformedURLException are both IOExceptions. Their
 		// catches must stay ahead of the IOException catch, or they would be queued for retry
@@ -108,12 +108,12 @@ public class deliveryArrivalService implements Runnable, Handler.Callback
 			String driverNo = DriverCompleteSession.getUserLoginCredentials(act).getDriverNo();
 			
 			// Both values are form-encoded, so an order number "12 34" is sent as "12+34".
-			acceptURL = webServiceURL + 
+			requestURL = webServiceURL + 
 						"?command=deliveryarrival" +
 						"&drivernum=" + URLEncoder.encode(driverNo,"UTF-8") +
 						"&ordernum=" + URLEncoder.encode(orderNo,"UTF-8");
 			
-			conn = (HttpURLConnection)(new URL(acceptURL)).openConnection();
+			conn = (HttpURLConnection)(new URL(requestURL)).openConnection();
 	        conn.setRequestProperty("IF-Modified-Since", "05april 2005 15:17:19 GMT");
 	        conn.setRequestProperty("User-Agent","Profile/MIDP-1.0 Configuration/CLDC-1.0");
 	        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -124,7 +124,7 @@ public class deliveryArrivalService implements Runnable, Handler.Callback
 	        conn.setConnectTimeout(20000);
 	        conn.setReadTimeout(20000);
 	          
-	        Log.d("deliveryArrivalService","Opening url: " + acceptURL);
+	        Log.d("deliveryArrivalService","Opening url: " + requestURL);
 	        
 	        int rc = conn.getResponseCode();
 	        
@@ -163,7 +163,7 @@ public class deliveryArrivalService implements Runnable, Handler.Callback
 
 	        Log.d("deliveryArrivalService", new String(response));
 	        
-	        parseResponse(response, acceptURL);
+	        parseResponse(response, requestURL);
 		}
 		catch(UnsupportedEncodingException uee)
 		{
@@ -182,7 +182,7 @@ public class deliveryArrivalService implements Runnable, Handler.Callback
 		catch(IOException ioe)
 		{
 			//queue this dispatch
-			FailedDispatchHandler.FailedDispatch dispatch = new FailedDispatchHandler.FailedDispatch(acceptURL, null, "deliveryArrival", handler);
+			FailedDispatchHandler.FailedDispatch dispatch = new FailedDispatchHandler.FailedDispatch(requestURL, null, "deliveryArrival", handler);
 			FailedDispatchHandler fdHandler = new FailedDispatchHandler(act);
 			fdHandler.serialize(dispatch);
 			
@@ -208,7 +208,7 @@ public class deliveryArrivalService implements Runnable, Handler.Callback
 	 * Only the first response element is read, and code 0 means success. Parser errors, refusals
 	 * and replies without a valid code are shown without queuing.
 	 */
-	private void parseResponse(byte[] response, String acceptURL)
+	private void parseResponse(byte[] response, String requestURL)
 	{
 		ByteArrayInputStream in = new ByteArrayInputStream(response);
 		

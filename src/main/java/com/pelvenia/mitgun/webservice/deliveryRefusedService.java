@@ -76,7 +76,7 @@ public class deliveryRefusedService implements Runnable, Handler.Callback
 		InputStream is = null;
 		HttpURLConnection conn = null;
 		
-		String acceptURL = null;
+		String requestURL = null;
 		
 		// Both UnsupportedEncodingException and MalformedURLException extend IOException. Keep
 		// their catches before the IOException catch, or they would be queued for retry rather
@@ -105,12 +105,12 @@ public class deliveryRefusedService implements Runnable, Handler.Callback
 			String driverNo = DriverCompleteSession.getUserLoginCredentials(act).getDriverNo();
 			
 			// Driver and order numbers are form-encoded, so "12 34" goes out as "12+34".
-			acceptURL = webServiceURL + 
+			requestURL = webServiceURL + 
 						"?command=deliveryrefused" +
 						"&drivernum=" + URLEncoder.encode(driverNo,"UTF-8") +
 						"&ordernum=" + URLEncoder.encode(orderNo,"UTF-8");
 			
-			conn = (HttpURLConnection)(new URL(acceptURL)).openConnection();
+			conn = (HttpURLConnection)(new URL(requestURL)).openConnection();
 	        conn.setRequestProperty("IF-Modified-Since", "05april 2005 15:17:19 GMT");
 	        conn.setRequestProperty("User-Agent","Profile/MIDP-1.0 Configuration/CLDC-1.0");
 	        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -121,7 +121,7 @@ public class deliveryRefusedService implements Runnable, Handler.Callback
 	        conn.setConnectTimeout(20000);
 	        conn.setReadTimeout(20000);
 	          
-	        Log.d("deliveryRefusedService","Opening url: " + acceptURL);
+	        Log.d("deliveryRefusedService","Opening url: " + requestURL);
 	        
 	        int rc = conn.getResponseCode();
 	        
@@ -159,7 +159,7 @@ public class deliveryRefusedService implements Runnable, Handler.Callback
 
 	        Log.d("deliveryRefusedService", new String(response));
 	        
-	        parseResponse(response, acceptURL);
+	        parseResponse(response, requestURL);
 		}
 		catch(UnsupportedEncodingException uee)
 		{
@@ -178,7 +178,7 @@ public class deliveryRefusedService implements Runnable, Handler.Callback
 		catch(IOException ioe)
 		{
 			//queue this dispatch
-			FailedDispatchHandler.FailedDispatch dispatch = new FailedDispatchHandler.FailedDispatch(acceptURL, null, "deliveryRefused", handler);
+			FailedDispatchHandler.FailedDispatch dispatch = new FailedDispatchHandler.FailedDispatch(requestURL, null, "deliveryRefused", handler);
 			FailedDispatchHandler fdHandler = new FailedDispatchHandler(act);
 			fdHandler.serialize(dispatch);
 			
@@ -204,7 +204,7 @@ public class deliveryRefusedService implements Runnable, Handler.Callback
 	 * Reads only the first response element, where code 0 is success. Parser errors, refusals and
 	 * replies without a valid code are shown and not queued.
 	 */
-	private void parseResponse(byte[] response, String acceptURL)
+	private void parseResponse(byte[] response, String requestURL)
 	{
 		ByteArrayInputStream in = new ByteArrayInputStream(response);
 		

@@ -66,7 +66,7 @@ public class pickupArrivalService implements Runnable, Handler.Callback {
 	@Override
 	public void run() {
 		HttpURLConnection conn = null ;
-		String acceptURL = null;
+		String requestURL = null;
 		InputStream is = null ;
 		try {
 			DriverCompletePreferences appPreferences = new PreferenceSerializer(act).getApplicationPreferences();
@@ -90,13 +90,13 @@ public class pickupArrivalService implements Runnable, Handler.Callback {
 			// Both values are URL-encoded, so spaces or '&' in a driver or order number cannot
 			// break the query string.
 			String drivernum = DriverCompleteSession.getUserLoginCredentials(act).getDriverNo() ;
-			acceptURL = baseURL+"?" +
+			requestURL = baseURL+"?" +
 					"command=pickuparrival" 
 					+"&drivernum=" + URLEncoder.encode(drivernum, "UTF-8") +
 					"&ordernum=" + URLEncoder.encode(orderNo, "UTF-8");
 			
 			
-			URL url = new URL(acceptURL);
+			URL url = new URL(requestURL);
 			conn = (HttpURLConnection)url.openConnection();
 			conn.setRequestProperty("IF-Modified-Since", "05april 2005 15:17:19 GMT");
 			conn.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
@@ -109,7 +109,7 @@ public class pickupArrivalService implements Runnable, Handler.Callback {
 			conn.setReadTimeout(20000);
 			
 		    
-		    Log.d("pickupArrivalService" , "Opening url: " + acceptURL);
+		    Log.d("pickupArrivalService" , "Opening url: " + requestURL);
 
 			int resCode = conn.getResponseCode();
 			if (resCode == HttpURLConnection.HTTP_OK){
@@ -142,7 +142,7 @@ public class pickupArrivalService implements Runnable, Handler.Callback {
 				
 					
 					
-				parseResponse(data,acceptURL);
+				parseResponse(data,requestURL);
 				
 				
 				
@@ -174,7 +174,7 @@ public class pickupArrivalService implements Runnable, Handler.Callback {
 			
 			
 			// keep the request so it can be sent again later
-			FailedDispatchHandler.FailedDispatch dispatch = new FailedDispatchHandler.FailedDispatch(acceptURL,null,"PickupArrival",handler);
+			FailedDispatchHandler.FailedDispatch dispatch = new FailedDispatchHandler.FailedDispatch(requestURL,null,"PickupArrival",handler);
 			FailedDispatchHandler fdHandler = new FailedDispatchHandler(act);
 			
 			fdHandler.serialize(dispatch);
@@ -199,7 +199,7 @@ public class pickupArrivalService implements Runnable, Handler.Callback {
 	}
 
 	
-	private void parseResponse(byte[] data, String acceptURL) {
+	private void parseResponse(byte[] data, String requestURL) {
 		
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		try {
