@@ -486,8 +486,6 @@ public class AddAttachmentActivity extends Activity
 				 * Update the UI from this background thread.
 				 */
 				AddAttachmentActivity.this.runOnUiThread(new Runnable() { @Override public void run() { AddAttachmentActivity.this.populateCategorySpinner(); }});
-				Message msg = new Message();
-				msg.what = 2320;
 			}
 			
 		}

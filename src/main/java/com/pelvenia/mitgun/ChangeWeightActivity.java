@@ -76,10 +76,10 @@ public class ChangeWeightActivity extends Activity implements Runnable, Handler.
         PreferenceSerializer pref = new PreferenceSerializer(this);
         DriverCompletePreferences prefs = pref.getApplicationPreferences();
         int fontSize = prefs.getFontSize();
-        changeWeightScreenTopLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) fontSize);
+        changeWeightScreenTopLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
         EditText changeWeightScreenWeightField = (EditText) findViewById(R.id.changeWeightScreenWeightField);
-        changeWeightScreenWeightField.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) fontSize);
-        changeWeightScreenSaveButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) fontSize);
+        changeWeightScreenWeightField.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
+        changeWeightScreenSaveButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -167,7 +167,7 @@ public class DeliveredActivity extends Activity implements Runnable,Handler.Call
 			int size=adapter.getCount();
 			String orders="";
 			for(int i=0;i<size;i++){
-				Order order=(Order)adapter.getItem(i);
+				Order order=adapter.getItem(i);
 				if(order.isSelected()){
 					orders+=order.getOrderNumber()+",";
 				}
@@ -191,7 +191,7 @@ public class DeliveredActivity extends Activity implements Runnable,Handler.Call
 			int size=adapter.getCount();
 			String orders="";
 			for(int i=0;i<size;i++){
-				Order order=(Order)adapter.getItem(i);
+				Order order=adapter.getItem(i);
 				if(order.isSelected()){
 					orders+=order.getOrderNumber()+",";
 				}
@@ -216,7 +216,7 @@ public class DeliveredActivity extends Activity implements Runnable,Handler.Call
 			int size=adapter.getCount();
 			String orders="";
 			for(int i=0;i<size;i++){
-				Order order=(Order)adapter.getItem(i);
+				Order order=adapter.getItem(i);
 				if(order.isSelected()){
 					orders+=order.getOrderNumber()+",";
 				}
@@ -240,7 +240,7 @@ public class DeliveredActivity extends Activity implements Runnable,Handler.Call
 			int size=adapter.getCount();
 			String orders="";
 			for(int i=0;i<size;i++){
-				Order order=(Order)adapter.getItem(i);
+				Order order=adapter.getItem(i);
 				if(order.isSelected()){
 					orders+=order.getOrderNumber()+",";
 				}
@@ -265,7 +265,7 @@ public class DeliveredActivity extends Activity implements Runnable,Handler.Call
 			int size=adapter.getCount();
 			String orders="";
 			for(int i=0;i<size;i++){
-				Order order=(Order)adapter.getItem(i);
+				Order order=adapter.getItem(i);
 				if(order.isSelected()){
 					orders+=order.getOrderNumber()+",";
 				}
@@ -290,7 +290,7 @@ public class DeliveredActivity extends Activity implements Runnable,Handler.Call
 			int size=adapter.getCount();
 			String orders="";
 			for(int i=0;i<size;i++){
-				Order order=(Order)adapter.getItem(i);
+				Order order=adapter.getItem(i);
 				if(order.isSelected()){
 					orders+=order.getOrderNumber()+",";
 				}
@@ -315,7 +315,7 @@ public class DeliveredActivity extends Activity implements Runnable,Handler.Call
 			int size=adapter.getCount();
 			String orderNumber=null;
 			for(int i=0;i<size;i++){
-				Order order=(Order)adapter.getItem(i);
+				Order order=adapter.getItem(i);
 				if(order.isSelected()){
 					orderNumber=order.getOrderNumber();
 					break;
@@ -344,7 +344,7 @@ public class DeliveredActivity extends Activity implements Runnable,Handler.Call
 		boolean entertainRequest=false;
 		Order selectedOrder=null;
 		for(int i=0;i<size;i++){
-			Order order=(Order)adapter.getItem(i);
+			Order order=adapter.getItem(i);
 			if(order.isSelected()){
 				flags[i]=true;
 			}
@@ -361,7 +361,7 @@ public class DeliveredActivity extends Activity implements Runnable,Handler.Call
 				else{
 					//yippie, we've found the first selected order
 					entertainRequest=true;
-					selectedOrder=(Order)adapter.getItem(i);	
+					selectedOrder=adapter.getItem(i);	
 				}
 			}
 		}	
@@ -388,7 +388,7 @@ public class DeliveredActivity extends Activity implements Runnable,Handler.Call
 		boolean flags[]=new boolean[size];
 		boolean entertainRequest=false;
 		for(int i=0;i<size;i++){
-			Order order=(Order)adapter.getItem(i);
+			Order order=adapter.getItem(i);
 			if(order.isSelected()){
 				flags[i]=true;
 			}

@@ -565,7 +565,7 @@ public class DispatchedDetailsActivity extends Activity  implements Runnable, Ha
 			}			
 			String codeValue = codeAttribute.getNodeValue();
 			
-			int ccError = (int)Integer.parseInt( codeValue );
+			int ccError = Integer.parseInt( codeValue );
 			if ( ccError != 0 ) { // non zero c/c error!
 				Node descriptionNode = responseNode.getAttributes().getNamedItem("description");
 				if  ( descriptionNode == null ) {

@@ -110,7 +110,7 @@ public class DriverCompleteLoginActivity extends Activity implements
 			DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Intent getPrefIntent = new Intent((Activity) activity,
+					Intent getPrefIntent = new Intent(activity,
 							PreferencesCompanyNameActivity.class);
 					startActivity(getPrefIntent);
 				}
@@ -119,7 +119,7 @@ public class DriverCompleteLoginActivity extends Activity implements
 			DialogInterface.OnClickListener noListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Intent intent = new Intent((Activity) activity,
+					Intent intent = new Intent(activity,
 							PreferencesPasswordActivity.class);
 					startActivity(intent);
 				}
@@ -312,7 +312,7 @@ public class DriverCompleteLoginActivity extends Activity implements
 
 							progressDialog.cancel();
 							DriverCompleteUtility.showError(err,
-									(Activity) activity);
+									activity);
 						}
 						loginScreenLoginButton.setClickable(true);
 						break;
@@ -324,11 +324,11 @@ public class DriverCompleteLoginActivity extends Activity implements
 						loginScreenLoginButton.setClickable(true);
 
 						LoginCredentialsSerializer serializer = new LoginCredentialsSerializer(
-								(Activity) activity);
+								activity);
 						serializer.storeCredentials(credentials);
 
 						// Show main menu
-						Intent intent = new Intent((Activity) activity,
+						Intent intent = new Intent(activity,
 								MainMenuActivity.class);
 						startActivity(intent);
 
@@ -447,7 +447,7 @@ public class DriverCompleteLoginActivity extends Activity implements
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 
-				checkAppUpdateServer((Activity) activity);
+				checkAppUpdateServer(activity);
 			}
 		});
 		thread.start();
@@ -557,7 +557,7 @@ public class DriverCompleteLoginActivity extends Activity implements
 
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
-				downloadUpdateFromServer((Activity) activity, url);
+				downloadUpdateFromServer(activity, url);
 			}
 		});
 		thread.start();
@@ -815,7 +815,7 @@ public class DriverCompleteLoginActivity extends Activity implements
 					throw new IOException("response node is null");
 				}
 
-				Node responseNode = (Node) responseNodeList.item(0);
+				Node responseNode = responseNodeList.item(0);
 				Node codeAttribute = responseNode.getAttributes().getNamedItem(
 						"code");
 				if (codeAttribute == null) {
@@ -979,7 +979,7 @@ public class DriverCompleteLoginActivity extends Activity implements
 			if (n != null) {
 				String val = n.getNodeValue();
 				if (val != null && val.trim().length() != 0) {
-					result = val.toString();
+					result = val;
 				}
 			}
 

@@ -275,7 +275,7 @@ public class MainMenuActivity extends Activity implements AdapterView.OnItemClic
 
 					progressDialog.cancel();
 
-					DriverCompleteUtility.showError(message, (Activity) activity);
+					DriverCompleteUtility.showError(message, activity);
 
 					break;
 				}

@@ -882,17 +882,17 @@ public class PickedupActivity extends Activity implements Runnable, Callback,
         } catch (UnsupportedEncodingException e) {
             Message message = new Message();
             message.what = -1;
-            message.obj = (Exception) e;
+            message.obj = e;
             handler.sendMessage(message);
         } catch (MalformedURLException e) {
             Message message = new Message();
             message.what = -1;
-            message.obj = (Exception) e;
+            message.obj = e;
             handler.sendMessage(message);
         } catch (IOException e) {
             Message message = new Message();
             message.what = -1;
-            message.obj = (Exception) e;
+            message.obj = e;
             handler.sendMessage(message);
         } finally {
             try {
@@ -1051,17 +1051,17 @@ public class PickedupActivity extends Activity implements Runnable, Callback,
         } catch (ParserConfigurationException e) {
             Message message = new Message();
             message.what = -1;
-            message.obj = (Exception) e;
+            message.obj = e;
             handler.sendMessage(message);
         } catch (SAXException e) {
             Message message = new Message();
             message.what = -1;
-            message.obj = (Exception) e;
+            message.obj = e;
             handler.sendMessage(message);
         } catch (IOException e) {
             Message message = new Message();
             message.what = -1;
-            message.obj = (Exception) e;
+            message.obj = e;
             handler.sendMessage(message);
         } finally {
             try {

@@ -499,7 +499,7 @@ public class PreferencesCompanyNameActivity extends Activity implements View.OnC
 			String val = attribute.getNodeValue();
 			if ( val != null && val.trim().length() != 0 )
 			{
-				result = val.toString();
+				result = val;
 			}
 		}
 		return ( result );

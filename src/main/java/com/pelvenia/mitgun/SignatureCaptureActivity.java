@@ -148,11 +148,11 @@ public class SignatureCaptureActivity extends Activity implements Runnable, Hand
 		if (orders.contains(",")) {
 			//Multiple Orders
 			packageCount = orderPackageCount.getPackageCount(orders);
-			actionBarTitle = "Sign for " + String.valueOf( packageCount) + " packages";
+			actionBarTitle = "Sign for " + packageCount + " packages";
 		} else {
 			//Single Order
 			packageCount = orderPackageCount.getPackageCount(orders);
-			actionBarTitle = "Sign for " + String.valueOf( packageCount) + " packages";
+			actionBarTitle = "Sign for " + packageCount + " packages";
 		}
 		
 		//set the action bar title accordingly

@@ -261,7 +261,7 @@ public class FailedDispatchHandler {
       preferenceSerializer = null;
       
       FailedDispatch[] farr = new FailedDispatch[ fdl.size() ];
-      retval = (FailedDispatch[])fdl.toArray( farr );
+      retval = fdl.toArray( farr );
       
     } finally {
       if ( db != null ) {
