@@ -155,23 +155,23 @@ public class AllOrdersDetailsActivity extends Activity implements
 	    	findViewById(R.id.allOrdersDetailsDeliveryRefusedButton).setOnClickListener(this);
 	    	
 	    	if(prefs.getdisableNavigateTo()){
-	    		findViewById(R.id.allOrdersDetailsNavigateToButton).setVisibility(8);
+	    		findViewById(R.id.allOrdersDetailsNavigateToButton).setVisibility(View.GONE);
 	    	}
 	    	
 	    	if(prefs.getdisableDeliveryRefused()){
-	    		findViewById(R.id.allOrdersDetailsDeliveryRefusedButton).setVisibility(8);
+	    		findViewById(R.id.allOrdersDetailsDeliveryRefusedButton).setVisibility(View.GONE);
 	    	}
 	    	
 	    	if(prefs.getdisablePcsWeight()){
-	    		findViewById(R.id.allOrdersDetailsChangePcsButton).setVisibility(8);
+	    		findViewById(R.id.allOrdersDetailsChangePcsButton).setVisibility(View.GONE);
 	    	}
 	    	
 	    	if(prefs.getdisableNotes()){
-	    		findViewById(R.id.allOrdersDetailsAddNoteButton).setVisibility(8);
+	    		findViewById(R.id.allOrdersDetailsAddNoteButton).setVisibility(View.GONE);
 	    	}
 	    	
 	    	if(prefs.getdisableArrivalTime()){
-	    		findViewById(R.id.allOrdersDetailsSetArrivalTime).setVisibility(8);
+	    		findViewById(R.id.allOrdersDetailsSetArrivalTime).setVisibility(View.GONE);
 	    	}
 	    	
 	    	if (companyName.toLowerCase().equals("supertrans3370")) {

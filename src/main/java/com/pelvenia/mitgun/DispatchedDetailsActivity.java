@@ -651,7 +651,7 @@ public class DispatchedDetailsActivity extends Activity  implements Runnable, Ha
 					DriverCompleteUtility.showError( errMessage, this.currentAct );			
 					this.showOrderDetails();
 				break;
-			case 100:
+			case PROGRESS_MESSAGE:
 					this.progressDialog.setMessage(data.toString());
 				break;
 			case 2320:

@@ -309,8 +309,7 @@ public class DriverReportTypeActivity extends Activity
 
     public boolean handleMessage(Message msg) {
         switch(msg.what) {
-            case 100:
-                // 100 here matches PROGRESS_MESSAGE.
+            case PROGRESS_MESSAGE:
                 progressDialog.setMessage(msg.obj.toString());
             break;
             

@@ -58,7 +58,7 @@ public class DriverStatusActivity extends Activity implements Runnable, Handler.
 	
 	private ProgressDialog progressDialog=null;
 	
-	private final int PROGRESS_MESSAGE=100;
+	private static final int PROGRESS_MESSAGE=100;
 	
 	private Handler handler=null;
 	
@@ -521,12 +521,11 @@ public class DriverStatusActivity extends Activity implements Runnable, Handler.
 	    			throw new IOException("HTTP Communication Error, DriverStatusActivity.SetDriverStatus.run: "+rc);
 	    		}
 	    		Message msg=new Message();
-				// 100 is the same code as PROGRESS_MESSAGE in the outer class.
-				msg.what=100;
+				msg.what=PROGRESS_MESSAGE;
 				msg.obj="Connected to server";
 				handler.sendMessage(msg);
 				msg=new Message();
-				msg.what=100;
+				msg.what=PROGRESS_MESSAGE;
 				msg.obj="Receiving data from server";
 				handler.sendMessage(msg);
 				
@@ -656,7 +655,7 @@ public class DriverStatusActivity extends Activity implements Runnable, Handler.
 				act.finish();
 				break;
 
-			case 100:
+			case PROGRESS_MESSAGE:
 				act.progressDialog.setMessage(data.toString());
 				break;
 			case -1:

@@ -128,7 +128,7 @@ public class OrderAcceptExecutorService implements Runnable, Handler.Callback {
 
 					Message msg = new Message();
 
-					msg.what = 100;
+					msg.what = PROGRESS_MESSAGE;
 					msg.obj = "Receiving data from server";
 
 					handler.sendMessage(msg);
@@ -318,7 +318,7 @@ public class OrderAcceptExecutorService implements Runnable, Handler.Callback {
 			DriverCompleteUtility.showError(errMessage, this.act);
 			break;
 		case 2320:
-			Toast.makeText(this.act, successMessage, 1).show();
+			Toast.makeText(this.act, successMessage, Toast.LENGTH_LONG).show();
 		}
 
 		return true;
