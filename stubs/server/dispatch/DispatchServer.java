@@ -53,6 +53,7 @@ public class DispatchServer {
 	private final HttpServer server;
 	private final HttpServer http;
 	private final HttpsServer https;
+	private int versionChecks;
 
 	private DispatchServer(Path data, int port) throws IOException {
 		for (String line : Files.readAllLines(data, StandardCharsets.UTF_8)) {
@@ -123,6 +124,11 @@ public class DispatchServer {
 		return server.getAddress().getPort();
 	}
 
+	/** How many update checks have been answered. */
+	public synchronized int versionChecks() {
+		return versionChecks;
+	}
+
 	/** The first record of that kind whose field has that value, or null. */
 	public synchronized Map<String, String> find(String kind, String field, String value) {
 		for (Map<String, String> record : records)
@@ -153,6 +159,8 @@ public class DispatchServer {
 		} else {
 			String body;
 			synchronized (this) {
+				if (path.equals(APK_PATH + "getCurrentVersion.aspx"))
+					versionChecks++;
 				body = path.equals(APK_PATH + "getCurrentVersion.aspx")
 						? "<result version=\"" + update.get("version") + "\" url=\"http://apps.vendor.example" + APK_PATH
 								+ apk.getFileName() + "\"/>"

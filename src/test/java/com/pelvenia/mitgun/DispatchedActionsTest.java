@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,11 +46,12 @@ public class DispatchedActionsTest extends StubTest {
 		Screens.menu(list, R.id.dispatchedScreenRefreshMenu);
 		Screens.waitFor(() -> Screens.rows(list).size() == 1);
 
+		// a new list screen, so that no refresh of the old one still on its way can show the old list
 		order("5002").put("state", "dispatched");
-		Screens.menu(list, R.id.dispatchedScreenRefreshMenu);
-		Screens.waitFor(() -> Screens.rows(list).size() == 2);
-		Screens.rows(list).get(1).findViewById(R.id.rowTextView).performClick();
-		Activity details = Screens.open(Screens.started(list));
+		Activity again = Robolectric.setupActivity(DispatchedActivity.class);
+		Screens.waitFor(() -> Screens.rows(again).size() == 2);
+		Screens.rows(again).get(1).findViewById(R.id.rowTextView).performClick();
+		Activity details = Screens.open(Screens.started(again));
 		Screens.click(details, R.id.dispatchedDetailsAcceptButton);
 		Screens.answer(YES);
 		waitForState("5002", "accepted");

@@ -78,6 +78,7 @@ public class FixedHostsTest extends StubTest {
 	@Test
 	public void sameVersionIsNotOfferedAndAFailedDownloadIsReported() throws Exception {
 		Robolectric.setupActivity(DriverCompleteLoginActivity.class);
+		Screens.waitFor(() -> stub.versionChecks() == 1); // answered before the version is raised below
 		Thread.sleep(1000);
 		Screens.waitFor(() -> true);
 		assertNull(Screens.dialogMessage());
